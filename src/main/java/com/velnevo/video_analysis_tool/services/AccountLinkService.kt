@@ -1,0 +1,59 @@
+package com.velnevo.video_analysis_tool.services
+
+import com.velnevo.video_analysis_tool.MyApplication
+import com.velnevo.video_analysis_tool.supabase.AccountLinkRepository
+import com.velnevo.video_analysis_tool.supabase.AccountLinkRequest
+import com.velnevo.video_analysis_tool.supabase.VisualEyesUser
+
+import java.util.Date
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Each link request is retried until its insert stops failing with 23505. Any other failure is
+ * reported through the returned request's id rather than thrown.
+ */
+class AccountLinkService(private val accountLinkRepository: AccountLinkRepository) {
+    suspend fun createLinkRequest(requesterId: String, requesterName: String, athleteId: String): AccountLinkRequest = withContext(Dispatchers.IO) {
+        val request = AccountLinkRequest.createRequest(requesterId, requesterName, athleteId)
+        try {
+            accountLinkRepository.createLinkRequest(request)
+        } catch (e: Exception) {
+            // 23505: unique key violation, retry with a freshly generated request
+            if (e.message?.contains("23505") == true) {
+                // The recursion has no depth limit. It ends only when an insert succeeds or fails
+                // with a different error.
+                return@withContext createLinkRequest(requesterId, requesterName, athleteId)
+            } else {
+                // Callers tell a failed insert apart by the id "Error". The unsaved request is
+                // still returned.
+                request.id = "Error"
+                println("Other Error: $e")
+            }
+        }
+        return@withContext request
+    }
+
+    suspend fun updateLinkRequest(accountLinkRequest: AccountLinkRequest):Boolean = withContext(Dispatchers.IO) {
+        accountLinkRepository.updateLinkRequest(accountLinkRequest)
+        // Always true. A repository failure propagates as an exception instead.
+        return@withContext true
+    }
+
+    suspend fun getLinkRequest(linkCode: String): AccountLinkRequest? = withContext(Dispatchers.IO) {
+        return@withContext accountLinkRepository.getLinkRequestById(linkCode)
+    }
+
+    suspend fun getLinkRequestWithUser(linkCode: String): VisualEyesUser? = withContext(Dispatchers.IO) {
+        val request = getLinkRequest(linkCode)
+        val linkUser = VisualEyesUser("userID","email","displayName","accountType", null, null, null,
+            Date().time, null, null, null, null)
+        // An unknown link code returns a placeholder user with userID "Linked", not null.
+        if (request == null) {
+            linkUser.userID = "Linked"
+            return@withContext linkUser
+        }
+        return@withContext MyApplication.userRepository.getUserByID(request.requesterId)
+    }
+}

@@ -1,0 +1,163 @@
+package com.velnevo.video_analysis_tool.ui.athletes
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.compose.rememberNavController
+import com.velnevo.video_analysis_tool.R
+import com.velnevo.video_analysis_tool.database.Athlete
+import java.util.Date
+
+/**
+ * Each val here is built once and shared, so every caller passes Compose the same lambda instance
+ * and the slot never looks changed.
+ */
+internal object `ComposableSingletons$AthleteScreenKt` {
+    internal val `lambda$-1437137839`: @Composable RowScope.() -> Unit = { Text("Create", fontWeight = FontWeight.SemiBold) }
+    
+    /**
+     * The Scaffold's inner padding is applied so the screen is not drawn under its bars.
+     */
+    internal val `lambda$-1033899108`: @Composable (PaddingValues) -> Unit = { paddingValues ->
+        Box(
+            modifier = Modifier.padding(paddingValues),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // The controller is remembered at this spot: it survives recomposition but is
+            // recreated if this content leaves the composition.
+            val navController = rememberNavController()
+            AthletesScreen(navController = navController)
+        }
+    }
+    
+    internal val `lambda$1361995085`: @Composable () -> Unit = {
+        Scaffold(content = `lambda$-1033899108`)
+    }
+    
+    /**
+     * Sample athlete with id 0, no linked user and empty bio and image path; every callback is a
+     * no-op, so menu actions do nothing here.
+     */
+    internal val `lambda$-1799691751`: @Composable () -> Unit = {
+        val athlete = Athlete(
+            id = 0,
+            name = "Test Athlete",
+            sport = "Test Sport",
+            team = "Test Team",
+            bio = "",
+            linkCode = "Test Link Code",
+            linkedUserId = null,
+            profileImagePath = "",
+            createdAt = Date()
+        )
+
+        AthleteItem(
+            athlete = athlete,
+            onShowDetails = {},
+            onSeeAllVideos = {},
+            onUpdateAthlete = {},
+            onDeleteAthlete = {},
+            onRemoveAthlete = {},
+        )
+    }
+    
+    internal val `lambda$1384625949`: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.athletes),
+            style = TextStyle(
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Bold
+            )
+        )
+    }
+    
+    
+    /**
+     * Opt-in is required because Material3 marks TopAppBar as experimental.
+     */
+    @OptIn(ExperimentalMaterial3Api::class)
+    internal val `lambda$-790486439`: @Composable () -> Unit = {
+        TopAppBar(
+            title = `lambda$1384625949`,
+            colors = TopAppBarDefaults.mediumTopAppBarColors(
+                containerColor = MaterialTheme.colorScheme.background
+            )
+        )
+    }
+    
+    internal val `lambda$-258431180`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Add,
+            contentDescription = stringResource(R.string.add_athlete),
+            modifier = Modifier.size(38.dp)
+        )
+    }
+    
+    /**
+     * This label is a literal, not a string resource, so it is not translated.
+     */
+    internal val `lambda$741735470`: @Composable () -> Unit = {
+        Icon(Icons.Filled.Close, contentDescription = "Remove filter", modifier = Modifier.size(14.dp))
+    }
+    
+    internal val `lambda$207387516`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.MoreHoriz,
+            contentDescription = stringResource(R.string.more_options),
+            tint = MaterialTheme.colorScheme.onBackground
+        )
+    }
+    
+    internal val `lambda$157923635`: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.see_all_videos))
+    }
+    
+    /**
+     * A null contentDescription makes accessibility services skip the icon, so nearby text has to
+     * carry its meaning.
+     */
+    internal val `lambda$274090704`: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(id = R.drawable.athlete),
+            contentDescription = null,
+            modifier = Modifier.size(24.dp)
+        )
+    }
+    
+    /**
+     * Null description again: the paired edit and delete labels say what the item does.
+     */
+    internal val `lambda$-503362567`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Edit, contentDescription = null) }
+    internal val `lambda$-470766180`: @Composable () -> Unit = { Text(text = stringResource(R.string.edit)) }
+    internal val `lambda$1195107515`: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.delete))
+    }
+
+    internal val `lambda$1162511128`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Default.Delete, contentDescription = null)
+    }
+}

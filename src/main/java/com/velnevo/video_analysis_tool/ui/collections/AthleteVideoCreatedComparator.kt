@@ -1,0 +1,15 @@
+package com.velnevo.video_analysis_tool.ui.collections
+
+import com.velnevo.video_analysis_tool.database.Video
+import java.util.Comparator
+
+/**
+ * Comparator to sort videos with the newest created dates first
+ */
+class AthleteVideoCreatedComparator<T> : Comparator<T> {
+    /**
+     * Elements must be Video; the cast throws ClassCastException otherwise.
+     */
+    override fun compare(a: T, b: T): Int =
+        compareValues((b as Video).created, (a as Video).created)
+}

@@ -1,0 +1,13 @@
+package com.velnevo.video_analysis_tool.ui.home
+
+import androidx.compose.material3.SheetState
+import kotlinx.coroutines.CoroutineScope
+
+class HideSheetAndDismissAction(private val sheetState: SheetState, private val onDismiss: () -> Unit) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Suspends until the sheet finishes hiding, so onDismiss runs only afterwards.
+        sheetState.hide()
+        onDismiss()
+    }
+}

@@ -1,0 +1,14 @@
+package com.velnevo.video_analysis_tool.ui.settings
+
+import androidx.compose.material3.SheetState
+
+class RecoverBottomSheetDismiss(
+    private val sheetState: SheetState,
+    private val onDismiss: () -> Unit,
+) {
+    suspend fun invoke() {
+        // onDismiss runs only after hide returns; cancelling during hide skips it.
+        sheetState.hide()
+        onDismiss()
+    }
+}

@@ -1,0 +1,14 @@
+package com.velnevo.video_analysis_tool.ui.settings
+
+import androidx.compose.material3.SheetState
+
+class RecoverBottomSheetDismissSecond(
+    private val sheetState: SheetState,
+    private val onDismiss: () -> Unit,
+) {
+    suspend fun invoke() {
+        // Same order as RecoverBottomSheetDismiss: hide must finish before onDismiss runs.
+        sheetState.hide()
+        onDismiss()
+    }
+}
