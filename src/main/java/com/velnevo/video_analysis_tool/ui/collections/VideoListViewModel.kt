@@ -8,8 +8,15 @@ import androidx.lifecycle.viewModelScope
 import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.database.Athlete
 import com.velnevo.video_analysis_tool.database.Video
+import com.velnevo.video_analysis_tool.ui.home.SearchSuggestion
 import com.velnevo.video_analysis_tool.utils.ExportUtils
+import com.velnevo.video_analysis_tool.utils.VideoSortOption
+import com.velnevo.video_analysis_tool.utils.VideoSorting
 import com.velnevo.video_analysis_tool.utils.VideoUtils
+import com.velnevo.video_analysis_tool.utils.sortedIntoSections
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
@@ -18,9 +25,9 @@ import kotlinx.coroutines.launch
  * This class manages the selection state of videos, shares videos and sends videos to athletes.
  */
 class VideoListViewModel : ViewModel() {
-    // LiveData for selection mode and selected videos
-    private val _isSelectionMode = MutableLiveData(false)
-    private val _selectedVideos = MutableLiveData<Set<Video>>(emptySet())
+    // Selection mode for multi-select in list
+    private val _isSelectionMode = MutableStateFlow(false)
+    private val _selectedVideos = MutableStateFlow<Set<Int>>(emptySet())
 
     fun sendVideosToAthletes(videos: List<Video>, athletes: List<Athlete>) {
         viewModelScope.launch {
@@ -75,6 +82,313 @@ class VideoListViewModel : ViewModel() {
                     downloadedVideos.map { it.videoPath }
                 )
             }
+        }
+    }
+
+    private var isInitialized = false
+    private val _videos = MutableStateFlow<Map<String, List<Video>>>(emptyMap())
+    val videos: StateFlow<Map<String, List<Video>>> = _videos
+    private val _collections = MutableStateFlow<List<CollectionItem>>(emptyList())
+    val collections: StateFlow<List<CollectionItem>> = _collections
+
+    // Search query state for the search bar
+    private val _searchQuery = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = _searchQuery
+
+    fun setSortOption(option: VideoSortOption) {
+        _sortOption.value = option
+    }
+
+    fun updateSearchQuery(query: String) {
+        _searchQuery.value = query
+    }
+
+    fun clearSearch() {
+        _searchQuery.value = ""
+    }
+
+    // Filtered data for UI
+    private val _filteredVideos = MutableStateFlow<Map<String, List<Video>>>(emptyMap())
+    val filteredVideos: StateFlow<Map<String, List<Video>>> = _filteredVideos
+    private val _filteredCollections = MutableStateFlow<List<CollectionItem>>(emptyList())
+    val filteredCollections: StateFlow<List<CollectionItem>> = _filteredCollections
+
+    // Search suggestions
+    private val _searchSuggestions = MutableStateFlow<List<SearchSuggestion>>(emptyList())
+    val searchSuggestions: StateFlow<List<SearchSuggestion>> = _searchSuggestions
+
+    // Active filters (search suggestions converted to chips)
+    private val _activeFilters = MutableStateFlow<List<SearchSuggestion>>(emptyList())
+    val activeFilters: StateFlow<List<SearchSuggestion>> = _activeFilters
+    val isSelectionMode: StateFlow<Boolean> = _isSelectionMode
+    val selectedVideos: StateFlow<Set<Int>> = _selectedVideos
+    private val _allVideosFlat = MutableStateFlow<List<Video>>(emptyList())
+    val allVideosFlat: StateFlow<List<Video>> = _allVideosFlat
+    // Track download progress per video id
+    private val _downloadProgress = MutableStateFlow<Map<Int, DownloadState>>(emptyMap())
+    val downloadProgress: StateFlow<Map<Int, DownloadState>> = _downloadProgress
+
+    fun initialize(type: String, id: String, title: String) {
+        // Loading starts only on the first call for this ViewModel instance. Later calls, even
+        // with a different type or id, are ignored. An unrecognised type loads nothing.
+        if (!isInitialized) {
+            isInitialized = true
+            when (type) {
+                "videos" -> loadAllVideos()
+                "athlete" -> loadAthleteVideos(id)
+                "tag" -> loadTagVideos(id)
+                "tags" -> loadAllTags()
+                "athletes" -> loadAllAthletes()
+            }
+        }
+    }
+
+    /**
+     * Declared before the init block on purpose: property initializers and init blocks run in
+     * source order, so moving this below the init block would hand a null flow to combine.
+     */
+    private val _sortOption = MutableStateFlow<VideoSortOption>(VideoSorting.default)
+    val sortOption: StateFlow<VideoSortOption> = _sortOption
+
+    init {
+        // Combine searching, videos, collections, active filters and sort options
+        // and reapply filtering whenever any of them changes.
+        viewModelScope.launch {
+            // Each source is a StateFlow with an initial value, so filtering runs once right away
+            // and again on every change to any of the five. The sort option is included only so
+            // that changing it reapplies the filters.
+            combine(
+                _searchQuery,
+                _videos,
+                _collections,
+                _activeFilters,
+                _sortOption,
+                ::Quintuple
+            ).collect { (query, videosMap, list, filters, sortOption) ->
+                applyFilters(query, videosMap, list, filters)
+            }
+        }
+    }
+
+    fun addFilter(suggestion: SearchSuggestion) {
+        val current = _activeFilters.value
+        // Duplicates are matched by name and type. Even a duplicate clears the typed query, as a
+        // new chip does.
+        if (current.any { it.name == suggestion.name && it.type == suggestion.type }) {
+            // Already added
+            _searchQuery.value = ""
+            return
+        }
+        _activeFilters.value = current + suggestion
+        _searchQuery.value = "" // Clear text after adding chip
+    }
+
+    fun removeFilter(suggestion: SearchSuggestion) {
+        _activeFilters.value = _activeFilters.value.filter {
+            !(it.name == suggestion.name && it.type == suggestion.type)
+        }
+    }
+
+    fun toggleSelectionMode() {
+        _isSelectionMode.value = !_isSelectionMode.value
+        // Leaving selection mode discards the selection, so re-entering starts with nothing
+        // selected.
+        if (!_isSelectionMode.value) {
+            _selectedVideos.value = emptySet()
+        }
+    }
+
+    fun toggleVideoSelection(videoId: Int) {
+        val current = _selectedVideos.value
+        _selectedVideos.value = if (current.contains(videoId)) {
+            current - videoId
+        } else {
+            current + videoId
+        }
+    }
+
+    fun selectAllVideos() {
+        // Selects every loaded video, including ones currently hidden by the search or filters.
+        _selectedVideos.value = _allVideosFlat.value.map { it.id }.toSet()
+    }
+
+    fun deselectAllVideos() {
+        _selectedVideos.value = emptySet()
+    }
+
+    fun getSelectedVideoCount(): Int = _selectedVideos.value.size
+
+    fun getSelectedVideos(): List<Video> {
+        val selectedIds = _selectedVideos.value
+        // Selected ids that are no longer among the loaded videos are dropped from the result.
+        return _allVideosFlat.value.filter { selectedIds.contains(it.id) }
+    }
+
+    fun deleteSelectedVideos(context: Context, onError: (String) -> Unit) {
+        // Take the selection now, so changes made while the delete is running don't alter what
+        // gets deleted.
+        val videosToDelete = getSelectedVideos()
+        viewModelScope.launch {
+            deleteSelectedVideosTask(videosToDelete, context, this@VideoListViewModel, onError)
+        }
+    }
+
+    fun shareVideos(context: Context, videos: List<Video>) {
+        viewModelScope.launch {
+            shareVideosTask(videos, context, this@VideoListViewModel)
+        }
+    }
+
+    fun downloadVideos(context: Context, videos: List<Video>) {
+        viewModelScope.launch {
+            downloadVideosTask(videos, this@VideoListViewModel, context)
+        }
+    }
+
+    fun downloadSingleVideo(context: Context, video: Video) {
+        viewModelScope.launch {
+            val progress = _downloadProgress.value[video.id]
+            // Skip if the file is already on disk or a download for this id is still running. This
+            // keeps repeated taps from starting parallel downloads.
+            if (VideoUtils.videoFileExists(context, video) || (progress?.isDownloading == true)) {
+                return@launch
+            }
+            // Mark the video as downloading at 0 before the download starts, so a repeated call
+            // sees isDownloading and returns early.
+            _downloadProgress.value = _downloadProgress.value + (video.id to DownloadState(isDownloading = true, progress = 0f))
+            val storageRepository = MyApplication.storageRepository
+            storageRepository.downloadVideo(video, context, onProgress = { prog ->
+                _downloadProgress.value = _downloadProgress.value + (video.id to DownloadState(isDownloading = true, progress = prog))
+                if (prog >= 100f) {
+                    // Progress is treated as a percentage; a value of 100 or more marks the
+                    // download complete.
+                    viewModelScope.launch { markDownloadComplete(this@VideoListViewModel, video) }
+                }
+            })
+        }
+    }
+
+    fun sendVideosToAthletes(context: Context, videos: List<Video>, athletes: List<Athlete>) {
+        viewModelScope.launch {
+            sendVideosToAthletesTask(videos, this@VideoListViewModel, athletes)
+        }
+    }
+
+    /**
+     * The context must be an Activity; any other Context makes the cast throw.
+     */
+    private fun exportVideos(context: Context, videos: List<Video>) {
+        videos.forEach { video ->
+            ExportUtils.exportVideo(context as Activity, video.videoPath)
+        }
+    }
+
+    private fun loadAllVideos() {
+        viewModelScope.launch {
+            // Athletes are combined in so the list re-emits whenever athlete data changes.
+            val flow = combine(
+                MyApplication.db.videoDao().observeAllVideos(),
+                MyApplication.db.athleteDao().getData()
+            ) { videos, _ ->
+                videos.filter { !it.deleted }
+            }.sortedIntoSections(_sortOption)
+
+            flow.collect { sectionsMap ->
+                _videos.value = sectionsMap
+                // The flat list keeps section order and feeds select-all and selection lookups.
+                _allVideosFlat.value = sectionsMap.values.flatten()
+            }
+        }
+    }
+
+    private fun loadAthleteVideos(athleteId: String) {
+        viewModelScope.launch {
+            val flow = combine(
+                MyApplication.db.videoDao().observeAllVideos(),
+                MyApplication.db.athleteDao().getData()
+            ) { videos, athletes ->
+                // The id is the athlete's cloud uuid, or its local id when it has none
+                val athlete = athletes.find { (it.cloudUuid ?: it.id.toString()) == athleteId }
+                // If no athlete matches the id, every video is filtered out and the list is empty.
+                videos.filter { video ->
+                    !video.deleted && athlete != null &&
+                        (video.athleteId == athlete.id || video.cloudAthleteIds.contains(athlete.cloudUuid ?: ""))
+                }
+            }.sortedIntoSections(_sortOption)
+
+            flow.collect { sectionsMap ->
+                _videos.value = sectionsMap
+                _allVideosFlat.value = sectionsMap.values.flatten()
+            }
+        }
+    }
+
+    private fun loadTagVideos(tagName: String) {
+        viewModelScope.launch {
+            val flow = combine(
+                MyApplication.db.videoDao().observeAllVideos(),
+                MyApplication.db.athleteDao().getData()
+            ) { videos, _ ->
+                videos.filter { !it.deleted && it.tags.contains(tagName) }
+            }.sortedIntoSections(_sortOption)
+
+            flow.collect { sectionsMap ->
+                _videos.value = sectionsMap
+                _allVideosFlat.value = sectionsMap.values.flatten()
+            }
+        }
+    }
+
+    private fun loadAllAthletes() {
+        viewModelScope.launch {
+            // One-time load, not observed
+            val athletes = MyApplication.db.athleteDao().getAll()
+            val videos = MyApplication.db.videoDao().getAll().filter { !it.deleted }
+            // Each athlete's videos are sorted by descending id, so the highest id supplies the
+            // thumbnail. Athletes with no videos are left out, and the rest are ordered by count.
+            // For example, counts of 4, 0 and 7 give two items, 7 then 4.
+            val collections = athletes.mapNotNull { athlete ->
+                val athleteVideos = videos.filter { it.athleteId == athlete.id || it.cloudAthleteIds.contains(athlete.cloudUuid ?: "") }
+                    .sortedByDescending { it.id }
+
+                if (athleteVideos.isNotEmpty()) {
+                    CollectionItem(
+                        name = athlete.cloudUuid ?: athlete.id.toString(),
+                        displayName = athlete.name,
+                        thumbnailUrl = athleteVideos.firstOrNull()?.thumbnailPath ?: "",
+                        videoCount = athleteVideos.size
+                    )
+                } else null
+            }.sortedByDescending { it.videoCount }
+
+            _collections.value = collections
+        }
+    }
+
+    private fun loadAllTags() {
+        viewModelScope.launch {
+            // One-time load, not observed
+            val tags = MyApplication.db.tagDao().getAll()
+            val videos = MyApplication.db.videoDao().getAll().filter { !it.deleted }
+            // Same shape as the athlete collections: tags with no videos are dropped, and the
+            // highest-id video supplies the thumbnail.
+            val collections = tags.mapNotNull { tag ->
+                val tagVideos = videos.filter { video ->
+                    video.tags.contains(tag.name)
+                }.sortedByDescending { it.id }
+
+                if (tagVideos.isNotEmpty()) {
+                    CollectionItem(
+                        name = tag.name,
+                        displayName = tag.name,
+                        thumbnailUrl = tagVideos.firstOrNull()?.thumbnailPath ?: "",
+                        videoCount = tagVideos.size
+                    )
+                } else null
+            }.sortedByDescending { it.videoCount }
+
+            // The list is replaced in one assignment, so collectors never see a partly built list.
+            _collections.value = collections
         }
     }
 }
