@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
  */
 class VideoListViewModel : ViewModel() {
     // Selection mode for multi-select in list
-    private val _isSelectionMode = MutableStateFlow(false)
-    private val _selectedVideos = MutableStateFlow<Set<Int>>(emptySet())
+    internal val _isSelectionMode = MutableStateFlow(false)
+    internal val _selectedVideos = MutableStateFlow<Set<Int>>(emptySet())
 
     fun sendVideosToAthletes(videos: List<Video>, athletes: List<Athlete>) {
         viewModelScope.launch {
@@ -86,7 +86,7 @@ class VideoListViewModel : ViewModel() {
     }
 
     private var isInitialized = false
-    private val _videos = MutableStateFlow<Map<String, List<Video>>>(emptyMap())
+    internal val _videos = MutableStateFlow<Map<String, List<Video>>>(emptyMap())
     val videos: StateFlow<Map<String, List<Video>>> = _videos
     private val _collections = MutableStateFlow<List<CollectionItem>>(emptyList())
     val collections: StateFlow<List<CollectionItem>> = _collections
@@ -108,13 +108,13 @@ class VideoListViewModel : ViewModel() {
     }
 
     // Filtered data for UI
-    private val _filteredVideos = MutableStateFlow<Map<String, List<Video>>>(emptyMap())
+    internal val _filteredVideos = MutableStateFlow<Map<String, List<Video>>>(emptyMap())
     val filteredVideos: StateFlow<Map<String, List<Video>>> = _filteredVideos
-    private val _filteredCollections = MutableStateFlow<List<CollectionItem>>(emptyList())
+    internal val _filteredCollections = MutableStateFlow<List<CollectionItem>>(emptyList())
     val filteredCollections: StateFlow<List<CollectionItem>> = _filteredCollections
 
     // Search suggestions
-    private val _searchSuggestions = MutableStateFlow<List<SearchSuggestion>>(emptyList())
+    internal val _searchSuggestions = MutableStateFlow<List<SearchSuggestion>>(emptyList())
     val searchSuggestions: StateFlow<List<SearchSuggestion>> = _searchSuggestions
 
     // Active filters (search suggestions converted to chips)
@@ -122,10 +122,10 @@ class VideoListViewModel : ViewModel() {
     val activeFilters: StateFlow<List<SearchSuggestion>> = _activeFilters
     val isSelectionMode: StateFlow<Boolean> = _isSelectionMode
     val selectedVideos: StateFlow<Set<Int>> = _selectedVideos
-    private val _allVideosFlat = MutableStateFlow<List<Video>>(emptyList())
+    internal val _allVideosFlat = MutableStateFlow<List<Video>>(emptyList())
     val allVideosFlat: StateFlow<List<Video>> = _allVideosFlat
     // Track download progress per video id
-    private val _downloadProgress = MutableStateFlow<Map<Int, DownloadState>>(emptyMap())
+    internal val _downloadProgress = MutableStateFlow<Map<Int, DownloadState>>(emptyMap())
     val downloadProgress: StateFlow<Map<Int, DownloadState>> = _downloadProgress
 
     fun initialize(type: String, id: String, title: String) {
@@ -277,7 +277,7 @@ class VideoListViewModel : ViewModel() {
     /**
      * The context must be an Activity; any other Context makes the cast throw.
      */
-    private fun exportVideos(context: Context, videos: List<Video>) {
+    internal fun exportVideos(context: Context, videos: List<Video>) {
         videos.forEach { video ->
             ExportUtils.exportVideo(context as Activity, video.videoPath)
         }

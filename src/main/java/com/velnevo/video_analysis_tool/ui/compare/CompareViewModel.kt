@@ -66,11 +66,11 @@ class CompareViewModel : ViewModel() {
         const val TAG = "CompareViewModel"
     }
 
-    private val _uiState = MutableStateFlow(CompareUiState())
+    internal val _uiState = MutableStateFlow(CompareUiState())
     val uiState: StateFlow<CompareUiState> = _uiState.asStateFlow()
 
     // Download progress tracking - maps video ID to download state
-    private val _downloadProgress = MutableStateFlow<Map<Int, CompareDownloadState>>(emptyMap())
+    internal val _downloadProgress = MutableStateFlow<Map<Int, CompareDownloadState>>(emptyMap())
 
     val downloadProgress: StateFlow<Map<Int, CompareDownloadState>> = _downloadProgress.asStateFlow()
 
@@ -488,7 +488,7 @@ class CompareViewModel : ViewModel() {
     }
 
     /** Groups videos according to the current sort option */
-    private fun groupVideosByDate(videos: List<Video>): Map<String, List<Video>> {
+    internal fun groupVideosByDate(videos: List<Video>): Map<String, List<Video>> {
         // The grouping follows the current sort option in state, so it may not be by date.
         return VideoSorting.applySortOption(_uiState.value.sortOption, videos)
     }
@@ -1604,7 +1604,7 @@ class CompareViewModel : ViewModel() {
         }
     }
 
-    private fun onAudioFocusChange(focusChange: Int) {
+    internal fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
                 audioFocusVolumeMultiplier = 1f
@@ -2025,7 +2025,7 @@ class CompareViewModel : ViewModel() {
      * Returns the duration in milliseconds, or 0 when the file can't be read or the duration is
      * absent or not a number.
      */
-    private fun getVideoDuration(context: Context, video: Video): Long {
+    internal fun getVideoDuration(context: Context, video: Video): Long {
         return try {
             val retriever = android.media.MediaMetadataRetriever()
             val videoFile = File(MyApplication.getRootDir(context), video.videoPath)
@@ -2178,8 +2178,6 @@ class CompareViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         stopPositionTracking()
-        // Both runnables must be assigned before the ViewModel is cleared, because reading an
-        // unassigned lateinit property throws.
         handler.removeCallbacks(finishPrimaryFinalSeek)
         handler.removeCallbacks(finishSecondaryFinalSeek)
         voiceOverTimerJob?.cancel()

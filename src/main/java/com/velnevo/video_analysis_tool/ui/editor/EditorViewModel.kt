@@ -75,7 +75,7 @@ class EditorViewModel : ViewModel() {
     /**
      * Only this class writes the state; observers get the read-only uiState.
      */
-    private val _uiState = MutableStateFlow(EditorUiState())
+    internal val _uiState = MutableStateFlow(EditorUiState())
 
     // --- Core Properties ---
     val uiState: StateFlow<EditorUiState> = _uiState.asStateFlow()
@@ -1295,7 +1295,7 @@ class EditorViewModel : ViewModel() {
         voiceOverManager?.onPermissionResult(resultCode, data)
     }
 
-    private fun onVoiceOverRecordingComplete(result: VoiceOverRecordingResult) {
+    internal fun onVoiceOverRecordingComplete(result: VoiceOverRecordingResult) {
         val currentState = _uiState.value
         val currentVoiceOverState = currentState.voiceOverState
         
