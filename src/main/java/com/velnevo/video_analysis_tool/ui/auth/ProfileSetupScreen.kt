@@ -268,8 +268,8 @@ fun ProfileSetupScreen(navController: NavController) {
         modifier = Modifier.fillMaxSize(),
         topBar = {
             VisualEyesTopBar(
-                text = stringResource(id = R.string.complete_profile),
-                onBackPressed = { navController.popBackStack() }
+                title = stringResource(id = R.string.complete_profile),
+                onNavigateBack = { navController.popBackStack() }
             )
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0)

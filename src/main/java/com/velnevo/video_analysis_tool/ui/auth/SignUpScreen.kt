@@ -313,7 +313,7 @@ fun SignUpScreen(
 
                 Row {
                     VisualEyesPrimaryButton(
-                        label = "Sign up with Email",
+                        text = "Sign up with Email",
                         onClick = { showEmailForm = true }
                     )
                 }
@@ -325,7 +325,7 @@ fun SignUpScreen(
                 VisualEyesEmailField(
                     value = signUpState.email,
                     onValueChange = { authViewModel.updateSignUpEmail(it) },
-                    errorMessage = signUpState.emailError,
+                    error = signUpState.emailError,
                     keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) })
                 )
                 Spacer(modifier = Modifier.height(20.dp))
@@ -354,7 +354,7 @@ fun SignUpScreen(
                     verticalAlignment = Alignment.Top
                 ) {
                     VisualEyesPrimaryButton(
-                        label = "Create Account",
+                        text = "Create Account",
                         onClick = { authViewModel.signUp(context) },
                         isLoading = signUpState.isLoading
                     )

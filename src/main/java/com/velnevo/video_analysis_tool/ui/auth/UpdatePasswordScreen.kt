@@ -143,7 +143,7 @@ fun UpdatePasswordScreen(navController: NavController, deepLinkUri: Uri? = null,
         topBar = {
             VisualEyesTopBar(
                 title = stringResource(R.string.update_pass),
-                onBackClick = { navController.popBackStack() }
+                onNavigateBack = { navController.popBackStack() }
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState, modifier = Modifier.navigationBarsPadding()) },
@@ -193,8 +193,8 @@ fun UpdatePasswordScreen(navController: NavController, deepLinkUri: Uri? = null,
                 // Typing clears the previous validation error, so it shows only until the user
                 // edits the field.
                 VisualEyesEmailField(
-                    email = email.value,
-                    onEmailChange = {
+                    value = email.value,
+                    onValueChange = {
                         email.value = it
                         // Clear error when user starts typing
                         if (resetEmailError.value != null) {
@@ -251,10 +251,10 @@ fun UpdatePasswordScreen(navController: NavController, deepLinkUri: Uri? = null,
 
                 // Password Field using VisualEyesPasswordField
                 VisualEyesPasswordField(
-                    password = password.value,
-                    onPasswordChange = { password.value = it; if (passwordError.value != null) passwordError.value = null },
-                    label = "New Password",
-                    error = passwordError.value,
+                    value = password.value,
+                    onValueChange = { password.value = it; if (passwordError.value != null) passwordError.value = null },
+                    placeholder = "New Password",
+                    errorMessage = passwordError.value,
                     keyboardActions = KeyboardActions(
                         onNext = { focusManager.moveFocus(FocusDirection.Down) }
                     )
@@ -264,10 +264,10 @@ fun UpdatePasswordScreen(navController: NavController, deepLinkUri: Uri? = null,
 
                 // Confirm Password Field using VisualEyesPasswordField
                 VisualEyesPasswordField(
-                    password = confirmPassword.value,
-                    onPasswordChange = { confirmPassword.value = it; if (confirmError.value != null) confirmError.value = null },
-                    label = "Confirm Password",
-                    error = confirmError.value,
+                    value = confirmPassword.value,
+                    onValueChange = { confirmPassword.value = it; if (confirmError.value != null) confirmError.value = null },
+                    placeholder = "Confirm Password",
+                    errorMessage = confirmError.value,
                     keyboardActions = KeyboardActions(
                         onDone = { focusManager.clearFocus() }
                     )

@@ -101,10 +101,10 @@ fun CollectionsScreen(
                             // latest videos, so it can move between all videos. The list is
                             // rebuilt for each item on every recomposition.
                             VideoThumbnail(
-                                label = video.title,
+                                title = video.title,
                                 thumbnailPath = video.thumbnailPath,
                                 size = 164.dp,
-                                onClick = {
+                                onVideoClick = {
                                     if (fileExists) {
                                         // If the file is missing, the tap does nothing. Fetching
                                         // the video goes through onDownloadClick instead.
@@ -150,11 +150,11 @@ fun CollectionsScreen(
                         // string, so the key can take either form.
                         items(recentAthletes) { athleteCount ->
                             VideoThumbnail(
-                                label = athleteCount.athlete.name,
+                                title = athleteCount.athlete.name,
                                 thumbnailPath = athleteCount.lastVideoThumbnail,
                                 count = athleteCount.videoCount,
                                 size = 164.dp,
-                                onClick = {
+                                onVideoClick = {
                                     navController.navigate(
                                         Screen.VideoList.createRoute(
                                             "athlete",
@@ -188,11 +188,11 @@ fun CollectionsScreen(
                         // and the screen title.
                         items(recentTags) { tagCount ->
                             VideoThumbnail(
-                                label = tagCount.tag.name,
+                                title = tagCount.tag.name,
                                 thumbnailPath = tagCount.lastVideoThumbnail,
                                 count = tagCount.videoCount,
                                 size = 164.dp,
-                                onClick = {
+                                onVideoClick = {
                                     navController.navigate(
                                         Screen.VideoList.createRoute(
                                             "tag",

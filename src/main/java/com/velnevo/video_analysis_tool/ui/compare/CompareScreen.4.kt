@@ -346,12 +346,12 @@ fun CompareScreen(
             // Stays visible until onDismiss clears the flag, after 3000 ms.
             VisualEyesToast(
                 message = "Voice-over saved successfully!",
-                visible = state.voiceOverState.showSuccessToast,
+                isVisible = state.voiceOverState.showSuccessToast,
                 onDismiss = { viewModel.onVoiceOverSuccessToastDismiss() },
                 icon = Icons.Outlined.CheckCircle,
-                durationMillis = 3000L,
-                containerColor = AppTheme.colors.primaryButton,
-                contentColor = MaterialTheme.colorScheme.onSurface,
+                duration = 3000L,
+                backgroundColor = AppTheme.colors.primaryButton,
+                textColor = MaterialTheme.colorScheme.onSurface,
                 iconTint = MaterialTheme.colorScheme.onSurface
             )
         }
@@ -365,7 +365,7 @@ fun CompareScreen(
         // Always visible while an error is set; it goes away only when onDismiss clears the error.
         VisualEyesToast(
             message = errorMessage,
-            visible = true,
+            isVisible = true,
             onDismiss = { viewModel.clearError() }
         )
     }

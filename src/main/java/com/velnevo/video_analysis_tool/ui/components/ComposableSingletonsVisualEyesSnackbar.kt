@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import com.velnevo.video_analysis_tool.ui.home.SnackbarType
 
 /**
- * One fixed-text instance per SnackbarType. onDismiss is a no-op in each, so the dismiss button
- * changes no state here.
+ * One fixed-text instance per SnackbarType. onDismiss is a no-op in each, so the timed
+ * dismissal changes no state here.
  */
 val snackbarSuccess: @Composable () -> Unit =
     {
         VisualEyesSnackbar(
             message = "Videos shared with: John, Sarah, and Mike",
-            showDismissButton = true,
+            isVisible = true,
             onDismiss = {},
-            snackbarType = SnackbarType.SUCCESS
+            type = SnackbarType.SUCCESS
         )
     }
 
@@ -22,9 +22,9 @@ val snackbarWarning: @Composable () -> Unit =
     {
         VisualEyesSnackbar(
             message = "Shared with: John, Sarah \u2022 Partial share: Mike, Alex",
-            showDismissButton = true,
+            isVisible = true,
             onDismiss = {},
-            snackbarType = SnackbarType.WARNING
+            type = SnackbarType.WARNING
         )
     }
 
@@ -32,9 +32,9 @@ val snackbarError: @Composable () -> Unit =
     {
         VisualEyesSnackbar(
             message = "Failed to share: Network error",
-            showDismissButton = true,
+            isVisible = true,
             onDismiss = {},
-            snackbarType = SnackbarType.ERROR
+            type = SnackbarType.ERROR
         )
     }
 
@@ -42,8 +42,8 @@ val snackbarInfo: @Composable () -> Unit =
     {
         VisualEyesSnackbar(
             message = "Video not synced to cloud yet. Please wait and try again.",
-            showDismissButton = true,
+            isVisible = true,
             onDismiss = {},
-            snackbarType = SnackbarType.INFO
+            type = SnackbarType.INFO
         )
     }

@@ -181,8 +181,8 @@ fun TeamMembersScreen(
             // Search
             item {
                 VisualEyesSearchBar(
-                    query = state.searchText,
-                    onQueryChange = viewModel::searchMembers,
+                    value = state.searchText,
+                    onValueChange = viewModel::searchMembers,
                     placeholder = "Search by name...",
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
