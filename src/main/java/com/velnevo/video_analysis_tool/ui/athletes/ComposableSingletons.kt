@@ -36,7 +36,7 @@ import java.util.Date
  * Each val here is built once and shared, so every caller passes Compose the same lambda instance
  * and the slot never looks changed.
  */
-internal object `ComposableSingletons$AthleteScreenKt` {
+internal object AthleteScreenSingletons {
     internal val `lambda$-1437137839`: @Composable RowScope.() -> Unit = { Text("Create", fontWeight = FontWeight.SemiBold) }
     
     /**

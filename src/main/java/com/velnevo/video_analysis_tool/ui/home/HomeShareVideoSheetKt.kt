@@ -22,7 +22,7 @@ import com.velnevo.video_analysis_tool.ui.AppTheme
  * Shared list items used by the share-video sheet: section headers, the loading row
  * and the empty-state row.
  */
-internal object `ComposableSingletons$HomeShareVideoSheetKt` {
+internal object HomeShareVideoSheetSingletons {
 
     // Section header for athletes the video was already shared with.
     internal val `lambda$_558455123`: @Composable LazyItemScope.() -> Unit = {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the chat screen and its previews.
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ChatScreenSingletons {
     /**
      * The onSurface tint makes the icon follow both light and dark themes.
      */

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the messages inbox and its previews.
-internal object `ComposableSingletons$MessagesScreenKt` {
+internal object MessagesScreenSingletons {
     internal val `lambda$1972650917`: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,

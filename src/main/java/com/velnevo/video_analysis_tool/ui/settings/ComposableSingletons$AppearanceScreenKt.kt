@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Fixed composable content for the appearance screen, created once and shared by every use.
  */
-internal object `ComposableSingletons$AppearanceScreenKt` {
+internal object AppearanceScreenSingletons {
   /**
    * copy keeps titleMedium's other attributes and only forces 14 sp, bold, upright text.
    */

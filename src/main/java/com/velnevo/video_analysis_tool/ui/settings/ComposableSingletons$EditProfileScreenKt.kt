@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Fixed composable content for the edit profile screen, created once and shared by every use.
  */
-internal object `ComposableSingletons$EditProfileScreenKt` {
+internal object EditProfileScreenSingletons {
   /**
    * Same 14 sp bold titleMedium override as the appearance title, so headers match.
    */

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is held in a val, so callers share one instance instead of creating a new one on
  * every recomposition.
  */
-object `ComposableSingletons$ToolColorsScreenKt` {
+object ToolColorsScreenSingletons {
     internal val `lambda$1065780376`: @Composable () -> Unit = {
         Text(
             text = "Set Default Tool Colors",

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
  * Each lambda here captures no state, so it is built once when the object loads and the same
  * instance is handed over on every recomposition.
  */
-object `ComposableSingletons$TeamMemberDetailScreenKt` {
+object TeamMemberDetailScreenSingletons {
 
     /**
      * Tinted onSurface so the icon stays readable on the top bar in both light and dark schemes.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * These lambdas capture nothing, so each is created once and reused across recompositions.
  */
-object `ComposableSingletons$TeamMembersScreenKt` {
+object TeamMembersScreenSingletons {
 
     internal val `lambda$941669355`: @Composable () -> Unit = {
         Icon(

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Shared composable content for the team settings screen: the leave icon,
  * the invite code buttons and the delete/leave confirmation dialogs.
  */
-object `ComposableSingletons$TeamSettingsScreenKt` {
+object TeamSettingsScreenSingletons {
 
     /**
      * AutoMirrored flips this icon in right-to-left layouts. The content description is the only
