@@ -34,8 +34,8 @@ fun SelectButton(
                 color = darkBorder,
                 shape = CircleShape
             )
-            .padding(horizontal = 16.dp, vertical = 4.dp)
-            .clickable(onClick = onClick),
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 4.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(
@@ -60,8 +60,8 @@ fun SelectAllButton(
                 color = darkBorder,
                 shape = CircleShape
             )
-            .padding(horizontal = 16.dp, vertical = 4.dp)
-            .clickable(onClick = onClick),
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 4.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(
