@@ -643,7 +643,7 @@ fun EditorScreen(
                     icon = Icons.Outlined.CheckCircle,
                     iconTint = AppTheme.colors.primaryButton,
                     backgroundColor = MaterialTheme.colorScheme.onSurface,
-                    textColor = MaterialTheme.colorScheme.onSurface,
+                    textColor = MaterialTheme.colorScheme.surface,
                     duration = 3000L // 3 seconds
                 )
             }
