@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.velnevo.video_analysis_tool.database.Athlete
+import com.velnevo.video_analysis_tool.database.Video
 import com.velnevo.video_analysis_tool.ui.AppTheme
 import java.io.File
 
@@ -48,7 +49,7 @@ fun VideoThumbnail(
     thumbnailPath: String?,
     onVideoClick: () -> Unit,
     modifier: Modifier = Modifier,
-    video: com.velnevo.video_analysis_tool.database.Video? = null,
+    video: Video? = null,
     count: Int? = null,
     size: Dp? = null,
     isSelected: Boolean = false,
