@@ -65,8 +65,9 @@ import com.velnevo.video_analysis_tool.ui.teams.TeamHomeScreen
 import com.velnevo.video_analysis_tool.ui.teams.TeamMemberDetailScreen
 import com.velnevo.video_analysis_tool.ui.teams.TeamMembersScreen
 import com.velnevo.video_analysis_tool.ui.teams.TeamSettingsScreen
-import io.github.jan.supabase.gotrue.SessionStatus
-import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.auth.status.SessionStatus
+import io.github.jan.supabase.auth.status.RefreshFailureCause
+import io.github.jan.supabase.auth.auth
 import io.sentry.android.core.SentryLogcatAdapter
 import java.net.URLDecoder
 import kotlinx.coroutines.delay
@@ -90,8 +91,8 @@ fun VisualEyesApp() {
     }
 
     // Track Supabase auth session status
-    val sessionStatus by MyApplication.supabase.auth.sessionStatus.collectAsState(initial = SessionStatus.LoadingFromStorage)
-    val isSessionLoading = sessionStatus is SessionStatus.LoadingFromStorage
+    val sessionStatus by MyApplication.supabase.auth.sessionStatus.collectAsState(initial = SessionStatus.Initializing)
+    val isSessionLoading = sessionStatus is SessionStatus.Initializing
     val isSessionLoaded = !isSessionLoading
     val isAuthenticated = sessionStatus is SessionStatus.Authenticated
 
@@ -149,7 +150,7 @@ fun VisualEyesApp() {
         needsProfileSetup && isAuthenticated -> Screen.ProfileSetup.route
 
         // Have a local user and are authenticated (or hit a network error) → skip sign-in entirely
-        hasLocalUser && (isAuthenticated || sessionStatus is SessionStatus.NetworkError) -> Screen.Home.route
+        hasLocalUser && (isAuthenticated || (sessionStatus as? SessionStatus.RefreshFailure)?.cause is RefreshFailureCause.NetworkError) -> Screen.Home.route
 
         // First time → onboarding
         !viewedOnboarding -> Screen.Onboarding.route

@@ -3,7 +3,7 @@ package com.velnevo.video_analysis_tool.services
 import com.google.firebase.messaging.FirebaseMessaging
 import com.onesignal.OneSignal
 import com.velnevo.video_analysis_tool.MyApplication
-import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.auth.auth
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope

@@ -24,7 +24,7 @@ class AccountLinkRepository {
         return withContext(Dispatchers.IO) {
             try{
                 val result = MyApplication.supabase.from("account_link_requests").select(columns = Columns.ALL) {
-                    eq("id", id)
+                    filter { eq("id", id) }
                 }
                 // A missing id makes the helper throw on the empty list, and the catch turns that
                 // into null, so callers see null both for "not found" and for a failed query.
@@ -63,7 +63,7 @@ class AccountLinkRepository {
                 println(fields)
                 // Every field from toMap(), id included, is written, so the whole row is replaced.
                 val result = MyApplication.supabase.from("account_link_requests").update(serializeLinkRequest(accountLinkRequest)) {
-                    eq("id", accountLinkRequest.id)
+                    filter { eq("id", accountLinkRequest.id) }
                 }
                 return@withContext result
             } catch(e: Exception) {

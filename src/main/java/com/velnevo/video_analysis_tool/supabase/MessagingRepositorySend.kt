@@ -4,12 +4,7 @@ import android.os.Bundle
 import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import com.velnevo.video_analysis_tool.services.AnalyticsService
-import io.github.jan.supabase.postgrest.RpcMethod
-import io.github.jan.supabase.postgrest.executor.RestRequestExecutor
-import io.github.jan.supabase.postgrest.mapToFirstValue
 import io.github.jan.supabase.postgrest.postgrest
-import io.github.jan.supabase.postgrest.query.PostgrestRequestBuilder
-import io.github.jan.supabase.postgrest.request.RpcRequest
 import io.github.jan.supabase.postgrest.result.PostgrestResult
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.serialization.json.JsonElement
@@ -22,21 +17,7 @@ import kotlinx.serialization.json.put
 private suspend fun MessagingRepository.executeRpc(
     functionName: String,
     params: JsonObject
-): PostgrestResult {
-    // Builds the PostgREST RPC request by hand so the raw status and body come back unparsed.
-    val postgrest = MyApplication.supabase.postgrest
-    val builder = PostgrestRequestBuilder(postgrest.config.propertyConversionMethod)
-    val map = mutableMapOf<String, String>()
-    map.putAll(mapToFirstValue(builder.params))
-    val method = RpcMethod.POST
-    if (method != RpcMethod.POST) {
-        map.putAll(params.jsonObject.mapValues { it.value.toString() })
-    }
-    // With POST the params travel as the JSON body, so the query map holds only the builder's own
-    // params.
-    val request = RpcRequest(method.httpMethod, builder.count, map.toMap(), params)
-    return RestRequestExecutor.execute(postgrest, "rpc/$functionName", request)
-}
+): PostgrestResult = MyApplication.supabase.postgrest.rpc(functionName, params)
 
 private suspend fun MessagingRepository.sendViaRpc(
     functionName: String,

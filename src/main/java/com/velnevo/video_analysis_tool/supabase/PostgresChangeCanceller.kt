@@ -1,8 +1,10 @@
 package com.velnevo.video_analysis_tool.supabase
 
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.realtime.PostgresJoinConfig
 import io.github.jan.supabase.realtime.RealtimeChannel
 
+@OptIn(SupabaseInternal::class)
 private class PostgresChangeCanceller(
     private val channel: RealtimeChannel,
     private val id: Long,
@@ -13,6 +15,6 @@ private class PostgresChangeCanceller(
      */
     override fun invoke() {
         channel.callbackManager.removeCallbackById(id)
-        channel.removePostgresChange(channel, config)
+        with(channel) { removePostgresChange(config) }
     }
 }

@@ -33,7 +33,7 @@ internal class SaveAnnotations(
 
             // upsert overwrites an existing annotations object at the same path.
             MyApplication.supabase.storage.from("annotations")
-                .upload(repository.annotationPath(userId, videoUuid), bytes, upsert = true)
+                .upload(repository.annotationPath(userId, videoUuid), bytes) { upsert = true }
             true
         } catch (e: Exception) {
             SentryLogcatAdapter.e("StorageRepository", "Failed to save annotations for $videoUuid: ${e.message}")

@@ -401,7 +401,7 @@ class TeamRepository : TeamInviteService {
         val bytes = file.readBytes()
         // With upsert = false, an object already at remotePath makes the upload fail rather than
         // replace it.
-        MyApplication.supabase.storage.from("profile-pictures").upload(remotePath, bytes, upsert = false)
+        MyApplication.supabase.storage.from("profile-pictures").upload(remotePath, bytes) { upsert = false }
         return remotePath
     }
 

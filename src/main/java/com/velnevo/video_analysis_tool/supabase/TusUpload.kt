@@ -2,7 +2,7 @@ package com.velnevo.video_analysis_tool.supabase
 
 import com.velnevo.video_analysis_tool.MyApplication
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.gotrue.auth
+import io.github.jan.supabase.auth.auth
 
 internal suspend fun tusUpload(
     uploaderId: String,

@@ -171,7 +171,7 @@ class UserRepository {
         // Upload the file to Supabase storage
         val file = File(picturePath)
         val path = "$userId/${picturePath.split("/".toCharArray()).last()}"
-        return MyApplication.supabase.storage.from("profile-pictures").upload(path, file.readBytes(), false)
+        return MyApplication.supabase.storage.from("profile-pictures").upload(path, file.readBytes()) { upsert = false }
     }
 
     @Throws(FileNotFoundException::class)
@@ -179,7 +179,7 @@ class UserRepository {
         // Replace the file in Supabase storage
         val file = File(picturePath)
         val path = "$userId/${picturePath.split("/".toCharArray()).last()}"
-        MyApplication.supabase.storage.from("profile-pictures").update(path, file.readBytes(), false)
+        MyApplication.supabase.storage.from("profile-pictures").update(path, file.readBytes()) { upsert = false }
     }
 
     suspend fun downloadProfilePicture(context: Context, picturePath: String, userId: String) {
