@@ -541,6 +541,9 @@ public final class R {
         public static int welcome_title = 0x7f13026c;
         public static int whats_a_code = 0x7f13026d;
         public static int your_thoughts_of_app = 0x7f13026e;
+        public static int supabase_url_production = 0x7f130300;
+        public static int supabase_url_staging = 0x7f130301;
+        public static int supabase_anon_key = 0x7f130302;
 
         private string() {}
     }

@@ -47,8 +47,7 @@ class AccountLinkService(private val accountLinkRepository: AccountLinkRepositor
 
     suspend fun getLinkRequestWithUser(linkCode: String): VisualEyesUser? = withContext(Dispatchers.IO) {
         val request = getLinkRequest(linkCode)
-        val linkUser = VisualEyesUser("userID","email","displayName","accountType", null, null, null,
-            Date().time, null, null, null, null)
+        val linkUser = VisualEyesUser("userID","email","displayName","accountType", _updatedAt = Date().time)
         // An unknown link code returns a placeholder user with userID "Linked", not null.
         if (request == null) {
             linkUser.userID = "Linked"

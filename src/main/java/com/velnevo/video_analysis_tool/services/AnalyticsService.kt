@@ -145,7 +145,7 @@ object AnalyticsService {
         // AnalysisOpened above.
         val userId = currentUserId() ?: return
         val candidate = activationTracker.activationCandidate(
-            authenticatedUserId = userId,
+            userId = userId,
             videoId = videoId
         ) ?: return
 
@@ -249,7 +249,7 @@ object AnalyticsService {
 
     private fun currentUserId(): String? {
         // The identified id wins. The auth repository covers events sent before identifyUser runs.
-        return identifiedUserId ?: MyApplication.authRepository.getCurrentUser()?.id
+        return identifiedUserId ?: MyApplication.authRepository.currentUser?.id
     }
 
     private fun normalizedPlanTier(): String {

@@ -50,7 +50,7 @@ class CloudAthleteService(
     suspend fun updateAthlete(athlete: Athlete) = withContext(Dispatchers.IO) {
         try {
             // With no signed-in user the update is skipped silently.
-            MyApplication.authRepository.getCurrentUser()?.let { user ->
+            MyApplication.authRepository.currentUser?.let { user ->
                 val now = Date()
                 // Stamps the caller's object so the cloud copy carries the new time; nothing is
                 // saved locally here.
@@ -71,7 +71,7 @@ class CloudAthleteService(
 
     suspend fun deleteAthlete(athlete: Athlete) = withContext(Dispatchers.IO) {
         try {
-            MyApplication.authRepository.getCurrentUser()?.let { user ->
+            MyApplication.authRepository.currentUser?.let { user ->
                 // Soft delete: the cloud record is flagged as deleted and updated
                 val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
                 val cloudAthlete = CloudAthlete.fromAthlete(athlete, user.id)

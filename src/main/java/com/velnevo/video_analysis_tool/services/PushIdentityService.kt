@@ -3,6 +3,7 @@ package com.velnevo.video_analysis_tool.services
 import com.google.firebase.messaging.FirebaseMessaging
 import com.onesignal.OneSignal
 import com.velnevo.video_analysis_tool.MyApplication
+import com.velnevo.video_analysis_tool.supabase.SupabaseDeviceTokenRepository
 import io.github.jan.supabase.auth.auth
 import io.sentry.android.core.SentryLogcatAdapter
 import kotlin.coroutines.resume

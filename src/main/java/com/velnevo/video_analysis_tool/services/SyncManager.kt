@@ -40,7 +40,7 @@ class SyncManager() {
 
                     val cacheCleanupJob = async { manageCacheStorage(context) }
 
-                    if (MyApplication.isUserPremium && MyApplication.userRepository.getCurrentUser() != null) {
+                    if (MyApplication.isUserPremium && MyApplication.userRepository.currentUser != null) {
                         // This upload is not awaited by name, but coroutineScope still waits for
                         // it before returning. A failure here cancels the sibling jobs and reaches
                         // the outer catch.

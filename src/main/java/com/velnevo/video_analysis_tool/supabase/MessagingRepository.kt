@@ -96,7 +96,7 @@ class MessagingRepository : TeamConversationProvider, DirectInviteSender {
      * Empty string when nobody is signed in; callers check isEmpty() before querying.
      */
     private val currentUserId: String
-        get() = MyApplication.userRepository.getCurrentUser()?.userID.orEmpty()
+        get() = MyApplication.userRepository.currentUser?.userID.orEmpty()
 
     // region — conversations
 

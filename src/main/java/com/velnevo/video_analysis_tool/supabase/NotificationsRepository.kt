@@ -23,7 +23,7 @@ class NotificationsRepository {
      * without querying.
      */
     private fun getCurrentUserId(): String {
-        return MyApplication.userRepository.getCurrentUser()?.userID ?: ""
+        return MyApplication.userRepository.currentUser?.userID ?: ""
     }
     
     suspend fun fetchAll(): List<NotificationData> = withContext(Dispatchers.IO) {

@@ -173,7 +173,7 @@ class StorageRepository {
         callback(video)
 
         // Uploads need a signed-in user on a premium tier.
-        val userID = MyApplication.userRepository.getCurrentUser()?.userID
+        val userID = MyApplication.userRepository.currentUser?.userID
         // Each early return leaves the video saved locally with videoUploaded still false.
         if (userID.isNullOrEmpty()) {
             SentryLogcatAdapter.w(
@@ -371,10 +371,10 @@ class StorageRepository {
         // gives "u1/a.mp4", so files with the same name share one path.
         val fileName = video.videoPath.substringAfterLast("/")
         // Throws if no user is signed in, before any upload is started.
-        val fileURL = "${MyApplication.userRepository.getCurrentUser()!!.userID}/$fileName"
+        val fileURL = "${MyApplication.userRepository.currentUser!!.userID}/$fileName"
 
         // Kept so the finished upload can be checked against the user signed in at that point.
-        val uploaderId = MyApplication.userRepository.getCurrentUser()!!.userID
+        val uploaderId = MyApplication.userRepository.currentUser!!.userID
         // Concurrent calls for the same fileURL share one upload and its result, and isNewUpload
         // is true only for the call that started it, so the start event is logged once per upload.
         val (result, isNewUpload) = inFlightUploads.join(fileURL) {
@@ -425,7 +425,7 @@ class StorageRepository {
             }
             // A finished upload is rejected if the user who started it is no longer signed in.
             if (outcome !is TusVideoUpload.Result.Failed &&
-                MyApplication.userRepository.getCurrentUser()?.userID != uploaderId
+                MyApplication.userRepository.currentUser?.userID != uploaderId
             ) {
                 return Pair(false, IllegalStateException("Signed out while $fileURL was uploading"))
             }
@@ -1842,9 +1842,9 @@ class StorageRepository {
         val localVideos = videoDao.getAll()
         // Each lookup needs a signed-in user (!!). All three cloud lists are fetched before any
         // local row is touched.
-        val cloudVideos = getAllCloudVideos(MyApplication.userRepository.getCurrentUser()!!.userID)
-        val sharedWithVideos = getSharedVideos(MyApplication.userRepository.getCurrentUser()!!.userID)
-        val sharedByVideos = getSharedByVideos(MyApplication.userRepository.getCurrentUser()!!.userID)
+        val cloudVideos = getAllCloudVideos(MyApplication.userRepository.currentUser!!.userID)
+        val sharedWithVideos = getSharedVideos(MyApplication.userRepository.currentUser!!.userID)
+        val sharedByVideos = getSharedByVideos(MyApplication.userRepository.currentUser!!.userID)
 
         val allTags = mutableSetOf<String>()
         var confirmedFirst = false
@@ -1897,7 +1897,7 @@ class StorageRepository {
                     deleted = cloudVideo.deleted,
                     videoUrl = cloudVideo.videoUrl,
                     thumbnailUrl = cloudVideo.thumbnailUrl,
-                    sharedFromCloud = cloudVideo.userId != MyApplication.userRepository.getCurrentUser()!!.userID,
+                    sharedFromCloud = cloudVideo.userId != MyApplication.userRepository.currentUser!!.userID,
                     videoUploaded = cloudVideo.videoUploaded
                 )
                 videoDao.insert(video)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: () -> Unit, private val repository: StorageRepository, private val context: Context) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Without a signed-in user, or a user without an id, nothing is synced.
-        val currentUser = MyApplication.userRepository.getCurrentUser() ?: return
+        val currentUser = MyApplication.userRepository.currentUser ?: return
         val userId = currentUser.userID ?: return
 
         val localVideos = MyApplication.db.videoDao().getAll()

@@ -39,7 +39,7 @@ class TeamRepository : TeamInviteService {
     private val mapType = object : TypeToken<Map<String, Any?>>() {}.type
 
     private val currentUserId: String
-        get() = MyApplication.userRepository.getCurrentUser()?.userID.orEmpty()
+        get() = MyApplication.userRepository.currentUser?.userID.orEmpty()
 
     private val teamDao: CachedTeamDao
         get() = MyApplication.db.cachedTeamDao()

@@ -9,7 +9,7 @@ internal suspend fun tusUpload(
     supabase: SupabaseClient,
     refreshSession: Boolean,
 ): String? {
-    val currentUserId = MyApplication.userRepository.getCurrentUser()?.userID
+    val currentUserId = MyApplication.userRepository.currentUser?.userID
     // Throws IllegalStateException if the user signed out or switched, so no token is returned for
     // another user's upload.
     check(currentUserId == uploaderId) { "Signed out while uploading for $uploaderId" }

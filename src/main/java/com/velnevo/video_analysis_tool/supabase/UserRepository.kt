@@ -63,7 +63,7 @@ class UserRepository {
             println(user)
             downloadProfilePicture(context, user.profilePicture, user.userID)
             MyApplication.updatePremiumStatus(SubscriptionTier.of(user.accountLevel).isPremium)
-            MyApplication.setCurrentPlan(user.accountLevel)
+            MyApplication.currentPlan = user.accountLevel
             currentUser = user
             // sync to flutter SharedPreferences
             MyApplication.sharedPrefsEditor.putString("flutter.user", Gson().toJson(user.toMap())).commit()
@@ -75,7 +75,7 @@ class UserRepository {
             val cached = cachedProfileFor(id, MyApplication.sharedPrefs.getString("flutter.user", ""))
             if (cached != null) {
                 MyApplication.updatePremiumStatus(SubscriptionTier.of(cached.accountLevel).isPremium)
-                MyApplication.setCurrentPlan(cached.accountLevel)
+                MyApplication.currentPlan = cached.accountLevel
                 currentUser = cached
                 ProfileLoad.Loaded(cached)
             } else {
@@ -131,14 +131,14 @@ class UserRepository {
 
         } catch (e: Exception) {
         }
-        return VisualEyesUser("", "", "", "", "", null, null, Date().time, null, null, null, null)
+        return VisualEyesUser("", "", "", "", _updatedAt = Date().time)
     }
 
     fun getLocalUser(): VisualEyesUser {
         val userString = MyApplication.sharedPrefs.getString("flutter.user", "") //returns json string
         println("local userString: $userString")
         return VisualEyesUser.fromCachedJson(userString)
-            ?: VisualEyesUser("", "", "", "", "", null, null, Date().time, null, null, null, null)
+            ?: VisualEyesUser("", "", "", "", _updatedAt = Date().time)
     }
 
     suspend fun updateUser(user: VisualEyesUser) {
@@ -153,7 +153,7 @@ class UserRepository {
     fun deleteLocalUser() {
         val sharedPref = MyApplication.sharedPrefsEditor
         // sync to flutter SharedPreferences
-        sharedPref.putString("flutter.user", Gson().toJson(VisualEyesUser("", "", "", "", "", null, null, Date().time, null, null, null, null).toMap())).apply()
+        sharedPref.putString("flutter.user", Gson().toJson(VisualEyesUser("", "", "", "", _updatedAt = Date().time).toMap())).apply()
     }
 
     suspend fun deleteUser(context: Context, id: String) {
@@ -170,15 +170,15 @@ class UserRepository {
     suspend fun uploadProfilePicture(picturePath: String, userId: String): String {
         // Upload the file to Supabase storage
         val file = File(picturePath)
-        val path = "$userId/${picturePath.split("/".toCharArray()).last()}"
-        return MyApplication.supabase.storage.from("profile-pictures").upload(path, file.readBytes()) { upsert = false }
+        val path = "$userId/${picturePath.split("/").last()}"
+        return MyApplication.supabase.storage.from("profile-pictures").upload(path, file.readBytes()) { upsert = false }.key ?: path
     }
 
     @Throws(FileNotFoundException::class)
     suspend fun updateProfilePicture(picturePath: String, userId: String) {
         // Replace the file in Supabase storage
         val file = File(picturePath)
-        val path = "$userId/${picturePath.split("/".toCharArray()).last()}"
+        val path = "$userId/${picturePath.split("/").last()}"
         MyApplication.supabase.storage.from("profile-pictures").update(path, file.readBytes()) { upsert = false }
     }
 
@@ -189,7 +189,7 @@ class UserRepository {
                 return
             }
             // Extract the file name from the picture path
-            val path = picturePath.split("/".toCharArray()).last()
+            val path = picturePath.split("/").last()
 
             // Download the file as a ByteArray
             val data = MyApplication.supabase.storage.from("profile-pictures").downloadAuthenticated(path)

@@ -252,7 +252,7 @@ class AthletesViewModel : ViewModel() {
         // does not cancel the launch.
         val scope = MyApplication.appScope
         scope.launch {
-            val athlete = Athlete(0, name, sport, team, "", "", null, null, Date())
+            val athlete = Athlete(0, name, sport, team, "", "", null, "", Date())
             val athleteService = AthleteService(CloudAthleteService(CloudAthleteRepository()), AccountLinkRepository())
             athleteService.createAthlete(athlete)
             // The toast is set only after createAthlete returns without throwing.
@@ -290,7 +290,7 @@ class AthletesViewModel : ViewModel() {
         viewModelScope.launch {
             // This writes straight to the local DAO with team "Test", without going through
             // AthleteService.
-            MyApplication.db.athleteDao().insert(Athlete(0, name, sport, "Test", "", "", null, null, Date()))
+            MyApplication.db.athleteDao().insert(Athlete(0, name, sport, "Test", "", "", null, "", Date()))
         }
     }
     

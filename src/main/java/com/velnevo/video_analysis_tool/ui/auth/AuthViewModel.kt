@@ -155,7 +155,7 @@ class AuthViewModel : ViewModel() {
 
                 // The current user is set before the flags and analytics below, so it is null when
                 // no profile was loaded.
-                MyApplication.userRepository.setCurrentUser(user)
+                MyApplication.userRepository.currentUser = user
                 // Set flag to indicate user has logged in before
                 MyApplication.sharedPrefsEditor.putBoolean("HAS_LOGGED_IN_BEFORE", true).apply()
 
@@ -330,7 +330,7 @@ class AuthViewModel : ViewModel() {
                     )
 
                     MyApplication.userRepository.createUser(user)
-                    MyApplication.userRepository.setCurrentUser(user)
+                    MyApplication.userRepository.currentUser = user
                     PushIdentityService.login(supabaseUser.id)
                 }
 

@@ -214,7 +214,7 @@ fun ProfileSetupScreen(navController: NavController) {
 
                 // The user is saved and set as current before the picture upload. If the upload
                 // throws, the profile is still stored, and a retry takes the existing-user branch.
-                MyApplication.userRepository.setCurrentUser(visualEyesUser)
+                MyApplication.userRepository.currentUser = visualEyesUser
 
                 // Upload profile picture if selected
                 selectedImagePath?.let { path ->

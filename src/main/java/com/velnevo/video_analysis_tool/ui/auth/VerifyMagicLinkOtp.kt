@@ -23,7 +23,7 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
         try {
             // Throwing here lands in the catch below, so the user sees the "Signed in but could
             // not load account" message.
-            val authUserId = MyApplication.authRepository.getCurrentUser()?.id
+            val authUserId = MyApplication.authRepository.currentUser?.id
                 ?: throw Exception("User ID is null after authentication")
 
             val profileLoad = MyApplication.userRepository.getUser(context, authUserId)
@@ -49,7 +49,7 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                 MyApplication.logAnalyticsEvent(AnalyticsEvent.AuthLoginSucceeded)
                 AnalyticsService.identifyUser(authUserId, user.email, user.displayName)
 
-                MyApplication.userRepository.setCurrentUser(user)
+                MyApplication.userRepository.currentUser = user
                 MyApplication.sharedPrefsEditor
                     .putBoolean("HAS_LOGGED_IN_BEFORE", true)
                     .apply()
@@ -91,7 +91,7 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                 // No profile found → brand-new auth user created by this first code verification.
                 val newUser = VisualEyesUser(
                     firebaseUserId = authUserId,
-                    email = MyApplication.authRepository.getCurrentUser()?.email ?: email,
+                    email = MyApplication.authRepository.currentUser?.email ?: email,
                     "",
                     "",
                     "",
@@ -100,7 +100,7 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                 // Created before being set as current, so if creation throws, the catch runs and
                 // no current user is set.
                 MyApplication.userRepository.createUser(newUser)
-                MyApplication.userRepository.setCurrentUser(newUser)
+                MyApplication.userRepository.currentUser = newUser
 
                 MyApplication.sharedPrefsEditor
                     .putBoolean("HAS_LOGGED_IN_BEFORE", true)

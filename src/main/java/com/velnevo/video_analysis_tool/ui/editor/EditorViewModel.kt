@@ -534,7 +534,7 @@ class EditorViewModel : ViewModel() {
 
         // userID is read once here and used for both the flush of the previous session and the
         // cloud load.
-        val userID = MyApplication.userRepository.getCurrentUser()?.userID
+        val userID = MyApplication.userRepository.currentUser?.userID
         // Persist any shapes the previous video's debounce never got to flush.
         annotationState.beginSession(video.id)?.let { write ->
             CoroutineScope(Dispatchers.Main).launch { writeAndTrack(userID, write) }
@@ -689,7 +689,7 @@ class EditorViewModel : ViewModel() {
         // each one before state or the view is touched.
         if (!annotationState.isCurrent(session)) return
         val video = _uiState.value.video ?: return
-        val userId = MyApplication.userRepository.getCurrentUser()?.userID
+        val userId = MyApplication.userRepository.currentUser?.userID
 
         // Local (and, for a signed-in user, cloud) annotations are loaded before writing so the
         // pending write is built on top of them; any shapes returned are pushed to the view.
@@ -1144,8 +1144,8 @@ class EditorViewModel : ViewModel() {
 
             // Free-tier recordings carry a watermark.
             val recorder = LiveVoiceoverRecorder(
-                context = MyApplication.getInstance(),
-                includeWatermark = !MyApplication.isPremium()
+                context = MyApplication.instance,
+                includeWatermark = !MyApplication.isPremium
             )
             // The recorder is kept in liveVoiceoverRecorder only on Success; a failed recorder is
             // dropped and nothing refers to it again.

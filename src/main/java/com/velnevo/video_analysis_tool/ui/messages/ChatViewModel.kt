@@ -55,7 +55,7 @@ class ChatViewModel(
     private var canLoadOlder = true
 
     val currentUserId: String
-        get() = MyApplication.userRepository.getCurrentUser()?.userID.orEmpty()
+        get() = MyApplication.userRepository.currentUser?.userID.orEmpty()
 
     /** Which side of the thread a message renders on. */
     fun isMine(message: ChatMessageData): Boolean = message.senderId == currentUserId

@@ -31,7 +31,7 @@ class DeletedVideosViewModel : ViewModel() {
 
     fun loadDeletedVideos() {
         // Without a signed-in user nothing is loaded and the state is left untouched.
-        val userId = MyApplication.userRepository.getCurrentUser()?.userID ?: return
+        val userId = MyApplication.userRepository.currentUser?.userID ?: return
 
         _uiState.update { it.copy(isLoading = true) }
 

@@ -89,7 +89,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 // An empty userID means no signed-in user. The form, initials and avatar then keep
                 // their blank defaults.
-                val user = MyApplication.userRepository.localUser
+                val user = MyApplication.userRepository.getLocalUser()
                 _userData.value = user
 
                 if (user.userID.isNotEmpty()) {
@@ -235,7 +235,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 MyApplication.logOutRevenueCat()
 
                 // Clear current user in repository
-                MyApplication.userRepository.setCurrentUser(null)
+                MyApplication.userRepository.currentUser = null
 
                 // Set session flags
                 MyApplication.sharedPrefsEditor
@@ -275,7 +275,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 MyApplication.logOutRevenueCat()
 
                 // Clear current user
-                MyApplication.userRepository.setCurrentUser(null)
+                MyApplication.userRepository.currentUser = null
 
                 // Set session flags
                 MyApplication.sharedPrefsEditor

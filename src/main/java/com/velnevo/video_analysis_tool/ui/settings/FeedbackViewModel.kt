@@ -36,7 +36,7 @@ class FeedbackViewModel : ViewModel() {
      * With no current user, email and name stay empty for manual entry.
      */
     private fun loadUserInfo() {
-        val user = MyApplication.userRepository.getCurrentUser()
+        val user = MyApplication.userRepository.currentUser
         if (user != null) {
             _uiState.value = _uiState.value.copy(
                 email = user.email,

@@ -141,7 +141,7 @@ class TeamHomeViewModel : ViewModel() {
     }
 
     private fun getCurrentUserId(): String =
-        MyApplication.userRepository.getCurrentUser()?.userID ?: ""
+        MyApplication.userRepository.currentUser?.userID ?: ""
 
     /**
      * Finds the local copy of a shared cloud video, creating a local record

@@ -1,0 +1,167 @@
+package com.velnevo.video_analysis_tool
+
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.widget.Toast
+import androidx.room.Room
+import com.revenuecat.purchases.Purchases
+import com.revenuecat.purchases.PurchasesConfiguration
+import com.velnevo.video_analysis_tool.database.AppDatabase
+import com.velnevo.video_analysis_tool.services.AnalyticsEvent
+import com.velnevo.video_analysis_tool.services.AnalyticsService
+import com.velnevo.video_analysis_tool.services.DeviceTokenRefreshWorker
+import com.velnevo.video_analysis_tool.services.PushIdentityService
+import com.velnevo.video_analysis_tool.supabase.AuthRepository
+import com.velnevo.video_analysis_tool.supabase.StorageRepository
+import com.velnevo.video_analysis_tool.supabase.UserRepository
+import com.velnevo.video_analysis_tool.subscription.SubscriptionStatus
+import com.velnevo.video_analysis_tool.ui.editor.FrameTimeline
+import com.velnevo.video_analysis_tool.utils.DamagedRecording
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.status.SessionStatus
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.postgrest.Postgrest
+import io.github.jan.supabase.realtime.Realtime
+import io.github.jan.supabase.storage.Storage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import java.io.File
+
+/**
+ * The application: builds the app-wide services at start and holds them in its companion.
+ */
+class MyApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        sharedPrefsEditor = sharedPrefs.edit()
+
+        // The backend comes from the settings in res/values/settings.xml; the pref picks staging.
+        _useStagingFlow.value = sharedPrefs.getBoolean(USE_STAGING_KEY, false)
+        supabase = createSupabase(this, _useStagingFlow.value)
+
+        db = Room.databaseBuilder(this, AppDatabase::class.java, DATABASE_NAME).build()
+        userRepository = UserRepository()
+        authRepository = AuthRepository()
+        storageRepository = StorageRepository()
+
+        // Analytics first: logAnalyticsEvent needs it.
+        AnalyticsService.initialize(this)
+
+        // PUSH INIT (OneSignal initWithContext + notification click listener, Firebase): the lead adds it here.
+
+        Purchases.configure(PurchasesConfiguration.Builder(this, BILLING_API_KEY).build())
+
+        DeviceTokenRefreshWorker.schedule(this)
+        PushIdentityService.refreshDeviceTokenAsync()
+
+        restoreSignedInUser()
+    }
+
+    /** Once a stored session has loaded, reads its auth user and the cached profile back. */
+    private fun restoreSignedInUser() {
+        appScope.launch {
+            val status = supabase.auth.sessionStatus.first { it !is SessionStatus.Initializing }
+            if (status is SessionStatus.Authenticated) {
+                authRepository.updateCurrentUser()
+                val local = userRepository.getLocalUser()
+                if (local.userID.isNotEmpty() && local.userID == authRepository.currentUser?.id) {
+                    userRepository.currentUser = local
+                }
+            }
+        }
+    }
+
+    /** Builds the frame-accurate timeline of a video file for the editor. */
+    class FrameIndexRepository {
+        /** The frame timeline of [file], cut at the playable end of a damaged recording; null when unreadable. */
+        fun buildTimeline(file: File): FrameTimeline? =
+            FrameTimeline.load(file.absolutePath, DamagedRecording.inspect(file)?.playableUs)
+    }
+
+    companion object {
+        /** The prefs file that holds the "flutter."-prefixed keys. */
+        private const val PREFS_NAME = "FlutterSharedPreferences"
+        private const val USE_STAGING_KEY = "use_staging_server"
+        private const val DATABASE_NAME = "app_database"
+        private const val BILLING_API_KEY = "billing-stand-in"
+
+        lateinit var instance: MyApplication
+        lateinit var sharedPrefs: SharedPreferences
+        lateinit var sharedPrefsEditor: SharedPreferences.Editor
+        lateinit var supabase: SupabaseClient
+        lateinit var db: AppDatabase
+        lateinit var userRepository: UserRepository
+        lateinit var authRepository: AuthRepository
+        lateinit var storageRepository: StorageRepository
+        val frameIndexRepository = FrameIndexRepository()
+
+        /** Lives as long as the process; one failed job does not cancel the others. */
+        val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+        private val _useStagingFlow = MutableStateFlow(false)
+        val useStagingFlow: StateFlow<Boolean> = _useStagingFlow.asStateFlow()
+
+        /** Whether the user has a paid plan; set from the billing answer or the stored account level. */
+        var isPremium: Boolean by SubscriptionStatus::isPremium
+
+        val isUserPremium: Boolean get() = isPremium
+
+        /** The plan as stored in the account level: a tier name or "productIdentifier:planIdentifier". */
+        var currentPlan: String by SubscriptionStatus::currentPlan
+
+        fun isPremiumFlow(): Flow<Boolean> = SubscriptionStatus.premiumFlow
+
+        fun updatePremiumStatus(premium: Boolean) {
+            isPremium = premium
+        }
+
+        /** Asks billing whether [userId] has an active entitlement; sets the premium state from it. */
+        suspend fun checkSubscriptionStatus(userId: String): Boolean = SubscriptionStatus.check(userId)
+
+        fun logOutRevenueCat() = SubscriptionStatus.logOut()
+
+        /** Points the client at the staging or production backend; the session of the other one ends. */
+        fun switchEnvironment(useStaging: Boolean) {
+            if (useStaging == _useStagingFlow.value) return
+            sharedPrefsEditor.putBoolean(USE_STAGING_KEY, useStaging).commit()
+            _useStagingFlow.value = useStaging
+            supabase = createSupabase(instance, useStaging)
+        }
+
+        fun logAnalyticsEvent(event: AnalyticsEvent, params: Bundle? = null) = AnalyticsService.logEvent(event, params)
+
+        /** The directory that video, thumbnail and profile-picture paths are relative to. */
+        fun getRootDir(context: Context): File = File(context.dataDir, "app_flutter").apply { mkdirs() }
+
+        fun toast(context: Context, message: String) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+
+        private fun createSupabase(context: Context, useStaging: Boolean): SupabaseClient {
+            val url = context.getString(if (useStaging) R.string.supabase_url_staging else R.string.supabase_url_production)
+            return createSupabaseClient(url, context.getString(R.string.supabase_anon_key)) {
+                install(Auth) {
+                    scheme = "com.visualeyes.visualeyesuser"
+                    host = "callback"
+                }
+                install(Postgrest)
+                install(Storage)
+                install(Realtime)
+            }
+        }
+    }
+}
