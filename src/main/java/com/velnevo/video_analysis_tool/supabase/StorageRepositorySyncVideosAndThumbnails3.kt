@@ -26,9 +26,9 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
 
         // All three fetches start at once. Only the owned list is awaited before processing, and
         // the other two are collected after the owned pass.
-        val cloudVideosDeferred = scope.async(Dispatchers.IO) { repository.syncVideosFromServer(userId) }
-        val sharedDeferred = scope.async(Dispatchers.IO) { repository.syncSharedVideosFromServer(userId) }
-        val sharedByDeferred = scope.async(Dispatchers.IO) { repository.syncSharedByVideosFromServer(userId) }
+        val cloudVideosDeferred = scope.async(Dispatchers.IO) { repository.getAllCloudVideos(userId) }
+        val sharedDeferred = scope.async(Dispatchers.IO) { repository.getSharedVideos(userId) }
+        val sharedByDeferred = scope.async(Dispatchers.IO) { repository.getSharedByVideos(userId) }
 
         val cloudVideos = cloudVideosDeferred.await()
         val thumbnailQueue = mutableListOf<Int>()
@@ -171,7 +171,7 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
                 val existing = MyApplication.db.sharedVideoDao().getByCloudId(dto.id!!)
                 if (existing == null) {
                     val shared = SharedVideo(
-                        sharedVideoId = dto.id,
+                        cloudId = dto.id,
                         videoId = dto.videoId,
                         sharedByUserId = dto.sharedByUserId,
                         sharedWithUserId = dto.sharedWithUserId,
@@ -261,7 +261,7 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
             val existing = MyApplication.db.sharedVideoDao().getByCloudId(dto.id!!)
             if (existing == null) {
                 val shared = SharedVideo(
-                    sharedVideoId = dto.id,
+                    cloudId = dto.id,
                     videoId = dto.videoId,
                     sharedByUserId = dto.sharedByUserId,
                     sharedWithUserId = dto.sharedWithUserId,

@@ -52,9 +52,9 @@ class FrameCache {
         lateinit var decoder: VideoDecoder
         decoder = VideoDecoder(
             context = context,
-            videoUri = uri,
+            uri = uri,
             onProgress = onProgress,
-            onComplete = { frames ->
+            onExtractionComplete = { frames ->
                 videoCache[videoId] = CachedVideo(uri, decoder, frames)
                 onComplete(frames)
             }
