@@ -162,8 +162,9 @@ enum class AnalyticsEvent(val eventName: String, val enabled: Boolean = true) {
 
 	// Exceptions
 	CloudVideoDeleted("cloud_video_deleted", false),
+	CloudVideoDownloaded("cloud_video_downloaded", false),
 	/**
-	 * Every entry in this group is disabled, including the two that are not named as exceptions.
+	 * Every entry in this group is disabled, including the three that are not named as exceptions.
 	 */
 	CloudVideoThumbnailDownloaded("cloud_video_thumbnail_downloaded", false),
 	CreateAthleteException("create_athlete_exception", false),

@@ -142,22 +142,22 @@ class StorageRepository {
         // The !! throws if getVideoInfo returned null, after the file reads but before anything is
         // inserted. Duration is truncated, so 12.9 becomes 12.
         val video = Video(
-            videoName = "",
+            title = "",
             videoPath = filePath,
-            thumbnailPath = thumbnailPath,
-            dateFilmed = Date(),
+            thumbnailPath = thumbnailPath ?: "",
+            created = Date(),
             resolution = videoInfo!!.second,
-            duration = videoInfo!!.first.toInt(),
+            frameRate = videoInfo!!.first.toInt(),
             tags = mutableListOf<String>(),
-            starRating = -1,
-            videoParts = mutableListOf(),
-            playList = null,
-            dateCreated = Date(),
+            athleteId = -1,
+            cloudAthleteIds = mutableListOf(),
+            cloudId = null,
+            updatedAt = Date(),
             lastViewed = Date(),
-            size = size,
-            favorite = false,
-            annotations = "",
-            notes = "",
+            fileSize = size,
+            deleted = false,
+            videoUrl = "",
+            thumbnailUrl = "",
             videoUploaded = false
         )
         val db = MyApplication.Companion.db.videoDao()
@@ -275,23 +275,23 @@ class StorageRepository {
             }
 
         val video = Video(
-            hashID = "",
+            title = "",
             videoPath = newFilePath,
-            thumbnail = duration,
-            timestamp = current,
-            dateTagValue = recorded,
-            time = duration_int,
-            tags_names = dated_tags,
-            athlete_id = athlete_id,
-            cloudAthletes = cloud_athtletes,
-            uploadedBy = null,
-            dateUploaded = Date(),
-            lastUpdated = Date(),
-            videoSize = fileSize,
-            downloaded = false,
-            annotationPath = "",
-            cloudAnnotationPath= "",
-            ifVideoPath = false
+            thumbnailPath = duration ?: "",
+            created = current,
+            resolution = recorded ?: "",
+            frameRate = duration_int,
+            tags = dated_tags,
+            athleteId = athlete_id ?: -1,
+            cloudAthleteIds = cloud_athtletes,
+            cloudId = null,
+            updatedAt = Date(),
+            lastViewed = Date(),
+            fileSize = fileSize,
+            deleted = false,
+            videoUrl = "",
+            thumbnailUrl = "",
+            shared = false
         )
 
 
@@ -319,7 +319,7 @@ class StorageRepository {
             return
         }
 
-        if(MyApplication.userRepository.currentTier().isPremium()){
+        if(MyApplication.userRepository.currentTier().isPremium){
             val videoUtils = VideoUtils()
 
             val storage_used = videoUtils.getStorageUsage()
@@ -1883,21 +1883,21 @@ class StorageRepository {
                     title = cloudVideo.title,
                     videoPath = cloudVideo.videoPath,
                     thumbnailPath = "",
-                    createdAt = createdAtDate,
-                    notes = "",
-                    maxResolution = 30,
+                    created = createdAtDate,
+                    resolution = "",
+                    frameRate = 30,
                     tags = cloudVideo.tags?.toMutableList() ?: mutableListOf(),
                     athleteId = cloudVideo.athleteId ?: -1,
                     cloudAthleteIds = cloudVideo.cloudAthleteIds.toMutableList(),
                     cloudId = cloudVideo.id,
-                    uuid = cloudVideo.uuid,
+                    cloudUuid = cloudVideo.uuid,
                     updatedAt = updatedAtDate,
                     lastViewed = Date(),
-                    size = cloudVideo.fileSize,
+                    fileSize = cloudVideo.fileSize,
                     deleted = cloudVideo.deleted,
                     videoUrl = cloudVideo.videoUrl,
                     thumbnailUrl = cloudVideo.thumbnailUrl,
-                    sharedFromCloud = cloudVideo.userId != MyApplication.userRepository.currentUser!!.userID,
+                    shared = cloudVideo.userId != MyApplication.userRepository.currentUser!!.userID,
                     videoUploaded = cloudVideo.videoUploaded
                 )
                 videoDao.insert(video)

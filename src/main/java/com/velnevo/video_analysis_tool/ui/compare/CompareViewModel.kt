@@ -1376,15 +1376,15 @@ class CompareViewModel : ViewModel() {
 
         val now = Date()
         val voiceOverVideo = Video(
-            modifiedAt = now,
-            createdAt = now,
-            dateRecorded = now,
-            relativePath = "video/${finalFile.name}",
+            updatedAt = now,
+            created = now,
+            lastViewed = now,
+            videoPath = "video/${finalFile.name}",
             thumbnailPath = thumbnailPath ?: "",
-            videoResolution = videoInfo?.second ?: "1920x1080",
-            videoFrameRate = videoInfo?.first?.toInt() ?: 30,
-            athleteId = _uiState.value.primaryVideo?.athleteId,
-            fileSizeMB = finalFile.length(),
+            resolution = videoInfo?.second ?: "1920x1080",
+            frameRate = videoInfo?.first?.toInt() ?: 30,
+            athleteId = _uiState.value.primaryVideo?.athleteId ?: -1,
+            fileSize = finalFile.length(),
             cloudId = null
         )
 

@@ -1560,11 +1560,11 @@ class EditorViewModel : ViewModel() {
         val video = Video(
             videoPath = "video/${destinationFile.name}",
             thumbnailPath = thumbnailPath,
-            recordedTime = recordedTime,
+            lastViewed = recordedTime,
             resolution = videoInfo?.second ?: "1920x1080",
             frameRate = videoInfo?.first?.toInt() ?: 30,
-            athleteId = _uiState.value.video?.athleteId,
-            createdAt = recordedTime,
+            athleteId = _uiState.value.video?.athleteId ?: -1,
+            created = recordedTime,
             updatedAt = recordedTime,
             fileSize = destinationFile.length()
         ).apply {
@@ -2016,7 +2016,7 @@ class EditorViewModel : ViewModel() {
             // With no video loaded, nothing is saved and the sheet stays open.
             val currentVideo = _uiState.value.video ?: return@launch
             val updatedVideo = currentVideo.copy(
-                associatedAthleteUuid = athlete?.cloudUuid?.let { mutableListOf(it) } ?: ArrayList()
+                cloudAthleteIds = athlete?.cloudUuid?.let { mutableListOf(it) } ?: ArrayList()
             )
             MyApplication.db.videoDao().update(updatedVideo)
             // The local row is always updated first. The cloud copy is updated only for videos

@@ -260,7 +260,7 @@ class ChatViewModel(
             try {
                 val local = MyApplication.db.videoDao().getAllNotDeleted()
                     .filter { it.cloudId != null && !it.shared }
-                    .sortedByDescending { it.date_added }
+                    .sortedByDescending { it.created }
                 _uiState.update { it.copy(shareableVideos = local) }
             } catch (e: Exception) {
                 println("Failed to load shareable videos: ${e.message}")
@@ -463,24 +463,24 @@ class ChatViewModel(
             // Not local yet — store a row that references the cloud copy.
             val newVideo = Video(
                 title = cloud.title,
-                video_uri = cloud.videoPath,
-                notes = "",
-                date_added = parseCloudDate(cloud.createdAt),
-                thumbnail_uri = "",
-                fps = 30,
+                videoPath = cloud.videoPath,
+                thumbnailPath = "",
+                created = parseCloudDate(cloud.createdAt),
+                resolution = "",
+                frameRate = 30,
                 tags = cloud.tags?.toMutableList() ?: mutableListOf(),
-                athlete_id = cloud.athleteId ?: -1,
-                cloud_athlete_ids = cloud.cloudAthleteIds.toMutableList(),
+                athleteId = cloud.athleteId ?: -1,
+                cloudAthleteIds = cloud.cloudAthleteIds.toMutableList(),
                 cloudId = cloudId,
-                last_modified = parseCloudDate(cloud.updatedAt),
-                last_accessed = Date(),
-                file_size = cloud.fileSize,
+                updatedAt = parseCloudDate(cloud.updatedAt),
+                lastViewed = Date(),
+                fileSize = cloud.fileSize,
                 deleted = cloud.deleted,
-                firebase_video_url = cloud.videoUrl,
-                thumbnail_cloud_url = cloud.thumbnailUrl,
-                fromAnotherUser = cloud.userId != currentUserId,
-                sharedByAthleteId = cloud.userId,
-                video_uploaded = cloud.videoUploaded,
+                videoUrl = cloud.videoUrl,
+                thumbnailUrl = cloud.thumbnailUrl,
+                shared = cloud.userId != currentUserId,
+                ownerUserId = cloud.userId,
+                videoUploaded = cloud.videoUploaded,
             )
             // insert returns the new row id as a Long. The row is read back to return the stored
             // Video.
