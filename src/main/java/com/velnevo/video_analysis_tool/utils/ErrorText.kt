@@ -9,14 +9,14 @@ object ErrorText {
     private val JWT = Regex("eyJ[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]*")
     private val EMAIL = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}")
 
-    /** The exception's type and message with URLs, tokens and e-mail addresses masked. */
+    /** The exception's message with URLs, tokens and e-mail addresses masked; its type when it has none. */
     fun redact(e: Throwable): String {
         val message = e.message.orEmpty()
             .replace(URL, "<url>")
             .replace(BEARER, "Bearer <token>")
             .replace(JWT, "<token>")
             .replace(EMAIL, "<email>")
-        return if (message.isBlank()) e.javaClass.simpleName else "${e.javaClass.simpleName}: $message"
+        return message.ifBlank { e.javaClass.simpleName }
     }
 
     /** A message for the user: a network failure says so, anything else gives [fallback]. */

@@ -28,7 +28,7 @@ internal suspend fun VideoListViewModel.runDownloadVideos(
             if (progress == 100f) {
                 viewModelScope.launch {
                     val v = MyApplication.db.videoDao().findById(video.id)
-                    video.videoPath = v.videoPath
+                    video.videoPath = v?.videoPath ?: video.videoPath
                     downloadedVideos.add(video)
 
                     // Export once the last download finishes, e.g. 2 local + 3 downloaded = 5 =

@@ -60,7 +60,7 @@ class VideoListViewModel : ViewModel() {
                         viewModelScope.launch {
                             // Reread the path from the database row once the download reports 100
                             // percent.
-                            video.videoPath = MyApplication.db.videoDao().findById(video.id).videoPath
+                            video.videoPath = MyApplication.db.videoDao().findById(video.id)?.videoPath ?: video.videoPath
 
                             downloadedVideos.add(video)
                             // Share once every missing video has been downloaded

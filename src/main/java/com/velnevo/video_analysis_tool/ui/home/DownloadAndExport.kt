@@ -17,7 +17,7 @@ suspend fun downloadAndExport(
     // Refresh the entity to ensure the local file path is current.
     val freshVideo = MyApplication.db.videoDao().findById(video.id)
     // The path from the database replaces the in-memory one before queuing.
-    video.videoPath = freshVideo.videoPath
+    video.videoPath = freshVideo?.videoPath ?: video.videoPath
     videosToExport.add(video)
     // Export runs only on the call that brings the queue size to totalVideoSize; with a total of
     // 3, the third call exports.

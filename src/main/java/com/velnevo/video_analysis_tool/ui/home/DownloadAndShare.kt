@@ -17,7 +17,7 @@ suspend fun downloadAndShare(
     context: Context
 ) {
     val freshVideo = MyApplication.db.videoDao().findById(video.id)
-    video.videoPath = freshVideo.videoPath
+    video.videoPath = freshVideo?.videoPath ?: video.videoPath
     videosToShare.add(video)
     if (videosToShare.size == totalVideoSize) {
         // The cast needs an Activity; any other Context throws ClassCastException. Sharing starts
