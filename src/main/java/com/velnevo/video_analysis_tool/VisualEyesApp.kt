@@ -401,7 +401,7 @@ fun VisualEyesApp() {
                 // When this argument is absent, the screen gets a null uri.
                 val param = it.arguments?.getString("android.intent.data")
                 val uri = if (param != null) Uri.parse(param) else null
-                UpdatePasswordScreen(navController = navController, uri = uri)
+                UpdatePasswordScreen(navController = navController, deepLinkUri = uri)
             }
 
             composable(Screen.ProfileSetup.route) {
@@ -615,7 +615,7 @@ fun VisualEyesApp() {
                     navController = navController,
                     videoId = videoId,
                     videoPath = videoPath,
-                    multiVideoIds = videoIds
+                    videoIds = videoIds
                 )
             }
 

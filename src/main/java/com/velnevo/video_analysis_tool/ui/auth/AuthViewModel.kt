@@ -340,7 +340,7 @@ class AuthViewModel : ViewModel() {
                 MyApplication.sharedPrefsEditor.putBoolean("NEEDS_PROFILE_SETUP", true).apply()
                 MyApplication.logAnalyticsEvent(AnalyticsEvent.AuthSignupSucceeded)
                 MyApplication.authRepository.currentUser?.let {
-                    AnalyticsService.identifyUser(it.id, it.email, isNewSignUp = true)
+                    AnalyticsService.identifyUser(it.id, it.email, isNewUser = true)
                 }
                 _signUpUiState.value = _signUpUiState.value.copy(
                     isLoading = false,

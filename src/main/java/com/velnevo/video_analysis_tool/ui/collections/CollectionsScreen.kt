@@ -111,7 +111,7 @@ fun CollectionsScreen(
                                         navController.navigate(
                                             Screen.VideoEditor.createRoute(
                                                 videoId = video.id,
-                                                videoUri = video.videoPath,
+                                                videoPath = video.videoPath,
                                                 videoIds = allVideoIds
                                             )
                                         )

@@ -283,7 +283,7 @@ class EditorViewModel : ViewModel() {
                     // Track analytics for video open
                     AnalyticsService.trackAnalysisOpened(
                         videoId = video.id.toString(),
-                        cloudId = video.cloudUuid
+                        videoCloudUuid = video.cloudUuid
                     )
 
                     Log.d("EditorViewModel", "Video loaded successfully, UI state updated")
