@@ -97,7 +97,8 @@ class MyApplication : Application() {
         private const val PREFS_NAME = "FlutterSharedPreferences"
         private const val USE_STAGING_KEY = "use_staging_server"
         private const val DATABASE_NAME = "app_database"
-        private const val BILLING_API_KEY = "billing-stand-in"
+        /** Billing runs on its stand-in here, which takes no API key. */
+        private const val BILLING_API_KEY = ""
 
         lateinit var instance: MyApplication
         lateinit var sharedPrefs: SharedPreferences
