@@ -13,10 +13,10 @@ import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import com.velnevo.video_analysis_tool.services.AnalyticsService
 import com.velnevo.video_analysis_tool.services.DeviceTokenRefreshWorker
 import com.velnevo.video_analysis_tool.services.PushIdentityService
+import com.velnevo.video_analysis_tool.subscription.SubscriptionStatus
 import com.velnevo.video_analysis_tool.supabase.AuthRepository
 import com.velnevo.video_analysis_tool.supabase.StorageRepository
 import com.velnevo.video_analysis_tool.supabase.UserRepository
-import com.velnevo.video_analysis_tool.subscription.SubscriptionStatus
 import com.velnevo.video_analysis_tool.ui.editor.FrameTimeline
 import com.velnevo.video_analysis_tool.utils.DamagedRecording
 import io.github.jan.supabase.SupabaseClient
