@@ -142,22 +142,22 @@ class StorageRepository {
         // The !! throws if getVideoInfo returned null, after the file reads but before anything is
         // inserted. Duration is truncated, so 12.9 becomes 12.
         val video = Video(
-            videoName = "",
+            title = "",
             videoPath = filePath,
-            thumbnailPath = thumbnailPath,
-            dateFilmed = Date(),
+            thumbnailPath = thumbnailPath ?: "",
+            created = Date(),
             resolution = videoInfo!!.second,
-            duration = videoInfo!!.first.toInt(),
+            frameRate = videoInfo!!.first.toInt(),
             tags = mutableListOf<String>(),
-            starRating = -1,
-            videoParts = mutableListOf(),
-            playList = null,
-            dateCreated = Date(),
+            athleteId = -1,
+            cloudAthleteIds = mutableListOf(),
+            cloudId = null,
+            updatedAt = Date(),
             lastViewed = Date(),
-            size = size,
-            favorite = false,
-            annotations = "",
-            notes = "",
+            fileSize = size,
+            deleted = false,
+            videoUrl = "",
+            thumbnailUrl = "",
             videoUploaded = false
         )
         val db = MyApplication.Companion.db.videoDao()
@@ -173,7 +173,7 @@ class StorageRepository {
         callback(video)
 
         // Uploads need a signed-in user on a premium tier.
-        val userID = MyApplication.userRepository.getCurrentUser()?.userID
+        val userID = MyApplication.userRepository.currentUser?.userID
         // Each early return leaves the video saved locally with videoUploaded still false.
         if (userID.isNullOrEmpty()) {
             SentryLogcatAdapter.w(
@@ -275,23 +275,23 @@ class StorageRepository {
             }
 
         val video = Video(
-            hashID = "",
+            title = "",
             videoPath = newFilePath,
-            thumbnail = duration,
-            timestamp = current,
-            dateTagValue = recorded,
-            time = duration_int,
-            tags_names = dated_tags,
-            athlete_id = athlete_id,
-            cloudAthletes = cloud_athtletes,
-            uploadedBy = null,
-            dateUploaded = Date(),
-            lastUpdated = Date(),
-            videoSize = fileSize,
-            downloaded = false,
-            annotationPath = "",
-            cloudAnnotationPath= "",
-            ifVideoPath = false
+            thumbnailPath = duration ?: "",
+            created = current,
+            resolution = recorded ?: "",
+            frameRate = duration_int,
+            tags = dated_tags,
+            athleteId = athlete_id ?: -1,
+            cloudAthleteIds = cloud_athtletes,
+            cloudId = null,
+            updatedAt = Date(),
+            lastViewed = Date(),
+            fileSize = fileSize,
+            deleted = false,
+            videoUrl = "",
+            thumbnailUrl = "",
+            shared = false
         )
 
 
@@ -319,7 +319,7 @@ class StorageRepository {
             return
         }
 
-        if(MyApplication.userRepository.currentTier().isPremium()){
+        if(MyApplication.userRepository.currentTier().isPremium){
             val videoUtils = VideoUtils()
 
             val storage_used = videoUtils.getStorageUsage()
@@ -371,10 +371,10 @@ class StorageRepository {
         // gives "u1/a.mp4", so files with the same name share one path.
         val fileName = video.videoPath.substringAfterLast("/")
         // Throws if no user is signed in, before any upload is started.
-        val fileURL = "${MyApplication.userRepository.getCurrentUser()!!.userID}/$fileName"
+        val fileURL = "${MyApplication.userRepository.currentUser!!.userID}/$fileName"
 
         // Kept so the finished upload can be checked against the user signed in at that point.
-        val uploaderId = MyApplication.userRepository.getCurrentUser()!!.userID
+        val uploaderId = MyApplication.userRepository.currentUser!!.userID
         // Concurrent calls for the same fileURL share one upload and its result, and isNewUpload
         // is true only for the call that started it, so the start event is logged once per upload.
         val (result, isNewUpload) = inFlightUploads.join(fileURL) {
@@ -425,7 +425,7 @@ class StorageRepository {
             }
             // A finished upload is rejected if the user who started it is no longer signed in.
             if (outcome !is TusVideoUpload.Result.Failed &&
-                MyApplication.userRepository.getCurrentUser()?.userID != uploaderId
+                MyApplication.userRepository.currentUser?.userID != uploaderId
             ) {
                 return Pair(false, IllegalStateException("Signed out while $fileURL was uploading"))
             }
@@ -1842,9 +1842,9 @@ class StorageRepository {
         val localVideos = videoDao.getAll()
         // Each lookup needs a signed-in user (!!). All three cloud lists are fetched before any
         // local row is touched.
-        val cloudVideos = getAllCloudVideos(MyApplication.userRepository.getCurrentUser()!!.userID)
-        val sharedWithVideos = getSharedVideos(MyApplication.userRepository.getCurrentUser()!!.userID)
-        val sharedByVideos = getSharedByVideos(MyApplication.userRepository.getCurrentUser()!!.userID)
+        val cloudVideos = getAllCloudVideos(MyApplication.userRepository.currentUser!!.userID)
+        val sharedWithVideos = getSharedVideos(MyApplication.userRepository.currentUser!!.userID)
+        val sharedByVideos = getSharedByVideos(MyApplication.userRepository.currentUser!!.userID)
 
         val allTags = mutableSetOf<String>()
         var confirmedFirst = false
@@ -1883,21 +1883,21 @@ class StorageRepository {
                     title = cloudVideo.title,
                     videoPath = cloudVideo.videoPath,
                     thumbnailPath = "",
-                    createdAt = createdAtDate,
-                    notes = "",
-                    maxResolution = 30,
+                    created = createdAtDate,
+                    resolution = "",
+                    frameRate = 30,
                     tags = cloudVideo.tags?.toMutableList() ?: mutableListOf(),
                     athleteId = cloudVideo.athleteId ?: -1,
                     cloudAthleteIds = cloudVideo.cloudAthleteIds.toMutableList(),
                     cloudId = cloudVideo.id,
-                    uuid = cloudVideo.uuid,
+                    cloudUuid = cloudVideo.uuid,
                     updatedAt = updatedAtDate,
                     lastViewed = Date(),
-                    size = cloudVideo.fileSize,
+                    fileSize = cloudVideo.fileSize,
                     deleted = cloudVideo.deleted,
                     videoUrl = cloudVideo.videoUrl,
                     thumbnailUrl = cloudVideo.thumbnailUrl,
-                    sharedFromCloud = cloudVideo.userId != MyApplication.userRepository.getCurrentUser()!!.userID,
+                    shared = cloudVideo.userId != MyApplication.userRepository.currentUser!!.userID,
                     videoUploaded = cloudVideo.videoUploaded
                 )
                 videoDao.insert(video)

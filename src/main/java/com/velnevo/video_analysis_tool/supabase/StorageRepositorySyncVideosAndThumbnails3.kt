@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: () -> Unit, private val repository: StorageRepository, private val context: Context) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Without a signed-in user, or a user without an id, nothing is synced.
-        val currentUser = MyApplication.userRepository.getCurrentUser() ?: return
+        val currentUser = MyApplication.userRepository.currentUser ?: return
         val userId = currentUser.userID ?: return
 
         val localVideos = MyApplication.db.videoDao().getAll()
@@ -26,9 +26,9 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
 
         // All three fetches start at once. Only the owned list is awaited before processing, and
         // the other two are collected after the owned pass.
-        val cloudVideosDeferred = scope.async(Dispatchers.IO) { repository.syncVideosFromServer(userId) }
-        val sharedDeferred = scope.async(Dispatchers.IO) { repository.syncSharedVideosFromServer(userId) }
-        val sharedByDeferred = scope.async(Dispatchers.IO) { repository.syncSharedByVideosFromServer(userId) }
+        val cloudVideosDeferred = scope.async(Dispatchers.IO) { repository.getAllCloudVideos(userId) }
+        val sharedDeferred = scope.async(Dispatchers.IO) { repository.getSharedVideos(userId) }
+        val sharedByDeferred = scope.async(Dispatchers.IO) { repository.getSharedByVideos(userId) }
 
         val cloudVideos = cloudVideosDeferred.await()
         val thumbnailQueue = mutableListOf<Int>()
@@ -171,7 +171,7 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
                 val existing = MyApplication.db.sharedVideoDao().getByCloudId(dto.id!!)
                 if (existing == null) {
                     val shared = SharedVideo(
-                        sharedVideoId = dto.id,
+                        cloudId = dto.id,
                         videoId = dto.videoId,
                         sharedByUserId = dto.sharedByUserId,
                         sharedWithUserId = dto.sharedWithUserId,
@@ -261,7 +261,7 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
             val existing = MyApplication.db.sharedVideoDao().getByCloudId(dto.id!!)
             if (existing == null) {
                 val shared = SharedVideo(
-                    sharedVideoId = dto.id,
+                    cloudId = dto.id,
                     videoId = dto.videoId,
                     sharedByUserId = dto.sharedByUserId,
                     sharedWithUserId = dto.sharedWithUserId,

@@ -39,7 +39,7 @@ class TeamRepository : TeamInviteService {
     private val mapType = object : TypeToken<Map<String, Any?>>() {}.type
 
     private val currentUserId: String
-        get() = MyApplication.userRepository.getCurrentUser()?.userID.orEmpty()
+        get() = MyApplication.userRepository.currentUser?.userID.orEmpty()
 
     private val teamDao: CachedTeamDao
         get() = MyApplication.db.cachedTeamDao()
@@ -401,7 +401,7 @@ class TeamRepository : TeamInviteService {
         val bytes = file.readBytes()
         // With upsert = false, an object already at remotePath makes the upload fail rather than
         // replace it.
-        MyApplication.supabase.storage.from("profile-pictures").upload(remotePath, bytes, upsert = false)
+        MyApplication.supabase.storage.from("profile-pictures").upload(remotePath, bytes) { upsert = false }
         return remotePath
     }
 

@@ -283,7 +283,7 @@ class EditorViewModel : ViewModel() {
                     // Track analytics for video open
                     AnalyticsService.trackAnalysisOpened(
                         videoId = video.id.toString(),
-                        cloudId = video.cloudUuid
+                        videoCloudUuid = video.cloudUuid
                     )
 
                     Log.d("EditorViewModel", "Video loaded successfully, UI state updated")
@@ -534,7 +534,7 @@ class EditorViewModel : ViewModel() {
 
         // userID is read once here and used for both the flush of the previous session and the
         // cloud load.
-        val userID = MyApplication.userRepository.getCurrentUser()?.userID
+        val userID = MyApplication.userRepository.currentUser?.userID
         // Persist any shapes the previous video's debounce never got to flush.
         annotationState.beginSession(video.id)?.let { write ->
             CoroutineScope(Dispatchers.Main).launch { writeAndTrack(userID, write) }
@@ -689,7 +689,7 @@ class EditorViewModel : ViewModel() {
         // each one before state or the view is touched.
         if (!annotationState.isCurrent(session)) return
         val video = _uiState.value.video ?: return
-        val userId = MyApplication.userRepository.getCurrentUser()?.userID
+        val userId = MyApplication.userRepository.currentUser?.userID
 
         // Local (and, for a signed-in user, cloud) annotations are loaded before writing so the
         // pending write is built on top of them; any shapes returned are pushed to the view.
@@ -1144,8 +1144,8 @@ class EditorViewModel : ViewModel() {
 
             // Free-tier recordings carry a watermark.
             val recorder = LiveVoiceoverRecorder(
-                context = MyApplication.getInstance(),
-                includeWatermark = !MyApplication.isPremium()
+                context = MyApplication.instance,
+                includeWatermark = !MyApplication.isPremium
             )
             // The recorder is kept in liveVoiceoverRecorder only on Success; a failed recorder is
             // dropped and nothing refers to it again.
@@ -1560,11 +1560,11 @@ class EditorViewModel : ViewModel() {
         val video = Video(
             videoPath = "video/${destinationFile.name}",
             thumbnailPath = thumbnailPath,
-            recordedTime = recordedTime,
+            lastViewed = recordedTime,
             resolution = videoInfo?.second ?: "1920x1080",
             frameRate = videoInfo?.first?.toInt() ?: 30,
-            athleteId = _uiState.value.video?.athleteId,
-            createdAt = recordedTime,
+            athleteId = _uiState.value.video?.athleteId ?: -1,
+            created = recordedTime,
             updatedAt = recordedTime,
             fileSize = destinationFile.length()
         ).apply {
@@ -2016,7 +2016,7 @@ class EditorViewModel : ViewModel() {
             // With no video loaded, nothing is saved and the sheet stays open.
             val currentVideo = _uiState.value.video ?: return@launch
             val updatedVideo = currentVideo.copy(
-                associatedAthleteUuid = athlete?.cloudUuid?.let { mutableListOf(it) } ?: ArrayList()
+                cloudAthleteIds = athlete?.cloudUuid?.let { mutableListOf(it) } ?: ArrayList()
             )
             MyApplication.db.videoDao().update(updatedVideo)
             // The local row is always updated first. The cloud copy is updated only for videos

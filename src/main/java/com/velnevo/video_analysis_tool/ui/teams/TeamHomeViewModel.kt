@@ -141,7 +141,7 @@ class TeamHomeViewModel : ViewModel() {
     }
 
     private fun getCurrentUserId(): String =
-        MyApplication.userRepository.getCurrentUser()?.userID ?: ""
+        MyApplication.userRepository.currentUser?.userID ?: ""
 
     /**
      * Finds the local copy of a shared cloud video, creating a local record
@@ -158,23 +158,23 @@ class TeamHomeViewModel : ViewModel() {
 
             val newVideo = Video(
                 title = cloudVideo.title,
-                filePath = cloudVideo.videoPath,
-                notes = "",
-                date = parseCloudDate(cloudVideo.createdAt),
-                stage = "",
-                rating = 30,
+                videoPath = cloudVideo.videoPath,
+                thumbnailPath = "",
+                created = parseCloudDate(cloudVideo.createdAt),
+                resolution = "",
+                frameRate = 30,
                 tags = cloudVideo.tags?.toMutableList() ?: mutableListOf(),
-                athleteUid = cloudVideo.athleteId ?: -1,
-                cloudAthleteIDs = cloudVideo.cloudAthleteIds.toMutableList(),
-                cloudID = cloudId,
-                cloudUpdatedAt = parseCloudDate(cloudVideo.updatedAt),
-                lastSyncedAt = Date(),
+                athleteId = cloudVideo.athleteId ?: -1,
+                cloudAthleteIds = cloudVideo.cloudAthleteIds.toMutableList(),
+                cloudId = cloudId,
+                updatedAt = parseCloudDate(cloudVideo.updatedAt),
+                lastViewed = Date(),
                 fileSize = cloudVideo.fileSize,
-                isDeleted = cloudVideo.deleted,
+                deleted = cloudVideo.deleted,
                 videoUrl = cloudVideo.videoUrl,
                 thumbnailUrl = cloudVideo.thumbnailUrl,
-                isFromTeammate = cloudVideo.userId != getCurrentUserId(),
-                originalUserId = cloudVideo.userId,
+                shared = cloudVideo.userId != getCurrentUserId(),
+                ownerUserId = cloudVideo.userId,
                 videoUploaded = cloudVideo.videoUploaded
             )
             // The row is re-read so the returned Video carries the id assigned on insert.
