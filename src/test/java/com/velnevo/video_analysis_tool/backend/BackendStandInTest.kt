@@ -27,8 +27,8 @@ import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import io.github.jan.supabase.storage.Storage
 import io.github.jan.supabase.storage.storage
-import io.tus.java.client.TusClient
-import io.tus.java.client.TusUpload
+import com.velnevo.video_analysis_tool.supabase.TusVideoUpload
+import io.tus.java.client.TusURLMemoryStore
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,7 +45,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
-import java.io.ByteArrayInputStream
+import java.io.File
 import java.net.URL
 
 class BackendStandInTest {
@@ -118,16 +118,12 @@ class BackendStandInTest {
         assertEquals(listOf<Byte>(1, 2, 3), bucket.downloadAuthenticated("$coachId/me.jpg").toList())
         assertThrows<NotFoundRestException> { runBlocking { bucket.downloadAuthenticated("$coachId/none.jpg") } }
 
-        val tus = TusClient().apply {
-            uploadCreationURL = URL("$url/storage/v1/upload/resumable")
-            headers = mapOf("Authorization" to "Bearer ${coach.auth.currentAccessTokenOrNull()}", "apikey" to BackendStandIn.anonKey, "x-upsert" to "false")
-        }
+        val tus = TusVideoUpload(URL("$url/storage/v1/upload/resumable"), BackendStandIn.anonKey, { coach.auth.currentAccessTokenOrNull() },
+            TusURLMemoryStore(), requestPayloadSize = 100_000)
         val bytes = ByteArray(300_000) { it.toByte() }
-        val upload = TusUpload().apply {
-            size = bytes.size.toLong(); inputStream = ByteArrayInputStream(bytes)
-            metadata = mapOf("bucketName" to "videos", "objectName" to "$coachId/v.mp4", "contentType" to "video/mp4")
-        }
-        tus.createUpload(upload).apply { chunkSize = 65536; requestPayloadSize = 100_000; while (uploadChunk() > -1) Unit; finish() }
+        val file = File.createTempFile("video", ".mp4").apply { writeBytes(bytes); deleteOnExit() }
+        assertEquals(TusVideoUpload.Result.Uploaded, tus.upload(file, "videos", "$coachId/v.mp4", "video/mp4"))
+        assertEquals(TusVideoUpload.Result.AlreadyExists, tus.upload(file, "videos", "$coachId/v.mp4", "video/mp4"))
         assertEquals(bytes.toList(), coach.storage.from("videos").downloadAuthenticated("$coachId/v.mp4").toList())
 
         // Google ID token from the sign-in stand-in's issuer
