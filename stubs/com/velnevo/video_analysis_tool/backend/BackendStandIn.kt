@@ -155,7 +155,7 @@ object BackendStandIn {
         return claims["sub"]!!.jsonPrimitive.content
     }
 
-    private class HttpError(val status: Int, override val message: String, val code: String, val storageStatus: Int = status) : Exception(message)
+    private class HttpError(val status: Int, override val message: String, val code: String) : Exception(message)
 
     // ---- HTTP ----
 
@@ -174,8 +174,8 @@ object BackendStandIn {
             call.respondText(e.body().toString(), ContentType.Application.Json, HttpStatusCode.fromValue(e.status))
         } catch (e: HttpError) {
             val body = when {
-                path.startsWith("/storage/v1/upload") -> return call.respondText(e.message, status = HttpStatusCode.fromValue(e.storageStatus))
-                path.startsWith("/storage/") -> js(mapOf("statusCode" to e.storageStatus, "error" to e.code, "message" to e.message))
+                path.startsWith("/storage/v1/upload") -> return call.respondText(e.message, status = HttpStatusCode.fromValue(e.status))
+                path.startsWith("/storage/") -> js(mapOf("statusCode" to e.status, "error" to e.code, "message" to e.message))
                 path.startsWith("/auth/") -> js(mapOf("code" to e.status, "error_code" to e.code, "msg" to e.message))
                 else -> PgError(e.status, "PGRST301", e.message).body()
             }

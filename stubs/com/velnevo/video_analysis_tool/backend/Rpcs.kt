@@ -165,7 +165,7 @@ class Rpcs(private val db: Db, private val uid: String?, private val p: JsonObje
             profile(other) ?: raise("User not found")
             if (blocked(uid, other)) raise("You cannot message this user")
             conversations.all("type" to "DIRECT").firstOrNull { participant(it.str("id")) != null && participant(it.str("id"), other) != null }
-                ?: conversations.let { db.insert("conversations", mapOf("type" to js("DIRECT"))) }.also { c ->
+                ?: db.insert("conversations", mapOf("type" to js("DIRECT"))).also { c ->
                     listOf(me, other).forEach { db.insert("conversation_participants", mapOf("conversation_id" to c["id"], "user_id" to js(it))) }
                 }
         } else {
@@ -371,12 +371,12 @@ class Rpcs(private val db: Db, private val uid: String?, private val p: JsonObje
                     "inviter_name" to name(invite?.str("inviter_id")), "status" to status)))
             },
             "accept_team_invite" to {
-                me
+                val user = me
                 val invite = db["team_invites"].find("token" to need("p_token"))
                 val status = inviteStatus(invite)
                 if (status !in setOf("VALID", "ALREADY_MEMBER")) raise("This invite is ${status.lowercase()}")
                 val t = team(invite!!.str("team_id"))
-                if (status == "VALID") joinTeam(t.str("id")!!, me)
+                if (status == "VALID") joinTeam(t.str("id")!!, user)
                 row("team" to teamRow(t), "team_id" to t.str("id"), "team_name" to t.str("name"), "already_member" to (status == "ALREADY_MEMBER"))
             },
             "get_team_activity" to {

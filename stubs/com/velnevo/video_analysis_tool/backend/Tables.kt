@@ -88,12 +88,11 @@ class Db(private val onInsert: (String, Row) -> Unit) {
         t.defaults.forEach { (k, f) -> if (k !in row) row[k] = js(f()) }
         val conflictKey = onConflict ?: t.key
         val existing = if (upsert) t.rows.firstOrNull { r -> conflictKey.all { r.str(it) == row.str(it) } } else null
-        val target = existing ?: row
-        checkUnique(t, if (existing != null) LinkedHashMap(existing).apply { putAll(values.mapValues { it.value ?: JsonNull }) } else row, existing)
-        if (existing != null) { values.forEach { (k, v) -> existing[k] = v ?: JsonNull }; return existing }
-        t.rows += target
-        onInsert(table, target)
-        target
+        if (existing != null) return existing.also { update(table, it, values.mapValues { v -> v.value ?: JsonNull }) }
+        checkUnique(t, row, null)
+        t.rows += row
+        onInsert(table, row)
+        row
     }
 
     fun update(table: String, row: Row, values: Map<String, JsonElement>) = synchronized(this) {
