@@ -50,10 +50,10 @@ data class SignUpUiState(
 )
 
 class AuthViewModel : ViewModel() {
-    private val _loginUiState = MutableStateFlow(LoginUiState())
+    internal val _loginUiState = MutableStateFlow(LoginUiState())
     val loginUiState: StateFlow<LoginUiState> = _loginUiState.asStateFlow()
     
-    private val _signUpUiState = MutableStateFlow(SignUpUiState())
+    internal val _signUpUiState = MutableStateFlow(SignUpUiState())
     val signUpUiState: StateFlow<SignUpUiState> = _signUpUiState.asStateFlow()
 
     fun updateLoginEmail(email: String) {
@@ -220,7 +220,7 @@ class AuthViewModel : ViewModel() {
         _signUpUiState.value = _signUpUiState.value.copy(isLoading = true, errorMessage = null)
 
         viewModelScope.launch {
-            loginWithGoogleFlow(context, viewModel = this@AuthViewModel)
+            runGoogleLogin(context)
         }
     }
 
@@ -324,9 +324,8 @@ class AuthViewModel : ViewModel() {
                         userID = supabaseUser.id,
                         email = supabaseUser.email ?: "",
                         displayName = "",
-                        groupID = "",
-                        initials = "",
-                        userCreationEpochTimestamp = Date().time
+                        accountType = "",
+                        _updatedAt = Date().time
                     )
 
                     MyApplication.userRepository.createUser(user)
@@ -361,10 +360,10 @@ class AuthViewModel : ViewModel() {
     fun resetPassword(
         email: String,
         onSuccess: () -> Unit,
-        onError: (String) -> Unit
+        onFailure: (String) -> Unit
     ) {
         viewModelScope.launch {
-            resetPasswordFlow(email, onSuccess, onError)
+            com.velnevo.video_analysis_tool.ui.auth.resetPassword(email, onSuccess, onFailure)
         }
     }
 
@@ -372,20 +371,20 @@ class AuthViewModel : ViewModel() {
         email: String,
         token: String,
         onSuccess: () -> Unit,
-        onError: (String) -> Unit
+        onFailure: (String) -> Unit
     ) {
         viewModelScope.launch {
-            verifyPasswordResetTokenFlow(email, token, onSuccess, onError)
+            verifyPasswordResetTokenFlow(email, token, onSuccess, onFailure)
         }
     }
 
     fun updatePassword(
         newPassword: String,
         onSuccess: () -> Unit,
-        onError: (String) -> Unit
+        onFailure: (String) -> Unit
     ) {
         viewModelScope.launch {
-            updatePasswordFlow(onError, newPassword, onSuccess)
+            com.velnevo.video_analysis_tool.ui.auth.updatePassword(newPassword, onSuccess, onFailure)
         }
     }
 
@@ -404,7 +403,7 @@ class AuthViewModel : ViewModel() {
             magicLinkError = null
         )
         viewModelScope.launch {
-            sendMagicLinkFlow(email, this@AuthViewModel)
+            sendMagicLinkFlow(email)
         }
     }
 
@@ -428,7 +427,7 @@ class AuthViewModel : ViewModel() {
         // including ones that fail verification.
         MyApplication.logAnalyticsEvent(AnalyticsEvent.AuthLoginAttempted)
         viewModelScope.launch {
-            verifyMagicLinkOtpFlow(email, otpCode, this@AuthViewModel, context)
+            verifyMagicLinkOtpFlow(email, otpCode, context)
         }
     }
 
@@ -453,7 +452,7 @@ class AuthViewModel : ViewModel() {
 
     fun signOut(context: Context) {
         viewModelScope.launch {
-            signOutFlow()
+            com.velnevo.video_analysis_tool.ui.auth.signOut()
         }
     }
 }

@@ -52,13 +52,10 @@ internal suspend fun AuthViewModel.runGoogleLogin(context: Context) {
                             PushIdentityService.login(currentUserId)
                             _loginUiState.value = _loginUiState.value.copy(
                                 isLoading = false,
-                                isAuthenticated = true,
+                                loginSuccess = true,
                                 needsProfileSetup = true
                             )
-                            _signUpUiState.value = _signUpUiState.value.copy(
-                                isLoading = false,
-                                isAuthenticated = true
-                            )
+                            _signUpUiState.value = _signUpUiState.value.copy(isLoading = false)
                         } else {
                             MyApplication.sharedPrefsEditor.putBoolean("NEEDS_PROFILE_SETUP", false).apply()
                             PushIdentityService.login(currentUserId)
@@ -67,14 +64,11 @@ internal suspend fun AuthViewModel.runGoogleLogin(context: Context) {
                             val isSubscribed = MyApplication.checkSubscriptionStatus(currentUserId)
                             _loginUiState.value = _loginUiState.value.copy(
                                 isLoading = false,
-                                isAuthenticated = true,
+                                loginSuccess = true,
                                 needsProfileSetup = false,
-                                isSubscribed = isSubscribed
+                                isSubscriptionTested = isSubscribed
                             )
-                            _signUpUiState.value = _signUpUiState.value.copy(
-                                isLoading = false,
-                                isAuthenticated = true
-                            )
+                            _signUpUiState.value = _signUpUiState.value.copy(isLoading = false)
                         }
                     }
 
@@ -85,12 +79,11 @@ internal suspend fun AuthViewModel.runGoogleLogin(context: Context) {
                     
                         try {
                             val newUser = VisualEyesUser(
-                                id = currentUserId,
+                                userID = currentUserId,
                                 email = MyApplication.authRepository.currentUser?.email ?: "",
-                                displayName = "", 
-                                firstName = "",
-                                lastName = "",
-                                createdAt = Date().time
+                                displayName = "",
+                                accountType = "",
+                                _updatedAt = Date().time
                             )
                             MyApplication.userRepository.createUser(newUser)
                             println("Google Sign-in: Created new user successfully")
@@ -103,9 +96,14 @@ internal suspend fun AuthViewModel.runGoogleLogin(context: Context) {
                                 MyApplication.authRepository.currentUser?.email,
                                 isNewUser = true
                             )
+                            _loginUiState.value = _loginUiState.value.copy(
+                                isLoading = false,
+                                loginSuccess = true,
+                                needsProfileSetup = true
+                            )
                             _signUpUiState.value = _signUpUiState.value.copy(
                                 isLoading = false,
-                                isAuthenticated = true
+                                signUpSuccess = true
                             )
                         } catch (e: Exception) {
                             // A duplicate key means the profile already exists; load it instead.
@@ -128,27 +126,21 @@ internal suspend fun AuthViewModel.runGoogleLogin(context: Context) {
                                         PushIdentityService.login(currentUserId)
                                         _loginUiState.value = _loginUiState.value.copy(
                                             isLoading = false,
-                                            isAuthenticated = true,
+                                            loginSuccess = true,
                                             needsProfileSetup = true
                                         )
-                                        _signUpUiState.value = _signUpUiState.value.copy(
-                                            isLoading = false,
-                                            isAuthenticated = true
-                                        )
+                                        _signUpUiState.value = _signUpUiState.value.copy(isLoading = false)
                                     } else {
                                         MyApplication.sharedPrefsEditor.putBoolean("NEEDS_PROFILE_SETUP", false).apply()
                                         PushIdentityService.login(currentUserId)
                                         val isSubscribed = MyApplication.checkSubscriptionStatus(currentUserId)
                                         _loginUiState.value = _loginUiState.value.copy(
                                             isLoading = false,
-                                            isAuthenticated = true,
+                                            loginSuccess = true,
                                             needsProfileSetup = false,
-                                            isSubscribed = isSubscribed
+                                            isSubscriptionTested = isSubscribed
                                         )
-                                        _signUpUiState.value = _signUpUiState.value.copy(
-                                            isLoading = false,
-                                            isAuthenticated = true
-                                        )
+                                        _signUpUiState.value = _signUpUiState.value.copy(isLoading = false)
                                     }
                                 } catch (retryError: Exception) {
                                     retryError.printStackTrace()

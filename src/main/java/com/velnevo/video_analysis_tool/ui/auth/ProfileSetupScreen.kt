@@ -179,12 +179,12 @@ fun ProfileSetupScreen(navController: NavController) {
                 val visualEyesUser: VisualEyesUser
                 if (!exists) {
                     visualEyesUser = VisualEyesUser(
-                        uid = userId,
+                        userID = userId,
                         email = MyApplication.authRepository.currentUser?.email ?: "",
                         displayName = name.trim(),
                         accountType = authoritativeRole ?: "",
                         profilePicture = "",
-                        createdAt = Date().time
+                        _updatedAt = Date().time
                     ).apply { this.organization = organization.trim(); this.sport = sport.trim() }
                     MyApplication.userRepository.createUser(visualEyesUser)
                 } else {

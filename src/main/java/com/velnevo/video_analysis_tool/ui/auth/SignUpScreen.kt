@@ -87,10 +87,10 @@ fun SignUpScreen(
     val signUpState by authViewModel.signUpUiState.collectAsState()
     val loginState by authViewModel.loginUiState.collectAsState()
 
-    // Navigation happens only when isRegistered turns true. This route is for accounts created
+    // Navigation happens only when signUpSuccess turns true. This route is for accounts created
     // with the email form.
-    LaunchedEffect(signUpState.isRegistered) {
-        if (signUpState.isRegistered) {
+    LaunchedEffect(signUpState.signUpSuccess) {
+        if (signUpState.signUpSuccess) {
             navController.navigate(Screen.ProfileSetup.route) {
                 // Removing SignUp from the back stack means Back from profile setup cannot return
                 // to this screen.
@@ -101,21 +101,21 @@ fun SignUpScreen(
 
     // Once logged in: route based on profile/subscription status.
     LaunchedEffect(
-        loginState.isLoggedIn,
+        loginState.loginSuccess,
         loginState.needsProfileSetup,
-        loginState.hasActiveSubscription
+        loginState.isSubscriptionTested
     ) {
         // This effect restarts whenever any of its three keys changes. Profile setup takes
         // precedence: a logged-in user who still needs a profile goes there before the
         // subscription status is checked at all.
-        if (loginState.isLoggedIn && loginState.needsProfileSetup) {
+        if (loginState.loginSuccess && loginState.needsProfileSetup) {
             navController.navigate(Screen.ProfileSetup.route) {
                 popUpTo(Screen.SignUp.route) { inclusive = true }
             }
-        } else if (loginState.isLoggedIn && !loginState.needsProfileSetup) {
-            when (loginState.hasActiveSubscription) {
+        } else if (loginState.loginSuccess && !loginState.needsProfileSetup) {
+            when (loginState.isSubscriptionTested) {
                 // A null subscription status means it is not known yet, so this run does nothing.
-                // hasActiveSubscription is one of the effect keys, so the effect runs again once
+                // isSubscriptionTested is one of the effect keys, so the effect runs again once
                 // it becomes true or false and routes then.
                 null -> return@LaunchedEffect
                 true -> navController.navigate(Screen.Home.route) {
@@ -223,7 +223,7 @@ fun SignUpScreen(
                     iconContent = {
                         Icon(imageVector = Icons.Default.Email, contentDescription = "Email")
                     },
-                    isLoading = loginState.magicLinkLoading
+                    isLoading = loginState.isMagicLinkLoading
                 )
 
                 if (showMagicLink) {
@@ -271,7 +271,7 @@ fun SignUpScreen(
                     // resend.
                     MagicLinkOtpDialog(
                         loginState.magicLinkEmail,
-                        loginState.magicLinkLoading,
+                        loginState.isMagicLinkLoading,
                         loginState.magicLinkError,
                         { otpCode -> authViewModel.verifyMagicLinkOtp(localContext, otpCode) },
                         { authViewModel.dismissMagicLink() },

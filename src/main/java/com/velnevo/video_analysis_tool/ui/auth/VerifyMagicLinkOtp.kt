@@ -14,7 +14,7 @@ import java.util.Date
  *
  * If no profile exists yet for the verified auth user, one is created here.
  */
-internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: String, context: Context) {
+internal suspend fun AuthViewModel.verifyMagicLinkOtpFlow(email: String, otpCode: String, context: Context) {
     // The repository signals success with the exact string "Success". Any other value is an error
     // message shown to the user as is.
     val otpResult = MyApplication.authRepository.verifyMagicLinkOtp(email, otpCode)
@@ -35,6 +35,7 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                 // Every failure path clears magicLinkSent, because showMagicLinkError only shows
                 // the error while it is false.
                 _loginUiState.value = _loginUiState.value.copy(
+                    isMagicLinkLoading = false,
                     magicLinkSent = false,
                     magicLinkError = "Couldn't load your profile. Check your connection and try again."
                 )
@@ -66,7 +67,8 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                     PushIdentityService.login(authUserId)
 
                     _loginUiState.value = _loginUiState.value.copy(
-                        isSignedIn = true,
+                        isMagicLinkLoading = false,
+                        loginSuccess = true,
                         needsProfileSetup = true,
                         magicLinkSent = false
                     )
@@ -81,21 +83,21 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                     val hasSubscription = MyApplication.checkSubscriptionStatus(authUserId)
 
                     _loginUiState.value = _loginUiState.value.copy(
-                        isSignedIn = true,
+                        isMagicLinkLoading = false,
+                        loginSuccess = true,
                         needsProfileSetup = false,
-                        hasSubscription = hasSubscription,
+                        isSubscriptionTested = hasSubscription,
                         magicLinkSent = false
                     )
                 }
             } else {
                 // No profile found → brand-new auth user created by this first code verification.
                 val newUser = VisualEyesUser(
-                    firebaseUserId = authUserId,
+                    userID = authUserId,
                     email = MyApplication.authRepository.currentUser?.email ?: email,
-                    "",
-                    "",
-                    "",
-                    createdAt = Date().time
+                    displayName = "",
+                    accountType = "",
+                    _updatedAt = Date().time
                 )
                 // Created before being set as current, so if creation throws, the catch runs and
                 // no current user is set.
@@ -116,7 +118,8 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                 AnalyticsService.identifyUser(authUserId, email, isNewUser = true)
 
                 _loginUiState.value = _loginUiState.value.copy(
-                    isSignedIn = true,
+                    isMagicLinkLoading = false,
+                    loginSuccess = true,
                     needsProfileSetup = true,
                     magicLinkSent = false
                 )
@@ -124,16 +127,17 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
                 // here.
                 _signUpUiState.value = _signUpUiState.value.copy(
                     isLoading = false,
-                    signUpComplete = true
+                    signUpSuccess = true
                 )
             }
 
         } catch (e: Exception) {
             // Reached only after the code was accepted, so an auth session exists even though
-            // isSignedIn is not set here.
+            // loginSuccess is not set here.
             e.printStackTrace()
             MyApplication.logAnalyticsEvent(AnalyticsEvent.AuthLoginFailed)
             _loginUiState.value = _loginUiState.value.copy(
+                isMagicLinkLoading = false,
                 magicLinkSent = false,
                 magicLinkError = "Signed in but could not load account: ${e.message}"
             )
@@ -141,6 +145,7 @@ internal suspend fun AuthViewModel.verifyMagicLinkOtp(email: String, otpCode: St
     } else {
         MyApplication.logAnalyticsEvent(AnalyticsEvent.AuthLoginFailed)
         _loginUiState.value = _loginUiState.value.copy(
+            isMagicLinkLoading = false,
             magicLinkSent = false,
             magicLinkError = otpResult
         )

@@ -6,7 +6,7 @@ import com.velnevo.video_analysis_tool.MyApplication
  * Verifies the token emailed to the user for a password reset.
  * Does NOT set the user's new password.
  */
-internal suspend fun AuthViewModel.verifyPasswordResetToken(
+internal suspend fun AuthViewModel.verifyPasswordResetTokenFlow(
     email: String,
     token: String,
     onSuccess: () -> Unit,
