@@ -2,7 +2,9 @@
 package com.revenuecat.purchases
 
 import com.revenuecat.purchases.interfaces.LogInCallback
+import com.revenuecat.purchases.interfaces.PurchaseCallback
 import com.revenuecat.purchases.interfaces.ReceiveCustomerInfoCallback
+import com.revenuecat.purchases.interfaces.ReceiveOfferingsCallback
 
 /**
  * Answers for the app user it is logged in as. Nobody has an active entitlement and restore finds
@@ -25,6 +27,14 @@ class Purchases private constructor(var appUserID: String) {
     fun getCustomerInfo(callback: ReceiveCustomerInfoCallback) = callback.onReceived(customerInfo())
 
     fun restorePurchases(callback: ReceiveCustomerInfoCallback) = callback.onReceived(customerInfo())
+
+    /** No store here, so there are no products to offer. */
+    fun getOfferings(callback: ReceiveOfferingsCallback) =
+        callback.onError(PurchasesError(PurchasesErrorCode.StoreProblemError, "No store on this device"))
+
+    /** No store here, so nothing can be bought. */
+    fun purchase(purchaseParams: PurchaseParams, callback: PurchaseCallback) =
+        callback.onError(PurchasesError(PurchasesErrorCode.StoreProblemError, "No store on this device"), false)
 
     private fun customerInfo() = CustomerInfo(EntitlementInfos(grantedForTest[appUserID].orEmpty()))
 
@@ -76,10 +86,29 @@ class EntitlementInfo(
     val productPlanIdentifier: String?,
 )
 
-class PurchasesError(val message: String)
+class PurchasesError(val code: PurchasesErrorCode, val underlyingErrorMessage: String? = null) {
+    val message: String get() = code.description
+}
+
+enum class PurchasesErrorCode(val description: String) {
+    PurchaseCancelledError("Purchase was cancelled."),
+    StoreProblemError("There was a problem with the store."),
+}
+
+class Offerings(val current: Offering?)
+
+class Offering(val availablePackages: List<Package>)
 
 class Package(val product: StoreProduct)
 
-class StoreProduct(val price: Price)
+class StoreProduct(val id: String, val price: Price)
+
+class StoreTransaction(val productIds: List<String>)
+
+class PurchaseParams private constructor(val activity: android.app.Activity, val storePackage: Package) {
+    class Builder(private val activity: android.app.Activity, private val storePackage: Package) {
+        fun build() = PurchaseParams(activity, storePackage)
+    }
+}
 
 class Price(val formatted: String)

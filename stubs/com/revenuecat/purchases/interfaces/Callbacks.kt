@@ -2,7 +2,9 @@
 package com.revenuecat.purchases.interfaces
 
 import com.revenuecat.purchases.CustomerInfo
+import com.revenuecat.purchases.Offerings
 import com.revenuecat.purchases.PurchasesError
+import com.revenuecat.purchases.StoreTransaction
 
 interface ReceiveCustomerInfoCallback {
     fun onReceived(customerInfo: CustomerInfo)
@@ -12,4 +14,14 @@ interface ReceiveCustomerInfoCallback {
 interface LogInCallback {
     fun onReceived(customerInfo: CustomerInfo, created: Boolean)
     fun onError(error: PurchasesError)
+}
+
+interface ReceiveOfferingsCallback {
+    fun onReceived(offerings: Offerings)
+    fun onError(error: PurchasesError)
+}
+
+interface PurchaseCallback {
+    fun onCompleted(storeTransaction: StoreTransaction, customerInfo: CustomerInfo)
+    fun onError(error: PurchasesError, userCancelled: Boolean)
 }

@@ -18,7 +18,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ClearAll
+import androidx.compose.material.icons.filled.ClearAll
 import androidx.compose.material.icons.automirrored.filled.TrendingUp
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Close
@@ -167,7 +167,7 @@ fun PaywallScreen(
                     thickness = 0.75.dp,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.1f)
                 )
-                FeatureCard({ Icon(Icons.AutoMirrored.Filled.ClearAll, contentDescription = null) }, "Enjoy instant access to your entire video library, anytime, anywhere, on any device.")
+                FeatureCard({ Icon(Icons.Filled.ClearAll, contentDescription = null) }, "Enjoy instant access to your entire video library, anytime, anywhere, on any device.")
                 HorizontalDivider(
                     modifier = Modifier.padding(horizontal = 20.dp),
                     thickness = 0.75.dp,
