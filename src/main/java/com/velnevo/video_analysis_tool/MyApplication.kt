@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.widget.Toast
 import androidx.room.Room
+import androidx.work.Configuration
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
 import com.velnevo.video_analysis_tool.database.AppDatabase
@@ -41,7 +42,10 @@ import java.io.File
 /**
  * The application: builds the app-wide services at start and holds them in its companion.
  */
-class MyApplication : Application() {
+class MyApplication : Application(), Configuration.Provider {
+
+    /** WorkManager starts on demand with this, whether or not a manifest provider starts it first. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -34,7 +34,8 @@ object AnalyticsService {
 
     private const val POSTHOG_API_KEY = "YOUR_POSTHOG_API_KEY"
     private const val POSTHOG_HOST = "https://us.i.posthog.com"
-    private const val SENTRY_DSN = "YOUR_SENTRY_DSN"
+    /** No project DSN is held here; an empty DSN leaves Sentry off. */
+    private const val SENTRY_DSN = ""
     private const val ACTIVATION_TYPE = "first_analysis_opened_after_first_video"
     private const val ACTIVATION_STATE_PREFS = "analytics_activation_state"
 

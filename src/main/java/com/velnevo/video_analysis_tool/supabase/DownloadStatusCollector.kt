@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.database.Video
+import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import com.velnevo.video_analysis_tool.utils.ThumbnailUtils
 
 import io.github.jan.supabase.storage.DownloadStatus
@@ -34,6 +35,7 @@ internal class DownloadStatusCollector(
                 if (videoFile.exists() && videoFile.length() > 0) {
                     println("Downloaded successfully")
                     MyApplication.db.videoDao().updateVideoPath(video.id, "/video/$fileName")
+                    MyApplication.logAnalyticsEvent(AnalyticsEvent.CloudVideoDownloaded)
                 } else {
                     println("Download Failed - file empty or missing, falling back to URL")
 

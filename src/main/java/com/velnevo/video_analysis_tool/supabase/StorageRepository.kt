@@ -38,6 +38,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -362,7 +363,7 @@ class StorageRepository {
         coroutineScope: CoroutineScope,
         context: Context,
         thumbnailUploaded: Boolean,
-        onComplete: (Boolean, Exception?) -> Unit
+        onComplete: ((Boolean, Exception?) -> Unit)? = null
     ) {
         println("Uploading video: $video")
 
@@ -387,13 +388,13 @@ class StorageRepository {
         // upload, and onComplete runs later from that scope.
         uploadScope.launch {
             try {
-                result.await().let { onComplete.invoke(it.first, it.second) }
+                result.await().let { onComplete?.invoke(it.first, it.second) }
             } catch (ex: CancellationException) {
                 // On cancellation onComplete is never called and the cancellation propagates
                 // instead.
                 throw ex
             } catch (ex: Exception) {
-                onComplete.invoke(false, ex)
+                onComplete?.invoke(false, ex)
             }
         }
     }
@@ -413,10 +414,10 @@ class StorageRepository {
             uploadSlots.acquire()
             val outcome = try {
                 tusUpload(context, uploaderId).upload(
-                    fileBytes = videoFile,
-                    bucketId = "videos",
-                    fileName = fileURL,
-                    mimeType = "video/mp4"
+                    file = videoFile,
+                    bucket = "videos",
+                    objectPath = fileURL,
+                    contentType = "video/mp4"
                 ) { bytesUploaded, totalBytes ->
                     println("Upload Progress: ${(bytesUploaded * 100f / totalBytes)}%")
                 }
@@ -544,7 +545,7 @@ class StorageRepository {
     private suspend fun putThumbnail(video: Video, fileURL: String): Boolean {
         return try {
             MyApplication.supabase.storage.from("video-thumbnails")
-                .upload(fileURL, File(video.thumbnailPath).readBytes(), false)
+                .upload(fileURL, File(video.thumbnailPath).readBytes()) { upsert = false }
             true
         } catch (e: Exception) {
             // A conflict is matched by text in the exception message. With upsert false an
@@ -563,7 +564,7 @@ class StorageRepository {
         return TusVideoUpload(
             resumableEndpoint(supabase),
             supabase.supabaseKey,
-            { supabase.auth.currentAccessTokenOrNull() ?: error("No session") },
+            { forceRefresh -> tusUpload(uploaderId, supabase, forceRefresh) },
             SharedPreferencesTusUrlStore(
                 context.applicationContext.getSharedPreferences(
                     "tus_uploads",
@@ -849,8 +850,7 @@ class StorageRepository {
     suspend fun syncVideosAndThumbnails(context: Context, onFirstVideoAdded: () -> Unit = {}) {
         coroutineScope {
             // Thumbnails finish syncing before the video sync starts.
-            syncThumbnailsFromAllVideos(context, onFirstVideoAdded)
-            syncVideosFromAllNotUploaded(context)
+            StorageRepositorySyncVideosAndThumbnails3(onFirstVideoAdded, this@StorageRepository, context)(this)
         }
     }
 
@@ -1126,7 +1126,7 @@ class StorageRepository {
      */
     suspend fun getAllCloudVideos(userId: String): List<CloudVideo> {
         return SupabasePaging.fetchAll(
-            cursorOf = { it.id!!.toLong() },
+            idOf = { it.id!!.toLong() },
         ) { lastId, limit ->
             MyApplication.supabase
                 .from(CLOUD_VIDEO_TABLE)
@@ -1146,7 +1146,7 @@ class StorageRepository {
 
         suspend fun getDeletedCloudVideos(userId: String): List<CloudVideo> {
             return SupabasePaging.fetchAll(
-                lastId = { it.id!!.toLong() }
+                idOf = { it.id!!.toLong() }
             ) { lastId, limit ->
                 val result = MyApplication.supabase.from("videos").select {
                     filter {
@@ -1439,29 +1439,8 @@ class StorageRepository {
 
             // Storage objects are keyed as "<userId>/<fileName>". For shared videos userId is the
             // owner's, taken from the cloud record, not the current user's.
-            bucket.downloadAuthenticatedToAsFlow("$userId/$fileName", localFile).collect { result ->
-                when (result) {
-                    is DownloadStatus.Progress -> {
-                        // Progress is a fraction, e.g. 5 MB received of 20 MB gives 0.25.
-                        callback.invoke(result.totalBytesSend / result.contentLength.toFloat())
-                    }
-
-                    DownloadStatus.Success -> {
-                        try {
-                            // The database row is rewritten only when the video had no path before
-                            // this download.
-                            if (video.videoPath.isEmpty()) {
-                                video.videoPath = localFile.absolutePath
-                                video.fileSize = localFile.length()
-                                MyApplication.db.videoDao().updateVideo(video)
-                            }
-                            MyApplication.logAnalyticsEvent(AnalyticsEvent.CloudVideoDownloaded)
-                        } catch (e: Exception) {
-                            // Suppress analytics errors to avoid breaking main workflow
-                        }
-                    }
-                }
-            }
+            bucket.downloadAuthenticatedToAsFlow("$userId/$fileName", localFile)
+                .collect(DownloadStatusCollector(callback, localFile, video, fileName, this, context, Ref.ObjectRef<String>().apply { element = userId }))
         } catch (e: Exception) {
             // If the Supabase download fails, try downloading from the URL
             e.printStackTrace()
@@ -1593,11 +1572,11 @@ class StorageRepository {
             val downloadUrl = supabaseClient.storage.from("videos").upload(path = fileName, data = byteArray){
                 upsert = true
             }
-            // Only the passed Video is changed here. Nothing is written to the database.
-            if (downloadUrl.isNotEmpty()){
+            // The storage answer carries an object id, not a videos row: the row is inserted for cloudId.
+            if (downloadUrl.path.isNotEmpty()){
                 println(downloadUrl.path)
                 println(downloadUrl.id)
-                video.cloudId = downloadUrl.id
+                video.cloudId = createCloudVideo(video, video.thumbnailUploaded)
                 video.videoUploaded = true
             }
         } catch (e: Exception) {
@@ -2002,7 +1981,7 @@ class StorageRepository {
                         sharedWithGroupId = cloudSharedVideo.sharedWithGroupId
                     )
                 )
-                val cloudVideo: CloudVideo = getCloudVideoById(cloudSharedVideo.videoId)
+                val cloudVideo: CloudVideo? = getCloudVideoById(cloudSharedVideo.videoId)
                 println("sharedVideos cloudVideo: $cloudVideo")
 
             }
