@@ -16,7 +16,9 @@ gen=$target/generated-sources/r
 config=$target/android-config/com/android/tools
 app_package=com.velnevo.video_analysis_tool
 
-if [ ! -f "$classes/.done" ] || [ -n "$(find "$target/aars" -newer "$classes/.done" -name '*.aar')" ]; then
+# The pom empties aars/ at each build; unpack again when the set of AARs changes.
+aar_list=$(ls "$target/aars")
+if [ "$aar_list" != "$(cat "$classes/.done" 2>/dev/null)" ]; then
   rm -rf "$classes" "$aar_res"
   mkdir -p "$classes" "$aar_res"
   for aar in "$target"/aars/*.aar; do
@@ -35,7 +37,7 @@ if [ ! -f "$classes/.done" ] || [ -n "$(find "$target/aars" -newer "$classes/.do
     find "$work/res" -name '*.xml' -exec sed -i -e 's#<attr name="android:lStar"\s*/>##g' \
       -e 's#android:lStar="[^"]*"##g' -e 's#<item name="android:lStar">[^<]*</item>##g' {} + 2>/dev/null || true
   done
-  touch "$classes/.done"
+  echo "$aar_list" > "$classes/.done"
 fi
 
 res_args=(-S src/main/res)
