@@ -6,13 +6,18 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.widget.Toast
 import androidx.room.Room
+import com.onesignal.OneSignal
+import com.onesignal.notifications.INotification
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
 import com.velnevo.video_analysis_tool.database.AppDatabase
 import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import com.velnevo.video_analysis_tool.services.AnalyticsService
 import com.velnevo.video_analysis_tool.services.DeviceTokenRefreshWorker
+import com.velnevo.video_analysis_tool.services.PendingPushRoute
 import com.velnevo.video_analysis_tool.services.PushIdentityService
+import com.velnevo.video_analysis_tool.services.PushNotificationRouter
+import com.velnevo.video_analysis_tool.services.PushNotificationTracking
 import com.velnevo.video_analysis_tool.subscription.SubscriptionStatus
 import com.velnevo.video_analysis_tool.supabase.AuthRepository
 import com.velnevo.video_analysis_tool.supabase.StorageRepository
@@ -61,7 +66,9 @@ class MyApplication : Application() {
         // Analytics first: logAnalyticsEvent needs it.
         AnalyticsService.initialize(this)
 
-        // PUSH INIT (OneSignal initWithContext + notification click listener, Firebase): the lead adds it here.
+        // Push: the subscription for this install, and a tapped notification's route for the nav graph.
+        OneSignal.initWithContext(this, ONESIGNAL_APP_ID)
+        OneSignal.Notifications.addClickListener { event -> openPushNotification(event.notification) }
 
         Purchases.configure(PurchasesConfiguration.Builder(this, BILLING_API_KEY).build())
 
@@ -69,6 +76,16 @@ class MyApplication : Application() {
         PushIdentityService.refreshDeviceTokenAsync()
 
         restoreSignedInUser()
+    }
+
+    private fun openPushNotification(notification: INotification) {
+        val data = notification.additionalData
+        PendingPushRoute.set(PushNotificationRouter.route(data))
+        val properties = Bundle()
+        PushNotificationTracking.openProperties(data, notification.notificationId).forEach { (key, value) ->
+            properties.putString(key, value)
+        }
+        logAnalyticsEvent(AnalyticsEvent.PushNotificationOpened, properties)
     }
 
     /** Once a stored session has loaded, reads its auth user and the cached profile back. */
@@ -99,6 +116,8 @@ class MyApplication : Application() {
         private const val DATABASE_NAME = "app_database"
         /** Billing runs on its stand-in here, which takes no API key. */
         private const val BILLING_API_KEY = ""
+        /** Push runs on its stand-in here, which takes no app id. */
+        private const val ONESIGNAL_APP_ID = ""
 
         lateinit var instance: MyApplication
         lateinit var sharedPrefs: SharedPreferences
