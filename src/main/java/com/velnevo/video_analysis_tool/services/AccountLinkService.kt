@@ -11,20 +11,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Each link request is retried until its insert stops failing with 23505. Any other failure is
- * reported through the returned request's id rather than thrown.
+ * A link request whose code is taken (23505) is made again with a new code, up to
+ * [MAX_CODE_ATTEMPTS] codes in all. Any other failure, or codes still taken after that, is reported
+ * through the returned request's id rather than thrown.
  */
 class AccountLinkService(private val accountLinkRepository: AccountLinkRepository) {
-    suspend fun createLinkRequest(requesterId: String, requesterName: String, athleteId: String): AccountLinkRequest = withContext(Dispatchers.IO) {
+    suspend fun createLinkRequest(requesterId: String, requesterName: String, athleteId: String, attempt: Int = 1): AccountLinkRequest = withContext(Dispatchers.IO) {
         val request = AccountLinkRequest.createRequest(requesterId, requesterName, athleteId)
         try {
             accountLinkRepository.createLinkRequest(request)
         } catch (e: Exception) {
             // 23505: unique key violation, retry with a freshly generated request
-            if (e.message?.contains("23505") == true) {
-                // The recursion has no depth limit. It ends only when an insert succeeds or fails
-                // with a different error.
-                return@withContext createLinkRequest(requesterId, requesterName, athleteId)
+            if (e.message?.contains("23505") == true && attempt < MAX_CODE_ATTEMPTS) {
+                return@withContext createLinkRequest(requesterId, requesterName, athleteId, attempt + 1)
             } else {
                 // Callers tell a failed insert apart by the id "Error". The unsaved request is
                 // still returned.
@@ -33,6 +32,10 @@ class AccountLinkService(private val accountLinkRepository: AccountLinkRepositor
             }
         }
         return@withContext request
+    }
+
+    private companion object {
+        const val MAX_CODE_ATTEMPTS = 5
     }
 
     suspend fun updateLinkRequest(accountLinkRequest: AccountLinkRequest):Boolean = withContext(Dispatchers.IO) {
