@@ -1,7 +1,6 @@
 package com.velnevo.video_analysis_tool
 
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.tween
@@ -15,6 +14,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.core.os.BundleCompat
+import androidx.navigation.NavController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -69,7 +70,6 @@ import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.auth.status.RefreshFailureCause
 import io.github.jan.supabase.auth.auth
 import io.sentry.android.core.SentryLogcatAdapter
-import java.net.URLDecoder
 import kotlinx.coroutines.delay
 
 /**
@@ -398,9 +398,11 @@ fun VisualEyesApp() {
                     }
                 )
             ) {
-                // When this argument is absent, the screen gets a null uri.
-                val param = it.arguments?.getString("android.intent.data")
-                val uri = if (param != null) Uri.parse(param) else null
+                // Navigation keeps the intent that opened a deep link in the arguments; without one
+                // (the route navigated to in the app), the screen gets a null uri.
+                val uri = it.arguments?.let { args ->
+                    BundleCompat.getParcelable(args, NavController.KEY_DEEP_LINK_INTENT, Intent::class.java)
+                }?.data
                 UpdatePasswordScreen(navController = navController, deepLinkUri = uri)
             }
 
@@ -577,10 +579,9 @@ fun VisualEyesApp() {
                 )
             ) { backStackEntry ->
                 val type = backStackEntry.arguments?.getString("type") ?: ""
-                // id and title arrive URL-encoded and are decoded here. For example, "Left%20Knee"
-                // becomes "Left Knee". A missing value decodes to an empty string.
-                val id = URLDecoder.decode(backStackEntry.arguments?.getString("id") ?: "", "UTF-8")
-                val title = URLDecoder.decode(backStackEntry.arguments?.getString("title") ?: "", "UTF-8")
+                // Navigation has already decoded id and title ("Left%20Knee" arrives as "Left Knee").
+                val id = backStackEntry.arguments?.getString("id") ?: ""
+                val title = backStackEntry.arguments?.getString("title") ?: ""
                 VideoListScreen(
                     navController = navController,
                     type = type,
@@ -605,8 +606,8 @@ fun VisualEyesApp() {
                 popExitTransition = { fadeOut(animationSpec = tween(150)) }
             ) { backStackEntry ->
                 val videoId = backStackEntry.arguments?.getInt("videoId") ?: 0
-                // The path is URL-decoded. It is null when the argument is absent.
-                val videoPath = backStackEntry.arguments?.getString("videoPath")?.let { URLDecoder.decode(it, "UTF-8") }
+                // Navigation has already decoded the path. It is null when the argument is absent.
+                val videoPath = backStackEntry.arguments?.getString("videoPath")
                 // This is a comma-separated list, and entries that are not integers are dropped.
                 // For example, "3,x,7" gives [3, 7] and "" gives an empty list. The result is null
                 // when the argument is absent.

@@ -1,5 +1,6 @@
 package com.velnevo.video_analysis_tool.ui
 
+import android.net.Uri
 import java.net.URLEncoder
 
 /**
@@ -56,19 +57,20 @@ sealed class Screen(val route: String) {
     object Paywall : Screen("paywall")
     object OnboardingConnectionCode : Screen("onboarding_connection_code")
     /**
-     * id and title are encoded so a "/" inside them cannot split the path into extra segments.
+     * id and title are percent-encoded so a "/" inside them cannot split the path into extra
+     * segments; Navigation decodes them back.
      */
     object VideoList : Screen("video_list/{type}/{id}/{title}") {
         fun createRoute(type: String, id: String = "", title: String = "") =
-            "video_list/$type/${URLEncoder.encode(id, "UTF-8")}/${URLEncoder.encode(title, "UTF-8")}"
+            "video_list/$type/${Uri.encode(id)}/${Uri.encode(title)}"
     }
     /**
-     * createRoute(5, "/a b.mp4", listOf(3, 7)) gives "video_editor/5/%2Fa+b.mp4?videoIds=3,7".
+     * createRoute(5, "/a b.mp4", listOf(3, 7)) gives "video_editor/5/%2Fa%20b.mp4?videoIds=3,7".
      * With null videoIds, the query is left off.
      */
     object VideoEditor : Screen("video_editor/{videoId}/{videoPath}?videoIds={videoIds}") {
         fun createRoute(videoId: Int, videoPath: String = "", videoIds: List<Int>? = null): String {
-            val base = "video_editor/$videoId/${URLEncoder.encode(videoPath, "UTF-8")}"
+            val base = "video_editor/$videoId/${Uri.encode(videoPath)}"
             return if (videoIds != null) "$base?videoIds=${videoIds.joinToString(",")}" else base
         }
     }
@@ -85,7 +87,7 @@ sealed class Screen(val route: String) {
          * The literal "new" fills the conversationId segment. Only title is encoded.
          */
         fun createDirectRoute(otherUserId: String, title: String = "") =
-            "chat/new?otherUserId=$otherUserId&title=${URLEncoder.encode(title, "UTF-8")}"
+            "chat/new?otherUserId=$otherUserId&title=${Uri.encode(title)}"
     }
     object Feedback : Screen("feedback")
     object Appearance : Screen("appearance")
