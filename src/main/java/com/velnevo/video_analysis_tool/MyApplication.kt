@@ -11,6 +11,8 @@ import com.onesignal.notifications.INotification
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
 import com.velnevo.video_analysis_tool.database.AppDatabase
+import com.velnevo.video_analysis_tool.database.DataMigrator
+import com.velnevo.video_analysis_tool.objectbox.MyObjectBox
 import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import com.velnevo.video_analysis_tool.services.AnalyticsService
 import com.velnevo.video_analysis_tool.services.DeviceTokenRefreshWorker
@@ -32,6 +34,7 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.storage.Storage
+import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -62,6 +65,7 @@ class MyApplication : Application() {
         userRepository = UserRepository()
         authRepository = AuthRepository()
         storageRepository = StorageRepository()
+        migrateLegacyStore()
 
         // Analytics first: logAnalyticsEvent needs it.
         AnalyticsService.initialize(this)
@@ -76,6 +80,30 @@ class MyApplication : Application() {
         PushIdentityService.refreshDeviceTokenAsync()
 
         restoreSignedInUser()
+    }
+
+    /**
+     * Moves the old ObjectBox store into Room and the prefs, once: the flag is set when the store is
+     * moved or there is none. A failed move is tried again at the next start.
+     */
+    private fun migrateLegacyStore() {
+        if (sharedPrefs.getBoolean(MIGRATED_TO_ROOM_KEY, false)) return
+        appScope.launch {
+            try {
+                // ObjectBox's default store folder on Android: files/objectbox/objectbox.
+                if (File(filesDir, "objectbox/objectbox").exists()) {
+                    val store = MyObjectBox.builder().androidContext(this@MyApplication).build()
+                    try {
+                        DataMigrator(store, db).migrateAllData()
+                    } finally {
+                        store.close()
+                    }
+                }
+                sharedPrefsEditor.putBoolean(MIGRATED_TO_ROOM_KEY, true).apply()
+            } catch (e: Exception) {
+                SentryLogcatAdapter.e("MyApplication", "Legacy data migration failed", e)
+            }
+        }
     }
 
     private fun openPushNotification(notification: INotification) {
@@ -113,6 +141,7 @@ class MyApplication : Application() {
         /** The prefs file that holds the "flutter."-prefixed keys. */
         private const val PREFS_NAME = "FlutterSharedPreferences"
         private const val USE_STAGING_KEY = "use_staging_server"
+        private const val MIGRATED_TO_ROOM_KEY = "has_migrated_to_room"
         private const val DATABASE_NAME = "app_database"
         /** Billing runs on its stand-in here, which takes no API key. */
         private const val BILLING_API_KEY = ""
