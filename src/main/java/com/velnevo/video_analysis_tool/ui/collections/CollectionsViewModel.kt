@@ -107,7 +107,7 @@ class CollectionsViewModel : ViewModel() {
                 AthleteWithCount(
                     athlete = athlete,
                     videoCount = videos.size,
-                    latestVideoThumbnail = videos.firstOrNull()?.thumbnailPath ?: "",
+                    lastVideoThumbnail = videos.firstOrNull()?.thumbnailPath ?: "",
                     lastVideoDate = videos.firstOrNull()?.created?.time ?: 0L
                 )
             }.filter { it.videoCount > 0 }
@@ -128,7 +128,7 @@ class CollectionsViewModel : ViewModel() {
                 TagWithCount(
                     tag = tag,
                     videoCount = videos.size,
-                    latestVideoThumbnail = videos.firstOrNull()?.thumbnailPath ?: "",
+                    lastVideoThumbnail = videos.firstOrNull()?.thumbnailPath ?: "",
                     lastVideoDate = videos.firstOrNull()?.created?.time ?: 0L
                 )
             }.filter { it.videoCount > 0 }

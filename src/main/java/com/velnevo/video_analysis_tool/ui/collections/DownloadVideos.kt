@@ -22,10 +22,10 @@ internal suspend fun VideoListViewModel.runDownloadVideos(
     val videoCount = videosToDownload.size + downloadedVideos.size
 
     for (video in videosToDownload) {
-        // A download counts as finished only when progress equals exactly 100f, and then its path
-        // is reloaded from the database.
+        // A download counts as finished once progress reaches 100, and then its path is reloaded
+        // from the database.
         MyApplication.storageRepository.downloadVideo(video, context) { progress ->
-            if (progress == 100f) {
+            if (progress >= 100f) {
                 viewModelScope.launch {
                     val v = MyApplication.db.videoDao().findById(video.id)
                     video.videoPath = v?.videoPath ?: video.videoPath

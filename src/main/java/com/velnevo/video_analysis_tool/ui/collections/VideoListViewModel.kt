@@ -1,8 +1,6 @@
 package com.velnevo.video_analysis_tool.ui.collections
 
-import android.app.Activity
 import android.content.Context
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velnevo.video_analysis_tool.MyApplication
@@ -29,59 +27,54 @@ class VideoListViewModel : ViewModel() {
     internal val _isSelectionMode = MutableStateFlow(false)
     internal val _selectedVideos = MutableStateFlow<Set<Int>>(emptySet())
 
-    fun sendVideosToAthletes(videos: List<Video>, athletes: List<Athlete>) {
-        viewModelScope.launch {
-            // Makes one shareVideo call per video and athlete pair.
-            videos.forEach { video ->
-                athletes.forEach { athlete ->
-                    MyApplication.storageRepository.shareVideo(video, setOf(athlete))
-                }
+    private suspend fun sendVideosToAthletesTask(videos: List<Video>, athletes: List<Athlete>) {
+        // Makes one shareVideo call per video and athlete pair.
+        videos.forEach { video ->
+            athletes.forEach { athlete ->
+                MyApplication.storageRepository.shareVideo(video, setOf(athlete))
             }
-
-            _selectedVideos.value = emptySet()
-            _isSelectionMode.value = false
         }
+
+        _selectedVideos.value = emptySet()
+        _isSelectionMode.value = false
     }
 
-    fun shareVideos(videos: List<Video>, context: Context) {
-        viewModelScope.launch {
-            val notDownloadedVideos = videos.filter { video -> !VideoUtils.videoFileExists(context, video) }
-            val downloadedVideos = videos.filter { video -> VideoUtils.videoFileExists(context, video) }.toMutableList()
+    private suspend fun shareVideosTask(videos: List<Video>, context: Context) {
+        val notDownloadedVideos = videos.filter { video -> !VideoUtils.videoFileExists(context, video) }
+        val downloadedVideos = videos.filter { video -> VideoUtils.videoFileExists(context, video) }.toMutableList()
 
-            // Equals videos.size. Example: 3 videos with 1 already on disk starts the list at 1,
-            // and sharing fires when the third is added.
-            val goalVideoQuantity = notDownloadedVideos.size + downloadedVideos.size
+        // Equals videos.size. Example: 3 videos with 1 already on disk starts the list at 1,
+        // and sharing fires when the third is added.
+        val goalVideoQuantity = notDownloadedVideos.size + downloadedVideos.size
 
-            for (video in notDownloadedVideos) {
-                MyApplication.storageRepository.downloadVideo(video, context) { progress ->
-                    if (progress == 100F) {
-                        // viewModelScope runs on the main thread, so additions from separate
-                        // download callbacks happen one at a time.
-                        viewModelScope.launch {
-                            // Reread the path from the database row once the download reports 100
-                            // percent.
-                            video.videoPath = MyApplication.db.videoDao().findById(video.id)?.videoPath ?: video.videoPath
+        for (video in notDownloadedVideos) {
+            MyApplication.storageRepository.downloadVideo(video, context) { progress ->
+                if (progress >= 100F) {
+                    // viewModelScope runs on the main thread, so additions from separate
+                    // download callbacks happen one at a time.
+                    viewModelScope.launch {
+                        // Reread the path from the database row once the download reports 100
+                        // percent.
+                        video.videoPath = MyApplication.db.videoDao().findById(video.id)?.videoPath ?: video.videoPath
 
-                            downloadedVideos.add(video)
-                            // Share once every missing video has been downloaded
-                            if (downloadedVideos.size == goalVideoQuantity) {
-                                // context must be an Activity, or this cast throws.
-                                ExportUtils.shareVideo(context as Activity,
-                                    downloadedVideos.map { it.videoPath }
-                                )
-                            }
+                        downloadedVideos.add(video)
+                        // Share once every missing video has been downloaded
+                        if (downloadedVideos.size == goalVideoQuantity) {
+                            ExportUtils.shareVideo(context,
+                                downloadedVideos.map { it.videoPath }
+                            )
                         }
                     }
                 }
             }
+        }
 
-            // Shares here only when nothing needs downloading; otherwise the download callback
-            // shares. An empty list shares nothing.
-            if (downloadedVideos.isNotEmpty()  && notDownloadedVideos.isEmpty()) {
-                ExportUtils.shareVideo(context as Activity,
-                    downloadedVideos.map { it.videoPath }
-                )
-            }
+        // Shares here only when nothing needs downloading; otherwise the download callback
+        // shares. An empty list shares nothing.
+        if (downloadedVideos.isNotEmpty()  && notDownloadedVideos.isEmpty()) {
+            ExportUtils.shareVideo(context,
+                downloadedVideos.map { it.videoPath }
+            )
         }
     }
 
@@ -155,18 +148,15 @@ class VideoListViewModel : ViewModel() {
         // and reapply filtering whenever any of them changes.
         viewModelScope.launch {
             // Each source is a StateFlow with an initial value, so filtering runs once right away
-            // and again on every change to any of the five. The sort option is included only so
-            // that changing it reapplies the filters.
+            // and again on every change to any of the five.
             combine(
                 _searchQuery,
                 _videos,
                 _collections,
                 _activeFilters,
                 _sortOption,
-                ::Quintuple
-            ).collect { (query, videosMap, list, filters, sortOption) ->
-                applyFilters(query, videosMap, list, filters)
-            }
+                FilterStateCombiner()
+            ).collect(FilterStateCollector(this@VideoListViewModel))
         }
     }
 
@@ -229,19 +219,19 @@ class VideoListViewModel : ViewModel() {
         // gets deleted.
         val videosToDelete = getSelectedVideos()
         viewModelScope.launch {
-            deleteSelectedVideosTask(videosToDelete, context, this@VideoListViewModel, onError)
+            DeleteSelectedVideos(videosToDelete, context, this@VideoListViewModel, onError)()
         }
     }
 
     fun shareVideos(context: Context, videos: List<Video>) {
         viewModelScope.launch {
-            shareVideosTask(videos, context, this@VideoListViewModel)
+            shareVideosTask(videos, context)
         }
     }
 
     fun downloadVideos(context: Context, videos: List<Video>) {
         viewModelScope.launch {
-            downloadVideosTask(videos, this@VideoListViewModel, context)
+            runDownloadVideos(videos, context)
         }
     }
 
@@ -257,12 +247,12 @@ class VideoListViewModel : ViewModel() {
             // sees isDownloading and returns early.
             _downloadProgress.value = _downloadProgress.value + (video.id to DownloadState(isDownloading = true, progress = 0f))
             val storageRepository = MyApplication.storageRepository
-            storageRepository.downloadVideo(video, context, onProgress = { prog ->
+            storageRepository.downloadVideo(video, context, callback = { prog ->
                 _downloadProgress.value = _downloadProgress.value + (video.id to DownloadState(isDownloading = true, progress = prog))
                 if (prog >= 100f) {
                     // Progress is treated as a percentage; a value of 100 or more marks the
                     // download complete.
-                    viewModelScope.launch { markDownloadComplete(this@VideoListViewModel, video) }
+                    viewModelScope.launch { DownloadProgressCleanup(this@VideoListViewModel, video)() }
                 }
             })
         }
@@ -270,16 +260,13 @@ class VideoListViewModel : ViewModel() {
 
     fun sendVideosToAthletes(context: Context, videos: List<Video>, athletes: List<Athlete>) {
         viewModelScope.launch {
-            sendVideosToAthletesTask(videos, this@VideoListViewModel, athletes)
+            sendVideosToAthletesTask(videos, athletes)
         }
     }
 
-    /**
-     * The context must be an Activity; any other Context makes the cast throw.
-     */
     internal fun exportVideos(context: Context, videos: List<Video>) {
         videos.forEach { video ->
-            ExportUtils.exportVideo(context as Activity, video.videoPath)
+            ExportUtils.exportVideo(context, video.videoPath)
         }
     }
 
@@ -353,13 +340,13 @@ class VideoListViewModel : ViewModel() {
 
                 if (athleteVideos.isNotEmpty()) {
                     CollectionItem(
-                        name = athlete.cloudUuid ?: athlete.id.toString(),
-                        displayName = athlete.name,
-                        thumbnailUrl = athleteVideos.firstOrNull()?.thumbnailPath ?: "",
-                        videoCount = athleteVideos.size
+                        id = athlete.cloudUuid ?: athlete.id.toString(),
+                        title = athlete.name,
+                        thumbnailPath = athleteVideos.firstOrNull()?.thumbnailPath ?: "",
+                        count = athleteVideos.size
                     )
                 } else null
-            }.sortedByDescending { it.videoCount }
+            }.sortedByDescending { it.count }
 
             _collections.value = collections
         }
@@ -379,13 +366,13 @@ class VideoListViewModel : ViewModel() {
 
                 if (tagVideos.isNotEmpty()) {
                     CollectionItem(
-                        name = tag.name,
-                        displayName = tag.name,
-                        thumbnailUrl = tagVideos.firstOrNull()?.thumbnailPath ?: "",
-                        videoCount = tagVideos.size
+                        id = tag.name,
+                        title = tag.name,
+                        thumbnailPath = tagVideos.firstOrNull()?.thumbnailPath ?: "",
+                        count = tagVideos.size
                     )
                 } else null
-            }.sortedByDescending { it.videoCount }
+            }.sortedByDescending { it.count }
 
             // The list is replaced in one assignment, so collectors never see a partly built list.
             _collections.value = collections

@@ -3,7 +3,7 @@ package com.velnevo.video_analysis_tool.ui.home
 import com.velnevo.video_analysis_tool.database.Athlete
 import com.velnevo.video_analysis_tool.database.Video
 
-private suspend fun HomeViewModel.combineLoadedVideos(
+internal suspend fun HomeViewModel.combineLoadedVideos(
     vids: List<Video>,
     athletes: List<Athlete>,
     query: String,

@@ -8,4 +8,4 @@ import kotlinx.coroutines.withContext
 /**
  * A null sourcePath throws NullPointerException inside the IO block.
  */
-private suspend fun HomeViewModel.copyFileToPrivateDirAsync(context: Context, sourcePath: String?, destFileName: String) = withContext(Dispatchers.IO) { copyFileToPrivateDir(context, sourcePath!!, destFileName) }
+internal suspend fun HomeViewModel.copyFileToPrivateDirAsync(context: Context, sourcePath: String?, destFileName: String) = withContext(Dispatchers.IO) { copyFileToPrivateDir(context, sourcePath!!, destFileName) }

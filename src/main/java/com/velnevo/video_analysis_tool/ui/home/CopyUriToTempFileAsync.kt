@@ -11,4 +11,4 @@ import kotlinx.coroutines.withContext
 /**
  * Moves the blocking copy onto the IO dispatcher for main-thread callers.
  */
-private suspend fun HomeViewModel.copyUriToTempFileAsync(context: Context, uri: Uri): File = withContext(Dispatchers.IO) { copyUriToTempFile(context, uri) }
+internal suspend fun HomeViewModel.copyUriToTempFileAsync(context: Context, uri: Uri): File = withContext(Dispatchers.IO) { copyUriToTempFile(context, uri) }

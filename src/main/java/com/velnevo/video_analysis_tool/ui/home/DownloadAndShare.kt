@@ -1,6 +1,5 @@
 package com.velnevo.video_analysis_tool.ui.home
 
-import android.app.Activity
 import android.content.Context
 import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.database.Video
@@ -20,8 +19,7 @@ suspend fun downloadAndShare(
     video.videoPath = freshVideo?.videoPath ?: video.videoPath
     videosToShare.add(video)
     if (videosToShare.size == totalVideoSize) {
-        // The cast needs an Activity; any other Context throws ClassCastException. Sharing starts
-        // only on the call that fills the queue to totalVideoSize.
-        ExportUtils.shareVideo(context as Activity, videosToShare.map { it.videoPath })
+        // Sharing starts only on the call that fills the queue to totalVideoSize.
+        ExportUtils.shareVideo(context, videosToShare.map { it.videoPath })
     }
 }

@@ -1,6 +1,5 @@
 package com.velnevo.video_analysis_tool.ui.home
 
-import android.app.Activity
 import android.content.Context
 import com.velnevo.video_analysis_tool.database.Video
 import com.velnevo.video_analysis_tool.utils.ExportUtils
@@ -23,10 +22,9 @@ suspend fun shareVideos(
     // Only when nothing needs downloading; otherwise downloadAndShare also receives the ready
     // list.
     if (readyToShare.isNotEmpty() && needDownload.isEmpty()) {
-        // Throws ClassCastException unless context is an Activity.
         ExportUtils.shareVideo(
-            context as Activity,
-            filePaths = readyToShare.map { it.videoPath }
+            context,
+            videoPaths = readyToShare.map { it.videoPath }
         )
     }
 }

@@ -5,7 +5,7 @@ import com.velnevo.video_analysis_tool.database.Video
 import kotlinx.coroutines.flow.FlowCollector
 
 // FlowCollector for loadVideos() that publishes the grouped videos
-private class LoadVideosCollector(
+internal class LoadVideosCollector(
     private val viewModel: HomeViewModel
 ) : FlowCollector<Map<String, List<Video>>> {
     /**

@@ -3,4 +3,4 @@ package com.velnevo.video_analysis_tool.ui.home
 /**
  * No dispatcher switch; runs in the caller's coroutine context.
  */
-private suspend fun HomeViewModel.refreshNotificationCount() { loadNotificationUnreadCount() }
+internal suspend fun HomeViewModel.refreshNotificationCount() { loadNotificationUnreadCount() }

@@ -5,7 +5,8 @@ import com.velnevo.video_analysis_tool.database.Video
 object VideoGridDefaultKey :
     Function1<Video, Any?> {
     /**
-     * Returns null for every video, so no video gets its own key.
+     * The grid's default content type: null for every video, so all cells share one type. It is
+     * no key (a key must be unique per video).
      */
     override fun invoke(video: Video) = null
 }
