@@ -109,9 +109,9 @@ fun AddTagSheet(
                         }
                     },
                     modifier = Modifier
-                        .align(Alignment.CenterEnd) // Explicitly END this element
-                ) {
-                }
+                        .align(Alignment.CenterEnd), // Explicitly END this element
+                    content = AddTagSheetLambdas.cancelButtonLambda
+                )
             }
 
             // The typed name lives in remembered state, so it is lost once the sheet leaves
@@ -171,9 +171,9 @@ fun AddTagSheet(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = AppTheme.colors.primaryButton,
                     disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant
-                )
-            ) {
-            }
+                ),
+                content = AddTagSheetLambdas.addTagButtonLambda
+            )
         }
     }
 }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -16,11 +15,11 @@ class SelectTagViewModel : ViewModel() {
     private val _tags = MutableStateFlow<List<Tag>>(emptyList())
     private val _searchQuery = MutableStateFlow("")
     private val _mostUsedTags = MutableStateFlow<List<Tag>>(emptyList())
-    val mostUsedTags: StateFlow<List<Tag>> = _mostUsedTags.map {
-        if (_searchQuery.value.isNotBlank()) {
-            it.filter { tag -> tag.name.contains(_searchQuery.value, ignoreCase = true) }
+    val mostUsedTags: StateFlow<List<Tag>> = combine(_mostUsedTags, _searchQuery) { tags, query ->
+        if (query.isNotBlank()) {
+            tags.filter { tag -> tag.name.contains(query, ignoreCase = true) }
         } else {
-            it
+            tags
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
