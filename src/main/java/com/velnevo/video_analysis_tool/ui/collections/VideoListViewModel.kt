@@ -198,7 +198,7 @@ class VideoListViewModel : ViewModel() {
     }
 
     fun selectAllVideos() {
-        // Selects every loaded video, including ones currently hidden by the search or filters.
+        // Selects the videos the list shows: the filter collector writes the filtered list last.
         _selectedVideos.value = _allVideosFlat.value.map { it.id }.toSet()
     }
 
@@ -276,8 +276,8 @@ class VideoListViewModel : ViewModel() {
             val flow = combine(
                 MyApplication.db.videoDao().observeAllVideos(),
                 MyApplication.db.athleteDao().getData()
-            ) { videos, _ ->
-                videos.filter { !it.deleted }
+            ) { videos, athletes ->
+                videos.filter { !it.deleted }.withAthletes(athletes)
             }.sortedIntoSections(_sortOption)
 
             flow.collect { sectionsMap ->
@@ -300,7 +300,7 @@ class VideoListViewModel : ViewModel() {
                 videos.filter { video ->
                     !video.deleted && athlete != null &&
                         (video.athleteId == athlete.id || video.cloudAthleteIds.contains(athlete.cloudUuid ?: ""))
-                }
+                }.withAthletes(athletes)
             }.sortedIntoSections(_sortOption)
 
             flow.collect { sectionsMap ->
@@ -315,8 +315,8 @@ class VideoListViewModel : ViewModel() {
             val flow = combine(
                 MyApplication.db.videoDao().observeAllVideos(),
                 MyApplication.db.athleteDao().getData()
-            ) { videos, _ ->
-                videos.filter { !it.deleted && it.tags.contains(tagName) }
+            ) { videos, athletes ->
+                videos.filter { !it.deleted && it.tags.contains(tagName) }.withAthletes(athletes)
             }.sortedIntoSections(_sortOption)
 
             flow.collect { sectionsMap ->
@@ -324,6 +324,11 @@ class VideoListViewModel : ViewModel() {
                 _allVideosFlat.value = sectionsMap.values.flatten()
             }
         }
+    }
+
+    /** Attaches to each video the first athlete among its cloud athletes; search and chips match its name. */
+    private fun List<Video>.withAthletes(athletes: List<Athlete>): List<Video> = onEach { video ->
+        video.athleteObj = athletes.firstOrNull { video.cloudAthleteIds.contains(it.cloudUuid) }
     }
 
     private fun loadAllAthletes() {
