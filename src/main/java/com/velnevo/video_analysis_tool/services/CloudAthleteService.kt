@@ -31,8 +31,10 @@ class CloudAthleteService(
             val cloudAthleteId = cloudAthleteRepository.createAthlete(cloudAthlete)
             // The cloud id reaches the local row only after the cloud insert returns, so a failed
             // insert leaves cloudUuid unchanged.
-            athlete.cloudUuid = cloudAthleteId
-            MyApplication.db.athleteDao().update(athlete)
+            if (cloudAthleteId != null) {
+                athlete.cloudUuid = cloudAthleteId
+                MyApplication.db.athleteDao().update(athlete)
+            }
         } catch (e: Exception) {
             // A failed host lookup counts as offline and is logged without a stack trace.
             when (e) {

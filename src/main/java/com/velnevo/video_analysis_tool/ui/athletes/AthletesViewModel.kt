@@ -178,6 +178,11 @@ class AthletesViewModel : ViewModel() {
         _successToastMessage.value = ""
     }
 
+    private fun showError(message: String) {
+        _errorToastMessage.value = message
+        _showErrorToast.value = true
+    }
+
     fun hideErrorToast() {
         _showErrorToast.value = false
         _errorToastMessage.value = ""
@@ -252,12 +257,17 @@ class AthletesViewModel : ViewModel() {
         // does not cancel the launch.
         val scope = MyApplication.appScope
         scope.launch {
-            val athlete = Athlete(0, name, sport, team, "", "", null, "", Date())
-            val athleteService = AthleteService(CloudAthleteService(CloudAthleteRepository()), AccountLinkRepository())
-            athleteService.createAthlete(athlete)
-            // The toast is set only after createAthlete returns without throwing.
-            _successToastMessage.value = "Athlete $name has been added."
-            _showSuccessToast.value = true
+            try {
+                val athlete = Athlete(0, name, sport, team, "", "", null, "", Date())
+                val athleteService = AthleteService(CloudAthleteService(CloudAthleteRepository()), AccountLinkRepository())
+                athleteService.createAthlete(athlete)
+                // The toast is set only after createAthlete returns without throwing.
+                _successToastMessage.value = "Athlete $name has been added."
+                _showSuccessToast.value = true
+            } catch (e: Exception) {
+                e.printStackTrace()
+                showError("Could not add $name. Please try again.")
+            }
         }
     }
 
@@ -282,15 +292,15 @@ class AthletesViewModel : ViewModel() {
                 _showSuccessToast.value = true
             } catch (e: Exception) {
                 e.printStackTrace()
+                showError("Could not update $name. Please try again.")
             }
         }
     }
     
     fun addAthlete(name: String, sport: String) {
         viewModelScope.launch {
-            // This writes straight to the local DAO with team "Test", without going through
-            // AthleteService.
-            MyApplication.db.athleteDao().insert(Athlete(0, name, sport, "Test", "", "", null, "", Date()))
+            // This writes straight to the local DAO, without going through AthleteService.
+            MyApplication.db.athleteDao().insert(Athlete(0, name, sport, "", "", "", null, "", Date()))
         }
     }
     
@@ -320,6 +330,7 @@ class AthletesViewModel : ViewModel() {
                 _showSuccessToast.value = true
             } catch (e: Exception) {
                 e.printStackTrace()
+                showError("Could not accept the request from ${athlete.name}.")
             }
         }
     }
@@ -334,6 +345,7 @@ class AthletesViewModel : ViewModel() {
                 _showSuccessToast.value = true
             } catch (e: Exception) {
                 e.printStackTrace()
+                showError("Could not decline the request from ${athlete.name}.")
             }
         }
     }
@@ -347,6 +359,7 @@ class AthletesViewModel : ViewModel() {
                 _showSuccessToast.value = true
             } catch (e: Exception) {
                 e.printStackTrace()
+                showError("Could not delete ${athlete.name}. Please try again.")
             }
         }
     }

@@ -59,7 +59,7 @@ internal object AthleteScreenSingletons {
     }
     
     /**
-     * Sample athlete with id 0, no linked user and empty bio and image path; every callback is a
+     * Sample athlete with id 0, no linked user and an empty picture; every callback is a
      * no-op, so menu actions do nothing here.
      */
     internal val `lambda$-1799691751`: @Composable () -> Unit = {
@@ -68,11 +68,10 @@ internal object AthleteScreenSingletons {
             name = "Test Athlete",
             sport = "Test Sport",
             team = "Test Team",
-            bio = "",
+            userId = "",
+            profilePicture = "",
             linkCode = "Test Link Code",
-            linkedUserId = null,
-            profileImagePath = "",
-            createdAt = Date()
+            lastUpdated = Date()
         )
 
         AthleteItem(

@@ -31,7 +31,7 @@ import com.velnevo.video_analysis_tool.R
  * each call. The content description is read from resources so screen readers announce it in the
  * user's language.
  */
-private val closeIcon: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(id = R.string.close),
@@ -44,7 +44,7 @@ private val closeIcon: @Composable () -> Unit = {
  * A fixed example of the code format, drawn at half alpha so it reads as a hint and not as entered
  * text.
  */
-private val sampleCodeText: @Composable () -> Unit = {
+internal val sampleCodeText: @Composable () -> Unit = {
     Text(
         text = "AAAA1234",
         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
@@ -59,7 +59,7 @@ private val sampleCodeText: @Composable () -> Unit = {
  * The AnimatedVisibilityScope receiver lets this lambda be passed straight in as
  * AnimatedVisibility content.
  */
-private val animatedContent: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+internal val animatedContent: @Composable (AnimatedVisibilityScope.() -> Unit) = {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -139,7 +139,7 @@ private val animatedContent: @Composable (AnimatedVisibilityScope.() -> Unit) = 
 /**
  * The RowScope receiver matches a button's content slot.
  */
-private val addWithoutSharingButtonText: @Composable (RowScope.() -> Unit) = {
+internal val addWithoutSharingButtonText: @Composable (RowScope.() -> Unit) = {
     Text(
         text = stringResource(id = R.string.add_without_video_sharing),
         color = MaterialTheme.colorScheme.primary,
@@ -155,8 +155,8 @@ private val addWithoutSharingButtonText: @Composable (RowScope.() -> Unit) = {
 private val previewDefault: @Composable (() -> Unit) = {
     ConnectAthleteDialog(
         onDismiss = { },
-        onSendRequest = { },
-        onAddWithoutSharing = { }
+        onConfirm = { },
+        onNavigateToPairAthlete = { }
     )
 }
 
@@ -167,9 +167,9 @@ private val previewDefault: @Composable (() -> Unit) = {
 private val previewRequestSent: @Composable (() -> Unit) = {
     ConnectAthleteDialog(
         onDismiss = { },
-        onSendRequest = { },
-        onAddWithoutSharing = { },
-        initialState = ConnectionDialogState(
+        onConfirm = { },
+        onNavigateToPairAthlete = { },
+        uiState = ConnectionDialogState(
             requestSent = true,
             message = "Request sent to John Smith",
             isError = false
@@ -180,9 +180,9 @@ private val previewRequestSent: @Composable (() -> Unit) = {
 private val previewInvalidCode: @Composable (() -> Unit) = {
     ConnectAthleteDialog(
         onDismiss = { },
-        onSendRequest = { },
-        onAddWithoutSharing = { },
-        initialState = ConnectionDialogState(
+        onConfirm = { },
+        onNavigateToPairAthlete = { },
+        uiState = ConnectionDialogState(
             isError = true,
             message = "Invalid code. Please check and try again."
         )

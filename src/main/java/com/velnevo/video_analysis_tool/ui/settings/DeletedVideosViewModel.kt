@@ -112,14 +112,14 @@ class DeletedVideosViewModel : ViewModel() {
                         showRecoverSheet = false,
                         selectedVideo = null,
                         isRecovering = false,
-                        message = "\"${video.title.ifEmpty { "Untitled" }}\" recovered successfully"
+                        snackbarMessage = "\"${video.title.ifEmpty { "Untitled" }}\" recovered successfully"
                     )
                 } else {
                     it.copy(
                         showRecoverSheet = false,
                         selectedVideo = null,
                         isRecovering = false,
-                        message = "Failed to recover video"
+                        snackbarMessage = "Failed to recover video"
                     )
                 }
             }
@@ -127,7 +127,7 @@ class DeletedVideosViewModel : ViewModel() {
     }
 
     fun dismissSnackbar() {
-        _uiState.update { it.copy(message = null) }
+        _uiState.update { it.copy(snackbarMessage = null) }
     }
 
     private suspend fun downloadThumbnailForVideo(item: DeletedVideoItem): String {
@@ -195,7 +195,7 @@ class DeletedVideosViewModel : ViewModel() {
             localThumbnailPath = localPath,
             deletedAt = updatedAt,
             daysLeft = remainingDays,
-            relativeDeletedAt = formatRelativeTime(updatedAt)
+            relativeDeletedTime = formatRelativeTime(updatedAt)
         )
     }
 

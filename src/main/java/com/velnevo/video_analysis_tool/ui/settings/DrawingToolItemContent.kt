@@ -9,7 +9,9 @@ import com.velnevo.video_analysis_tool.utils.DrawingTool
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.ExperimentalMaterial3Api
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class DrawingToolItemContent(
     private val items: List<DrawingTool>,
     private val toolIcons: Map<DrawingTool, Int>,
@@ -28,7 +30,7 @@ internal class DrawingToolItemContent(
 
         // Keyed on every captured value, so the lambda is rebuilt when any of them changes instead
         // of using a stale tool or sheet.
-        val handleClick = remember(onToolSelected, tool, coroutineScope, sheetState, onDismiss) {
+        val handleClick: () -> Unit = remember(onToolSelected, tool, coroutineScope, sheetState, onDismiss) {
             {
                 onToolSelected(tool)
                 // Selection is reported at once. Hiding runs in the scope, and onDismiss waits for

@@ -4,11 +4,13 @@ import androidx.compose.material3.SheetState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Click handler for a single settings-sheet option. Forwards the selection,
  * then hides the sheet via the supplied coroutine scope and dismisses it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class SettingsOptionClick(
     private val onOptionSelected: (String) -> Unit,
     private val option: String,

@@ -515,12 +515,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * The colour is stored under the enum constant's name, so renaming a DrawingTool constant
-     * loses its saved colour.
+     * The colour is stored under the enum constant's name plus "_color", the key the editor and
+     * compare read, so renaming a DrawingTool constant loses its saved colour.
      */
     fun getToolColor(tool: DrawingTool): Int {
         // Check SharedPreferences first
-        val color = MyApplication.sharedPrefs.getInt(tool.name, when (tool) {
+        val color = MyApplication.sharedPrefs.getInt("${tool.name}_color", when (tool) {
             DrawingTool.STRAIGHT_LINE -> Color.parseColor("#208BE2")
             DrawingTool.FREE_LINE -> Color.parseColor("#FEEA3A")
             DrawingTool.SQUARE -> Color.parseColor("#2196F3")
@@ -534,11 +534,11 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * The key matches getToolColor: the enum constant's name.
+     * The key matches getToolColor: the enum constant's name plus "_color".
      */
     fun updateToolColor(tool: DrawingTool, color: Int) {
         // Save to SharedPreferences
-        MyApplication.sharedPrefsEditor.putInt(tool.name, color).apply()
+        MyApplication.sharedPrefsEditor.putInt("${tool.name}_color", color).apply()
         MyApplication.logAnalyticsEvent(
             AnalyticsEvent.SettingsToolColorChanged,
             Bundle().apply {
@@ -627,7 +627,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 e.printStackTrace()
 
                 // Revert the code if the save fails
-                _userData.value?.connectionCode = previousCode
+                _userData.value?.connectionCode = previousCode ?: ""
 
                 // The user-facing message is chosen by substring match on the exception text, so
                 // it depends on how the backend words its errors.
