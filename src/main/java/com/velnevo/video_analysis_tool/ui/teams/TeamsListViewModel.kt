@@ -20,7 +20,7 @@ class TeamsListViewModel : ViewModel() {
             refreshFromCache()
             return
         }
-        _uiState.update { it.copy(isLoading = true) }
+        _uiState.update { it.copy(isRefreshing = true) }
         viewModelScope.launch {
             // Show whatever was last cached while the fresh fetch runs.
             val cached = runCatching { repository.cachedTeams() }.getOrDefault(emptyList())
@@ -42,8 +42,7 @@ class TeamsListViewModel : ViewModel() {
                     it.copy(
                         teams = teams,
                         isLoading = false,
-                        hasLoaded = true,
-                        isFromCache = false,
+                        hasLoaded = false,
                         errorMessage = null,
                     )
                 }
@@ -53,7 +52,7 @@ class TeamsListViewModel : ViewModel() {
                 val cached = runCatching { repository.cachedTeams() }.getOrDefault(emptyList())
                 _uiState.update {
                     if (cached.isNotEmpty()) {
-                        it.copy(teams = cached, isLoading = false, isFromCache = true, errorMessage = null)
+                        it.copy(teams = cached, isLoading = false, hasLoaded = true, errorMessage = null)
                     } else {
                         it.copy(
                             isLoading = false,
@@ -93,7 +92,7 @@ class TeamsListViewModel : ViewModel() {
     fun makeTeamFromLegacy(name: String, memberUserIds: List<String>) {
         viewModelScope.launch {
             try {
-                val team = repository.createTeam(name, "", "")
+                val team = repository.createTeam(name, null, null)
                 if (memberUserIds.isNotEmpty()) {
                     runCatching { repository.addMembers(team.id, memberUserIds) }
                 }
