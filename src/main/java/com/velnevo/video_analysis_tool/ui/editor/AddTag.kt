@@ -8,11 +8,11 @@ internal suspend fun EditorViewModel.addTag(tagName: String) {
     val trimmed = tagName.trim()
     // Blank input, no loaded video and a duplicate tag all just close the dialog without saving
     // anything.
-    if (trimmed.isBlank()) { _uiState.value = _uiState.value.copy(showTagDialog = false); return }
-    val video = _uiState.value.video ?: run { _uiState.value = _uiState.value.copy(showTagDialog = false); return }
+    if (trimmed.isBlank()) { _uiState.value = _uiState.value.copy(showAddTagSheet = false); return }
+    val video = _uiState.value.video ?: run { _uiState.value = _uiState.value.copy(showAddTagSheet = false); return }
     val currentTags = video.tags ?: emptyList()
     // Case is ignored, so "Drill" is rejected when "drill" is already on the video.
-    if (currentTags.any { it.equals(trimmed, ignoreCase = true) }) { _uiState.value = _uiState.value.copy(showTagDialog = false); return }
+    if (currentTags.any { it.equals(trimmed, ignoreCase = true) }) { _uiState.value = _uiState.value.copy(showAddTagSheet = false); return }
 
     // An existing row is reused, so the saved name keeps that row's casing rather than the
     // input's.
@@ -28,7 +28,7 @@ internal suspend fun EditorViewModel.addTag(tagName: String) {
     _uiState.value = _uiState.value.copy(
         video = updated,
         currentTags = _uiState.value.currentTags + tag,
-        showTagDialog = false
+        showAddTagSheet = false
     )
     MyApplication.logAnalyticsEvent(AnalyticsEvent.VideoTagsEdited)
 }

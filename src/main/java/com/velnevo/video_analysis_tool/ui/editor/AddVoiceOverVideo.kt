@@ -13,10 +13,10 @@ internal suspend fun EditorViewModel.addVoiceOverVideo(filePath: String): Video?
     var result: Video? = null
     val done = CompletableDeferred<Unit>()
     MyApplication.storageRepository.addVideoToDatabase(
-        filePath = filePath,
+        videoPath = filePath,
         context = MyApplication.instance,
-        scope = viewModelScope,
-        completion = {
+        coroutineScope = viewModelScope,
+        callback = {
             result = it
             done.complete(Unit)
         }

@@ -34,6 +34,6 @@ internal class BitmapAdapter(
     }
 
     class BitmapViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imageView: ImageView = itemView.findViewById(R.id.imageView)
+        val imageView: ImageView = itemView.requireViewById(R.id.imageView)
     }
 }

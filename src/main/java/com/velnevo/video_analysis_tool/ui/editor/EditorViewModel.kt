@@ -263,11 +263,11 @@ class EditorViewModel : ViewModel() {
                     // Update UI state
                     _uiState.value = _uiState.value.copy(
                         video = video,
-                        athlete = athlete,
-                        tags = tags,
+                        currentAthlete = athlete,
+                        currentTags = tags,
                         isLoading = false,
-                        error = if (!exists && video.cloudId == null) "Video file not found" else null,
-                        frameRate = frameRateValue
+                        errorMessage = if (!exists && video.cloudId == null) "Video file not found" else null,
+                        videoFrameRate = frameRateValue
                     )
 
                     // Frames are indexed only for a local file. A missing file with a cloudId
@@ -306,7 +306,7 @@ class EditorViewModel : ViewModel() {
                     SentryLogcatAdapter.e("EditorViewModel", "Video not found in database")
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
-                        error = "Video not found"
+                        errorMessage = "Video not found"
                     )
                 }
             } catch (e: Exception) {
@@ -314,7 +314,7 @@ class EditorViewModel : ViewModel() {
                 SentryLogcatAdapter.e("EditorViewModel", "Error loading video", e)
                 _uiState.value = _uiState.value.copy(
                     isLoading = false,
-                    error = e.message ?: "Unknown error occurred"
+                    errorMessage = e.message ?: "Unknown error occurred"
                 )
             }
         }
@@ -324,9 +324,7 @@ class EditorViewModel : ViewModel() {
         // Only one indexing job runs at a time; a newer request cancels the earlier build.
         frameTimelineJob?.cancel()
         frameTimelineJob = viewModelScope.launch {
-            val timeline = withContext(Dispatchers.IO) {
-                MyApplication.frameIndexRepository.buildTimeline(file)
-            }
+            val timeline = loadFrameTimeline(file)
             // A null timeline leaves frameTimeline as null, as cleared when loading began.
             if (timeline == null) return@launch
             val current = _uiState.value.video
@@ -365,7 +363,7 @@ class EditorViewModel : ViewModel() {
             _uiState.value.copy(
                 currentPosition = position,
                 isScrubbing = false,
-                isFinishingScrub = false,
+                isSeeking = false,
             )
         if (position > 0L) player.seekTo(position)
 
@@ -413,7 +411,7 @@ class EditorViewModel : ViewModel() {
         _uiState.value =
             _uiState.value.copy(
                 isScrubbing = false,
-                isFinishingScrub = false,
+                isSeeking = false,
                 errorMessage = "This video is damaged and cannot be played.",
                 isPlaybackFailed = true,
             )
@@ -458,7 +456,7 @@ class EditorViewModel : ViewModel() {
             _uiState.value =
                 _uiState.value.copy(
                     isScrubbing = true,
-                    isFinishingScrub = false,
+                    isSeeking = false,
                     currentPosition = initial.positionMs,
                 )
         }
@@ -480,7 +478,7 @@ class EditorViewModel : ViewModel() {
         _uiState.value =
             _uiState.value.copy(
                 isScrubbing = false,
-                isFinishingScrub = true,
+                isSeeking = true,
                 currentPosition = final.positionMs,
             )
         player.seekTo(final.positionMs)
@@ -494,7 +492,7 @@ class EditorViewModel : ViewModel() {
     fun setRecordingSources(
         textureView: TextureView,
         zoomLayer: ZoomableLayout,
-        poseSource: (() -> PoseObservation)?,
+        poseSource: (() -> PoseObservation?)?,
     ) {
         playerTextureView = textureView
         zoomableLayout = zoomLayer
@@ -525,7 +523,7 @@ class EditorViewModel : ViewModel() {
     }
 
     private val annotationShapes: List<AnnotationShapeV2>
-        get() = annotationState.getShapes()
+        get() = annotationState.shapes
 
     private suspend fun startAnnotationSession(video: Video) {
         // Cancelled before the session switches, so a pending save cannot run against the new
@@ -543,7 +541,7 @@ class EditorViewModel : ViewModel() {
         drawingView?.setShapes(emptyList())
         // Every load result below is passed with this session. A null return means there is
         // nothing to apply, such as a result for a session that is no longer current.
-        val session = annotationState.getSession()
+        val session = annotationState.session
 
         // Shapes a cancelled save never persisted.
         val recovered = unpersistedAnnotations.recover(video.id)
@@ -576,7 +574,7 @@ class EditorViewModel : ViewModel() {
             annotationState.onCloudLoadResult(session, uuid, shapes)?.let { loaded ->
                 drawingView?.setShapes(loaded)
                 // Save again if local edits are still unsaved.
-                if (annotationState.isDirty()) scheduleAnnotationSave()
+                if (annotationState.isDirty) scheduleAnnotationSave()
             }
         }
     }
@@ -743,7 +741,7 @@ class EditorViewModel : ViewModel() {
     private fun completeScrubSeek() {
         // The seek already completed, so the scheduled finishFinalSeek must not run afterwards.
         handler.removeCallbacks(finishFinalSeek)
-        _uiState.value = _uiState.value.copy(isScrubSeeking = false)
+        _uiState.value = _uiState.value.copy(isSeeking = false)
         if (scrubSeekState.shouldResumePlayback()) {
             exoPlayer?.play()
         }
@@ -764,7 +762,7 @@ class EditorViewModel : ViewModel() {
             isPlaying = false,
             isLoading = false,
             isScrubbing = false,
-            isScrubSeeking = false
+            isSeeking = false
         )
     }
 
@@ -778,7 +776,7 @@ class EditorViewModel : ViewModel() {
                 exoPlayer?.let { player ->
                     val frameRate = player.videoFormat?.frameRate
                     _uiState.value = _uiState.value.copy(
-                        videoDuration = maxOf(0L, player.duration)
+                        duration = maxOf(0L, player.duration)
                     )
                     onPlayerVideoFrameRateChanged(frameRate)
                     isBuffering = false
@@ -842,7 +840,7 @@ class EditorViewModel : ViewModel() {
             _uiState.value = _uiState.value.copy(showDownloadDialog = true)
         } else {
             _uiState.value = _uiState.value.copy(
-                initialLoadError = "Video file not found and no cloud version available."
+                errorMessage = "Video file not found and no cloud version available."
             )
         }
     }
@@ -863,7 +861,7 @@ class EditorViewModel : ViewModel() {
         _uiState.value = _uiState.value.copy(downloadProgress = 0, isDownloading = true)
 
         viewModelScope.launch {
-            startVideoDownloadTask(currentVideo, context, this@EditorViewModel)
+            StartVideoDownloadAction(currentVideo, context, this@EditorViewModel).run()
         }
     }
 
@@ -893,7 +891,7 @@ class EditorViewModel : ViewModel() {
 
         _uiState.value = _uiState.value.copy(
             selectedDrawingTool = initialTool,
-            currentDrawingColor = currentColor,
+            selectedDrawingColor = currentColor,
             toolColors = toolColors,
             recentDrawingTools = RecentDrawingTools.load(sharedPrefs)
         )
@@ -949,14 +947,13 @@ class EditorViewModel : ViewModel() {
 
     fun onSpeedChange(speed: Float) {
         exoPlayer?.setPlaybackParameters(PlaybackParameters(speed))
-        _uiState.value = _uiState.value.copy(currentSpeed = speed)
+        _uiState.value = _uiState.value.copy(playbackSpeed = speed)
         MyApplication.logAnalyticsEvent(AnalyticsEvent.VideoPlaybackSpeedChanged)
     }
 
     fun pauseVideo() {
         exoPlayer?.playWhenReady = false
         cancelScrub()
-        _uiState.value = _uiState.value.copy(showSpeedSelector = false)
     }
 
     /**
@@ -1059,7 +1056,7 @@ class EditorViewModel : ViewModel() {
             val colorForTool = currentState.toolColors[tool] ?: getDefaultColorForTool(tool)
             currentState.copy(
                 selectedDrawingTool = tool,
-                currentDrawingColor = colorForTool,
+                selectedDrawingColor = colorForTool,
                 showColorPalette = true,
                 recentDrawingTools = updatedRecents
             )
@@ -1145,15 +1142,15 @@ class EditorViewModel : ViewModel() {
             // Free-tier recordings carry a watermark.
             val recorder = LiveVoiceoverRecorder(
                 context = MyApplication.instance,
-                includeWatermark = !MyApplication.isPremium
+                isFreeUser = !MyApplication.isPremium
             )
             // The recorder is kept in liveVoiceoverRecorder only on Success; a failed recorder is
             // dropped and nothing refers to it again.
             when (val start = recorder.start(
                 textureView = textureView,
                 drawingView = dView,
-                contentView = zLayout,
-                currentPose = poseSource
+                zoomableLayout = zLayout,
+                poseSource = poseSource
             )) {
                 is LiveVoiceoverRecorder.Result.Failure -> {
                     // Restore volume and surface the start error.
@@ -1192,7 +1189,7 @@ class EditorViewModel : ViewModel() {
 
     private fun startVoiceOverTimer(startTime: Long) {
         voiceOverTimerJob = viewModelScope.launch {
-            runVoiceOverTimer(startTime)
+            StartVoiceOverTimerAction(startTime, this@EditorViewModel).run()
         }
     }
 
@@ -1383,10 +1380,13 @@ class EditorViewModel : ViewModel() {
             processingRetryCount = 0
 
             // Update state with the recorded file
+            // The take waits in the save dialog for save or discard.
             val updatedVoiceOverState = voiceOverState.copy(
-                isLoading = false,
-                showSavedMessage = true,
-                recordingFilePath = filePath
+                isProcessing = false,
+                processingState = VoiceOverProcessingState.IDLE,
+                processingMessage = null,
+                pendingRecordingFilePath = filePath,
+                showSaveConfirmationDialog = true
             )
 
             // This builds on the state captured when processing started, so any change made to
@@ -1457,8 +1457,10 @@ class EditorViewModel : ViewModel() {
         // Update UI state with error
         _uiState.value = currentState.copy(
             voiceOverState = voiceOverState.copy(
-                isLoading = false,
-                errorMessage = errorMessage
+                isProcessing = false,
+                processingState = VoiceOverProcessingState.IDLE,
+                errorMessage = errorMessage,
+                canRetry = true
             )
         )
     }
@@ -1482,10 +1484,11 @@ class EditorViewModel : ViewModel() {
             // Update UI state to show success
             _uiState.value = currentState.copy(
                 voiceOverState = voiceOverState.copy(
-                    isLoading = false,
-                    videoPath = savedVideo.videoPath,
-                    savedVideo = savedVideo,
-                    shouldAutoNavigate = true // Trigger navigation
+                    isProcessing = false,
+                    processingState = VoiceOverProcessingState.IDLE,
+                    recordedVideoPath = savedVideo.videoPath,
+                    recordedVideo = savedVideo,
+                    showSuccessToast = true // Trigger navigation
                 )
             )
             
@@ -1523,7 +1526,7 @@ class EditorViewModel : ViewModel() {
             _uiState.value = currentState.copy(
                 voiceOverState = voiceOverState.copy(
                     isProcessing = false,
-                    error = "Failed to save voice over recording - file move failed"
+                    errorMessage = "Failed to save voice over recording - file move failed"
                 )
             )
             // No database row is written on this path, and the recording stays at its original
@@ -1670,7 +1673,7 @@ class EditorViewModel : ViewModel() {
                     isProcessing = true,
                     processingState = VoiceOverProcessingState.SAVING,
                     processingMessage = "Saving recording...",
-                    showSaveConfirmation = false,
+                    showSaveConfirmationDialog = false,
                     pendingRecordingFilePath = null
                 )
             )
@@ -1715,7 +1718,7 @@ class EditorViewModel : ViewModel() {
         // Reset state
         _uiState.value = currentState.copy(
             voiceOverState = voiceOverState.copy(
-                showSaveConfirmation = false,
+                showSaveConfirmationDialog = false,
                 pendingRecordingFilePath = null,
                 isProcessing = false,
                 processingState = VoiceOverProcessingState.IDLE,
@@ -1748,7 +1751,7 @@ class EditorViewModel : ViewModel() {
                 // A null result means either the 15-second limit passed or the repository itself
                 // gave back null. Both cases take the same local fallback.
                 val savedVideo = withTimeoutOrNull(15_000L) {
-                    MyApplication.storageRepository.saveVoiceOverVideo(filePath)
+                    addVoiceOverVideo(filePath)
                 }
                 
                 // This branch sits inside the inner try. An exception from processVideoSuccess is
@@ -1781,10 +1784,10 @@ class EditorViewModel : ViewModel() {
         _uiState.value = currentState.copy(
             voiceOverState = currentState.voiceOverState.copy(
                 processingState = VoiceOverProcessingState.IDLE,
-                errorMessage = "",
+                errorMessage = null,
                 processingDetails = null, // Clear enhanced error information
                 canRetry = false,
-                retryCount = 0,
+                retryAttempt = 0,
             )
         )
     }
@@ -1798,7 +1801,7 @@ class EditorViewModel : ViewModel() {
             _uiState.value = currentState.copy(
                 voiceOverState = currentState.voiceOverState.copy(
                     processingState = VoiceOverProcessingState.IDLE,
-                    errorMessage = "",
+                    errorMessage = null,
                     processingDetails = null,
                     canRetry = false,
                 )
@@ -1847,7 +1850,7 @@ class EditorViewModel : ViewModel() {
      * Handles the Athlete button click from the video viewer.
      */
     fun onAthleteClick() {
-        _uiState.value = _uiState.value.copy(showAthleteBottomSheet = true)
+        _uiState.value = _uiState.value.copy(showEditAthletesSheet = true)
     }
 
     /**
@@ -1861,7 +1864,7 @@ class EditorViewModel : ViewModel() {
             MyApplication.logAnalyticsEvent(AnalyticsEvent.VideoSharedFromBottomBar)
         } else {
             // Handle case where no video is available to share
-            _uiState.value = _uiState.value.copy(toastMessage = "No video available to share")
+            _uiState.value = _uiState.value.copy(errorMessage = "No video available to share")
         }
     }
 
@@ -1869,7 +1872,7 @@ class EditorViewModel : ViewModel() {
      * Handles the Delete button click from the video viewer.
      */
     fun onDeleteClick() {
-        _uiState.value = _uiState.value.copy(showDeleteConfirmationDialog = true)
+        _uiState.value = _uiState.value.copy(showDeleteDialog = true)
     }
 
     /**
@@ -1889,11 +1892,11 @@ class EditorViewModel : ViewModel() {
                 MyApplication.logAnalyticsEvent(AnalyticsEvent.AnalysisExportSucceeded)
             } else {
                 MyApplication.logAnalyticsEvent(AnalyticsEvent.AnalysisExportFailed)
-                _uiState.value = _uiState.value.copy(toastMessage = "Video file not found")
+                _uiState.value = _uiState.value.copy(errorMessage = "Video file not found")
             }
         } else {
             // Handle case where no video is available to export
-            _uiState.value = _uiState.value.copy(toastMessage = "No video available to export")
+            _uiState.value = _uiState.value.copy(errorMessage = "No video available to export")
         }
     }
 
@@ -1907,7 +1910,7 @@ class EditorViewModel : ViewModel() {
             MyApplication.logAnalyticsEvent(AnalyticsEvent.VideoShared)
         } else {
             // Handle case where no video is available to share
-            _uiState.value = _uiState.value.copy(toastMessage = "No video available to share")
+            _uiState.value = _uiState.value.copy(errorMessage = "No video available to share")
         }
     }
 
@@ -1999,17 +2002,17 @@ class EditorViewModel : ViewModel() {
 
     // --- UI Actions for Tag/Athlete Sheets ---
     fun onEditTagsClick() {
-        _uiState.value = _uiState.value.copy(isEditTagsSheetVisible = true)
+        _uiState.value = _uiState.value.copy(showEditTagsSheet = true)
     }
     fun onEditTagsSheetDismiss() {
-        _uiState.value = _uiState.value.copy(isEditTagsSheetVisible = false)
+        _uiState.value = _uiState.value.copy(showEditTagsSheet = false)
     }
 
     fun onEditAthleteClick() {
-        _uiState.value = _uiState.value.copy(isEditAthleteSheetVisible = true)
+        _uiState.value = _uiState.value.copy(showEditAthletesSheet = true)
     }
     fun onEditAthleteSheetDismiss() {
-        _uiState.value = _uiState.value.copy(isEditAthleteSheetVisible = false)
+        _uiState.value = _uiState.value.copy(showEditAthletesSheet = false)
     }
     fun onAthleteSelected(athlete: Athlete?) {
         viewModelScope.launch {
@@ -2026,8 +2029,8 @@ class EditorViewModel : ViewModel() {
             }
             _uiState.value = _uiState.value.copy(
                 video = updatedVideo,
-                selectedAthlete = athlete,
-                isEditAthleteSheetVisible = false
+                currentAthlete = athlete,
+                showEditAthletesSheet = false
             )
         }
         // Logged as soon as the coroutine is launched, even if it returns early for lack of a
@@ -2045,16 +2048,16 @@ class EditorViewModel : ViewModel() {
             if (updatedVideo.cloudId != null) {
                 MyApplication.storageRepository.updateCloudVideo(updatedVideo)
             }
-            _uiState.value = _uiState.value.copy(video = updatedVideo, selectedTags = tags, isEditTagsSheetVisible = false)
+            _uiState.value = _uiState.value.copy(video = updatedVideo, currentTags = tags, showEditTagsSheet = false)
         }
         MyApplication.logAnalyticsEvent(AnalyticsEvent.VideoTagsEdited)
     }
 
     fun onAddNewTagClick() {
-        _uiState.value = _uiState.value.copy(isAddTagSheetVisible = true)
+        _uiState.value = _uiState.value.copy(showAddTagSheet = true)
     }
     fun onAddTagSheetDismiss() {
-        _uiState.value = _uiState.value.copy(isAddTagSheetVisible = false)
+        _uiState.value = _uiState.value.copy(showAddTagSheet = false)
     }
     fun onTagAdded(tagName: String) {
         viewModelScope.launch {
@@ -2064,16 +2067,16 @@ class EditorViewModel : ViewModel() {
 
     // --- UI Actions for Delete Dialog ---
     fun onDeleteDialogDismiss() {
-        _uiState.value = _uiState.value.copy(isDeleteDialogVisible = false)
+        _uiState.value = _uiState.value.copy(showDeleteDialog = false)
     }
     fun onDeleteConfirmed() {
         // If there is no video, the dialog stays visible and nothing is deleted.
         val video = uiState.value.video ?: return
-        _uiState.value = _uiState.value.copy(isDeleteDialogVisible = false)
+        _uiState.value = _uiState.value.copy(showDeleteDialog = false)
         // Runs on appScope rather than viewModelScope, which is cancelled when this ViewModel is
         // cleared.
         MyApplication.appScope.launch {
-            deleteVideo(video)
+            confirmVideoDelete(video)
         }
     }
 
@@ -2108,7 +2111,7 @@ class EditorViewModel : ViewModel() {
         // Colors are kept per drawing tool. Only the currently selected tool's entry changes.
         val updatedColors = state.toolColors.toMutableMap().apply { put(toolToUpdate, color) }
         
-        _uiState.value = state.copy(selectedColor = color, isColorPaletteVisible = false, toolColors = updatedColors)
+        _uiState.value = state.copy(selectedDrawingColor = color, showColorPalette = false, toolColors = updatedColors)
         // The key is the tool's enum name plus "_color". apply() writes to disk asynchronously.
         MyApplication.sharedPrefsEditor.putInt("${toolToUpdate.name}_color", color).apply()
         drawingView?.setColor(color)
@@ -2116,7 +2119,7 @@ class EditorViewModel : ViewModel() {
     }
 
     fun onColorPaletteVisibilityChanged(isVisible: Boolean) {
-        _uiState.value = _uiState.value.copy(isColorPaletteVisible = isVisible)
+        _uiState.value = _uiState.value.copy(showColorPalette = isVisible)
     }
 
     override fun onCleared() {

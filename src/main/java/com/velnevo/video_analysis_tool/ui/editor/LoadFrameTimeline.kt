@@ -12,7 +12,7 @@ import java.io.File
  *
  * File I/O off the main thread.
  */
-suspend fun loadFrameTimeline(file: File): FrameTimeline = withContext(Dispatchers.IO) {
+suspend fun loadFrameTimeline(file: File): FrameTimeline? = withContext(Dispatchers.IO) {
     val path = file.absolutePath
     // When inspect returns null, no playable length is passed, so only a damaged recording gets
     // its timeline cut off.

@@ -61,12 +61,12 @@ internal class ScrubScrollListener(
             val result =
                 scrollMapper.map(
                     currentPositionMs = seekBar.progress.toLong(),
-                    requestedDeltaPx = dx,
+                    dx = dx,
                     elapsedMs = dt,
                     durationMs = seekBar.max.toLong(),
-                    frameRateFps = currentFrameRateDelegate.value,
+                    frameRate = currentFrameRateDelegate.value,
                     pixelsPerFrame = pixelsPerFrame,
-                    density = displayDensity,
+                    displayDensity = displayDensity,
                     frameTimeline = currentFrameTimelineDelegate.value,
                 )
             val newPos = result.positionMs.toInt()
@@ -74,7 +74,7 @@ internal class ScrubScrollListener(
                 isUserDragging.element &&
                 hapticGate.shouldEmit(
                     slowFrameSteps = result.slowFrameSteps,
-                    now = now,
+                    nowMs = now,
                 )
             ) {
                 // 26 = segment tick haptic

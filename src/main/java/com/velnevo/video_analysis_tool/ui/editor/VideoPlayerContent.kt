@@ -128,7 +128,7 @@ fun VideoPlayerContent(
                 // shown shape. For example, 1440x1080 with a 4/3 pixel ratio reports 1920 x 1080.
                 viewModel.onVideoSizeChanged(
                     size.width * size.pixelWidthHeightRatio,
-                    size.height
+                    size.height.toFloat()
                 )
                 // Keeps the raw pixel size, without the pixel ratio, for the pose overlay. It
                 // stays 0 to 0 until the first size report.
@@ -308,9 +308,9 @@ fun VideoPlayerContent(
             val inflater = LayoutInflater.from(ctx)
             val view = inflater.inflate(R.layout.video_player_content, null, false)
 
-            val zoomableLayout = view.findViewById<ZoomableLayout>(R.id.zoomableLayout)
-            val drawingView = view.findViewById<DrawingView>(R.id.drawingView)
-            val playerView = view.findViewById<PlayerView>(R.id.player_view)
+            val zoomableLayout = view.requireViewById<ZoomableLayout>(R.id.zoomableLayout)
+            val drawingView = view.requireViewById<DrawingView>(R.id.drawingView)
+            val playerView = view.requireViewById<PlayerView>(R.id.player_view)
 
             // Register the DrawingView with the ViewModel
             viewModel.setDrawingView(drawingView)
@@ -338,7 +338,7 @@ fun VideoPlayerContent(
             zoomableLayout.requestDisallowInterceptTouchEvent(true)
 
             // Capture the pose overlay view for the effects above.
-            poseOverlayView = view.findViewById<PoseOverlayView>(R.id.poseOverlayView)
+            poseOverlayView = view.requireViewById<PoseOverlayView>(R.id.poseOverlayView)
 
             // The player's own surface is the frame source for pose analysis.
             val textureView = playerView.videoSurfaceView as? TextureView
@@ -357,10 +357,10 @@ fun VideoPlayerContent(
         },
         // Update the AndroidView when the state changes
         update = { view ->
-            val playerView = view.findViewById<PlayerView>(R.id.player_view)
+            val playerView = view.requireViewById<PlayerView>(R.id.player_view)
             playerView.player = exoPlayer
 
-            val drawingView = view.findViewById<DrawingView>(R.id.drawingView)
+            val drawingView = view.requireViewById<DrawingView>(R.id.drawingView)
             drawingView.setOnDrawingStarted { viewModel.onDrawingStarted() }
             drawingView.setEditing(isEditingMode)
             drawingView.setTool(selectedDrawingTool)
