@@ -44,7 +44,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +70,6 @@ import com.velnevo.video_analysis_tool.ui.AppTheme
 import com.velnevo.video_analysis_tool.ui.Screen
 import com.velnevo.video_analysis_tool.ui.athletes.AthletesViewModel
 import com.velnevo.video_analysis_tool.ui.athletes.ConnectAthleteDialog
-import com.velnevo.video_analysis_tool.ui.athletes.ConnectionDialogState
 import com.velnevo.video_analysis_tool.ui.athletes.SelectAthleteSheet
 import com.velnevo.video_analysis_tool.ui.components.VisualEyesToast
 import com.velnevo.video_analysis_tool.ui.shared.AthletePillButton
@@ -124,13 +122,13 @@ fun EditorScreen(
         remember(poseScope) {
             PoseOverlayController(
                 scope = poseScope,
-                onPoseUsed = { AnalyticsService.logEvent(AnalyticsEvent.PoseDetectionUsed) },
+                onEnabledAnalytics = { AnalyticsService.logEvent(AnalyticsEvent.PoseDetectionUsed) },
             )
         }
     val poseEnabled by poseController.isEnabled.collectAsState()
     // Keyed on the controller object. If a new controller were ever created, the old one would be
     // shut down before the new effect is registered, so two controllers never stay live together.
-    DisposableEffect(poseController) { onDispose { poseController.shutdown() } }
+    DisposableEffect(poseController) { PoseOverlayDisposable(poseController) }
 
     // State for audio permission
     val audioPermission = remember {
@@ -149,7 +147,7 @@ fun EditorScreen(
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { isGranted ->
-        onAudioPermissionResult(viewModel, context, audioPermission, isGranted)
+        onVoiceOverPermissionResult(viewModel, context, audioPermission, isGranted)
     }
 
     // Media projection permission launcher
@@ -182,7 +180,7 @@ fun EditorScreen(
         
         // Set up navigation callbacks
         viewModel.setNavigationCallback { video ->
-            navController.navigate("editor/${video.id}?videoPath=${video.videoPath}")
+            navController.navigate(Screen.VideoEditor.createRoute(video.id, video.videoPath))
         }
         // Both ids are converted with toInt before they are placed in the compare route.
         viewModel.setCompareNavigationCallback { vid1, vid2 ->
@@ -211,7 +209,7 @@ fun EditorScreen(
     // result. observeLifecycle has to return that result as its last expression. Keying on
     // lifecycleOwner re-registers the observer if the owner changes.
     DisposableEffect(lifecycleOwner) {
-        observeLifecycle(lifecycleOwner, viewModel, context, this)
+        observeLifecycle(lifecycleOwner, viewModel, context)
     }
 
     // Animation for icon rotation
@@ -304,10 +302,10 @@ fun EditorScreen(
 
                                 Spacer(modifier = Modifier.height(16.dp))
 
-                                // Falls back to a fixed message while processingProgress is an
-                                // empty string.
+                                // Falls back to a fixed message while processingMessage is null or
+                                // empty.
                                 Text(
-                                    text = uiState.voiceOverState.processingProgress.ifEmpty { "Processing voice over recording..." },
+                                    text = uiState.voiceOverState.processingMessage.orEmpty().ifEmpty { "Processing voice over recording..." },
                                     color = Color.White,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Medium
@@ -349,7 +347,7 @@ fun EditorScreen(
                         },
                         onVideoClick = { viewModel.onCompareClick() },
                         onVoiceOverRecordClick = {
-                            onVoiceOverRecordClick(viewModel, context, permissionLauncher, uiState, audioPermission)
+                            onVoiceOverButtonClick(viewModel, context, permissionLauncher, uiState, audioPermission)
                         },
                         onPreviousClick = { viewModel.onPreviousClick() },
                         onNextClick = { viewModel.onNextClick() },
@@ -408,9 +406,9 @@ fun EditorScreen(
                 ) {
                     if (isLandscape) {
                         FloatingControlGroup {
-                            editingControlsContent(
+                            PoseAndDrawingToggles(
                                 poseController,
-                                isLandscape,
+                                uiState.isPlaybackFailed,
                                 viewModel,
                                 poseEnabled,
                                 uiState,
@@ -421,9 +419,9 @@ fun EditorScreen(
                         Row(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            editingControlsContent(
+                            PoseAndDrawingToggles(
                                 poseController,
-                                isLandscape,
+                                uiState.isPlaybackFailed,
                                 viewModel,
                                 poseEnabled,
                                 uiState,
@@ -452,7 +450,7 @@ fun EditorScreen(
                     ) {
                         // The AnimatedVisibility scope is passed so the tools can run their own
                         // enter and exit animations inside it.
-                        editingToolsContent(viewModel, uiState, this)
+                        DrawingToolsColumn(viewModel, uiState)
                     }
                 }
 
@@ -483,7 +481,7 @@ fun EditorScreen(
                         EditorFloatingControls(
                             modifier = Modifier.fillMaxWidth(),
                             onShareClick = { viewModel.onShareClick(context) },
-                            playbackSpeed = uiState.playbackSpeed,
+                            selectedSpeed = uiState.playbackSpeed,
                             onSpeedChange = { viewModel.onSpeedChange(it) },
                             isPlaying = uiState.isPlaying,
                             onPlayPauseClick = { viewModel.onPlayPauseClick() },
@@ -522,7 +520,7 @@ fun EditorScreen(
                         EditorBottomBar(
                             modifier = Modifier.fillMaxWidth(),
                             onShareClick = { viewModel.onShareClick(context) },
-                            playbackSpeed = uiState.playbackSpeed,
+                            selectedSpeed = uiState.playbackSpeed,
                             onSpeedChange = { viewModel.onSpeedChange(it) },
                             isPlaying = uiState.isPlaying,
                             onPlayPauseClick = { viewModel.onPlayPauseClick() },
@@ -552,14 +550,14 @@ fun EditorScreen(
                 isDownloading = uiState.isDownloading,
                 downloadProgress = uiState.downloadProgress,
                 onStartDownload = { viewModel.startVideoDownload(context) },
-                onDeleteConfirmed = { onDownloadFinished(viewModel, navController, uiState) }
+                onDeleteConfirmed = { onDownloadDialogDismissed(viewModel, navController, uiState) }
             )
         }
         if (uiState.showDeleteDialog) {
             // The screen pops immediately after asking the view model to delete. It does not wait
             // for the delete to finish.
             DeleteConfirmationDialog(
-                onConfirmDelete = {
+                onDeleteConfirm = {
                     viewModel.onDeleteConfirmed()
                     navController.popBackStack()
                 },
@@ -638,7 +636,7 @@ fun EditorScreen(
                         // The success dialog is dismissed first, then a new editor is pushed for
                         // the recorded video. If recordedVideo is null, the let skips both steps
                         // and the tap does nothing.
-                        navController.navigate("editor/${video.id}?videoPath=${video.videoPath}")
+                        navController.navigate(Screen.VideoEditor.createRoute(video.id, video.videoPath))
                     }
                 },
                 onDismiss = { viewModel.onVoiceOverSuccessDialogDismiss() }
@@ -692,7 +690,7 @@ fun EditorScreen(
             VoiceOverErrorDialog(
                 errorMessage = errorMessage,
                 canRetry = canRetry,
-                onRetry = { onRetryVoiceOver(viewModel, context, permissionLauncher, uiState, audioPermission) },
+                onRetry = { onVoiceOverErrorAction(viewModel, context, permissionLauncher, uiState, audioPermission) },
                 onDismiss = { viewModel.onVoiceOverErrorDismiss() }
             )
         }
@@ -724,12 +722,6 @@ fun EditorScreen(
 // observer setup, the voice-over and download dialog handlers, and the
 // composable pose and drawing toolbar pieces.
 
-private fun boolValue(state: State<Boolean>): Boolean = state.value
-private fun connectionDialogState(state: State<ConnectionDialogState>): ConnectionDialogState =
-    state.value
-
-private fun editorUiState(state: State<EditorUiState>): EditorUiState = state.value
-private fun poseOverlayEnabled(state: State<Boolean>): Boolean = state.value
 private fun voiceOverPermissionGranted(state: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     state.value
 
@@ -789,12 +781,12 @@ private fun onVoiceOverButtonClick(
     model: EditorViewModel,
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
-    uiState: State<EditorUiState>,
+    uiState: EditorUiState,
     permissionGranted: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // A click while recording goes to onVoiceOverClick. Otherwise recording starts at once if
     // permission is known, else RECORD_AUDIO is requested.
-    if (editorUiState(uiState).isVoiceOverRecording) {
+    if (uiState.isVoiceOverRecording) {
         model.onVoiceOverClick()
     } else if (voiceOverPermissionGranted(permissionGranted)) {
         model.startVoiceOverRecordingWithActivity(context as Activity)
@@ -808,54 +800,53 @@ private fun PoseAndDrawingToggles(
     poseOverlayController: PoseOverlayController,
     isPlayerError: Boolean,
     model: EditorViewModel,
-    poseOverlayEnabled: State<Boolean>,
-    uiState: State<EditorUiState>,
-    drawingModeLevel: State<Float>
+    poseEnabled: Boolean,
+    uiState: EditorUiState,
+    rotationAngle: Float
 ) {
-    // On player error the pose toggle stays shown but disabled, while the drawing toggle below is
-    // hidden.
+    // On player error the pose toggle stays shown but does nothing, while the drawing toggle below
+    // is hidden.
     PoseToggleButton(
-        isOn = poseOverlayEnabled(poseOverlayEnabled),
-        onClick = remember(poseOverlayController) { { poseOverlayController.toggle() } },
-        enabled = !isPlayerError
+        isEnabled = poseEnabled,
+        onToggleClick = { if (!isPlayerError) poseOverlayController.toggle() },
     )
-    // The gap is added only when the drawing toggle is visible.
-    if (!isPlayerError) Spacer(modifier = Modifier.width(8.dp))
-    DrawingModeToggle(
-        focused = editorUiState(uiState).isEditingMode,
-        onToggle = remember(model) { { model.onToggleEditingMode() } },
-        fadeLevel = drawingModeLevel(drawingModeLevel),
-        visible = !isPlayerError
-    )
+    if (!isPlayerError) {
+        Spacer(modifier = Modifier.width(8.dp))
+        DrawingModeToggle(
+            isEditingMode = uiState.isEditingMode,
+            onToggleClick = remember(model) { { model.onToggleEditingMode() } },
+            rotationAngle = rotationAngle,
+        )
+    }
 }
 
 @Composable
 private fun AnimatedVisibilityScope.DrawingToolsColumn(
     model: EditorViewModel,
-    uiState: State<EditorUiState>
+    uiState: EditorUiState
 ) = Column(horizontalAlignment = Alignment.End) {
     Spacer(modifier = Modifier.height(4.dp))
     DrawingToolsPalette(
-        selectedTool = editorUiState(uiState).selectedDrawingTool,
-        toolColors = editorUiState(uiState).toolColors,
-        showColorPalette = editorUiState(uiState).showColorPalette,
-        selectedColor = editorUiState(uiState).selectedDrawingColor,
+        selectedTool = uiState.selectedDrawingTool,
+        toolColors = uiState.toolColors,
+        showColorPalette = uiState.showColorPalette,
+        selectedColor = uiState.selectedDrawingColor,
         onToolSelected = remember(model) { { tool: DrawingTool -> model.onDrawingToolSelected(tool) } },
         onColorSelected = remember(model) { { color: Int -> model.onColorSelected(color) } },
-        onUndo = remember(model) { { model.onUndoDrawing() } },
-        onClear = remember(model) { { model.onClearDrawing() } },
-        recentTools = editorUiState(uiState).recentDrawingTools
+        onUndoClick = remember(model) { { model.onUndoDrawing() } },
+        onClearClick = remember(model) { { model.onClearDrawing() } },
+        recentTools = uiState.recentDrawingTools
     )
 }
 
 private fun onDownloadDialogDismissed(
     model: EditorViewModel,
     navController: NavController,
-    uiState: State<EditorUiState>
+    uiState: EditorUiState
 ) {
     // Dismissal is ignored while a download is running. Otherwise the dialog closes and the screen
     // is popped.
-    if (!editorUiState(uiState).isDownloading) {
+    if (!uiState.isDownloading) {
         model.onDownloadDialogDismiss()
         navController.popBackStack()
     }
@@ -865,12 +856,12 @@ private fun onVoiceOverErrorAction(
     model: EditorViewModel,
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
-    uiState: State<EditorUiState>,
+    uiState: EditorUiState,
     permissionGranted: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // Retryable errors retry in place. Any other error is dismissed and recording restarts, asking
     // for permission again if it is not granted.
-    if (editorUiState(uiState).voiceOverState.canRetry) {
+    if (uiState.voiceOverState.canRetry) {
         model.onVoiceOverRetry()
     } else {
         model.onVoiceOverErrorDismiss()
@@ -882,4 +873,3 @@ private fun onVoiceOverErrorAction(
     }
 }
 
-private fun drawingModeLevel(state: State<Float>): Float = state.value

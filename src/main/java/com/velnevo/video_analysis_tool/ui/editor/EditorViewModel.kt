@@ -865,6 +865,12 @@ class EditorViewModel : ViewModel() {
         }
     }
 
+    /** The screen left: playback stops and unsaved drawings are written. */
+    fun onScreenPaused() {
+        pauseVideo()
+        flushAnnotations()
+    }
+
     fun onScreenResumed() {
         val freshTools = RecentDrawingTools.load(sharedPrefs)
         // Leaves the state untouched when the stored recent list equals the current one.
@@ -1887,9 +1893,8 @@ class EditorViewModel : ViewModel() {
             val videoFile = File(MyApplication.getRootDir(context), video.videoPath)
             if (videoFile.exists()) {
                 MyApplication.logAnalyticsEvent(AnalyticsEvent.AnalysisExportStarted)
+                // exportVideo logs its own success or failure.
                 ExportUtils.exportVideo(context, video.videoPath)
-                // Success is logged once exportVideo returns; if it throws, this event is skipped.
-                MyApplication.logAnalyticsEvent(AnalyticsEvent.AnalysisExportSucceeded)
             } else {
                 MyApplication.logAnalyticsEvent(AnalyticsEvent.AnalysisExportFailed)
                 _uiState.value = _uiState.value.copy(errorMessage = "Video file not found")
@@ -1946,6 +1951,7 @@ class EditorViewModel : ViewModel() {
      */
     fun sendVideoToAthletes(context: Context, videos: List<Video>, athletes: List<Athlete>) {
         viewModelScope.launch {
+            SendVideoToAthletesAction(videos, athletes).run()
         }
     }
 
@@ -2097,10 +2103,12 @@ class EditorViewModel : ViewModel() {
             exoPlayer?.seekTo(clampedPosition)
             updateDrawingPosition(clampedPosition)
         } else {
-            // One-off seek - only the state position is updated here
+            // One-off seek: the player and the drawings go to the position too
             lastProgress = clampedPosition
             if(state.currentPosition != clampedPosition) { // Dedupe guard for one-off seeks
                 _uiState.value = state.copy(currentPosition = clampedPosition)
+                exoPlayer?.seekTo(clampedPosition)
+                updateDrawingPosition(clampedPosition)
             }
         }
     }
