@@ -909,14 +909,14 @@ class EditorViewModel : ViewModel() {
      */
     private fun getDefaultColorForTool(tool: DrawingTool): Int {
         return when (tool) {
-            DrawingTool.STRAIGHT_LINE -> Color.parseColor("#2196F3")
+            DrawingTool.STRAIGHT_LINE -> Color.parseColor("#208BE2")
             DrawingTool.FREE_LINE -> Color.parseColor("#FEEA3A")
             DrawingTool.SQUARE -> Color.parseColor("#2196F3")
             DrawingTool.CIRCLE -> Color.parseColor("#4CAF50")
             DrawingTool.ANGLE -> Color.parseColor("#F44336")
             DrawingTool.TIMER -> Color.WHITE
             DrawingTool.STRAIGHT_ARROW -> Color.parseColor("#2196F3")
-            DrawingTool.FREE_DRAW_ARROW -> Color.parseColor("#FEEA3A")
+            DrawingTool.FREE_DRAW_ARROW -> Color.parseColor("#FFEB3B")
         }
     }
     // endregion
