@@ -250,7 +250,7 @@ class UserRepository {
         } catch (_: Exception) {
             val typeList = object : TypeToken<List<Map<String, Any?>>>() {}.type
             Gson().fromJson<List<Map<String, Any?>>>(data, typeList).firstOrNull()
-        } ?: throw IllegalArgumentException("Invalid connection code")
+        }?.takeIf { it["user_id"] != null } ?: throw IllegalArgumentException("Invalid connection code")
         CoachProfileSnapshot(
             userID = m["user_id"] as? String ?: "",
             name = m["name"] as? String,

@@ -17,6 +17,7 @@ import com.velnevo.video_analysis_tool.testing.awaitMain
 import com.velnevo.video_analysis_tool.ui.Screen
 import com.velnevo.video_analysis_tool.ui.onboarding.PendingOnboardingSelections
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -25,8 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MyApplication::class)
+@Config(application = MyApplication::class, qualifiers = "w411dp-h891dp")
 class ProfileSetupScreenTest {
     @get:Rule(order = 0)
     val backend = BackendRule()
@@ -34,8 +36,9 @@ class ProfileSetupScreenTest {
     @get:Rule(order = 1)
     val activity = ComposeActivityRule()
 
+    // Screen coroutines resume on the test thread (as on the main thread in the app), not on the network's.
     @get:Rule(order = 2)
-    val compose = createComposeRule()
+    val compose = createComposeRule(StandardTestDispatcher())
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 

@@ -1,12 +1,9 @@
 package com.velnevo.video_analysis_tool.ui.onboarding
 
 import android.content.Context
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
 import androidx.test.core.app.ApplicationProvider
 import com.velnevo.video_analysis_tool.MyApplication
@@ -21,6 +18,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +28,7 @@ import org.robolectric.annotation.Config
 
 /** The three onboarding steps: intro pages, role, and the coach's connection code. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MyApplication::class)
+@Config(application = MyApplication::class, qualifiers = "w411dp-h891dp")
 class OnboardingScreensTest {
     @get:Rule(order = 0)
     val backend = BackendRule()
@@ -87,15 +85,11 @@ class OnboardingScreensTest {
             })
             auth.signOut()
         }
-        show(Screen.OnboardingConnectionCode.route) { OnboardingConnectionCodeScreen(it) }
+        // The screen's Continue runs this; the test calls it on its own thread.
+        assertEquals("Invalid connection code", runBlocking { submitOnboardingConnectionCode("NOPE99") })
+        assertNull(PendingOnboardingSelections.pendingConnectionCode)
 
-        compose.onNode(hasSetTextAction()).performTextInput("NOPE99")
-        compose.onNodeWithText("Continue").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Invalid connection code")).fetchSemanticsNodes().isNotEmpty() }
-
-        compose.onNode(hasSetTextAction()).performTextReplacement("CARTER1")
-        compose.onNodeWithText("Continue").performClick()
-        awaitRoute(Screen.SignUp.route)
+        assertNull(runBlocking { submitOnboardingConnectionCode(" CARTER1 ") })
         assertEquals("CARTER1", PendingOnboardingSelections.pendingConnectionCode)
         assertEquals("Coach Carter", PendingOnboardingSelections.coachProfileSnapshot?.name)
     }

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 
 /** The paywall over the billing stand-in: plans show, nothing can be bought or restored without an entitlement. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MyApplication::class)
+@Config(application = MyApplication::class, qualifiers = "w411dp-h891dp")
 class PaywallTest {
     @get:Rule(order = 0)
     val backend = BackendRule()
