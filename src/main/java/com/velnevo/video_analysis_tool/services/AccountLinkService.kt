@@ -4,6 +4,7 @@ import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.supabase.AccountLinkRepository
 import com.velnevo.video_analysis_tool.supabase.AccountLinkRequest
 import com.velnevo.video_analysis_tool.supabase.VisualEyesUser
+import io.github.jan.supabase.postgrest.exception.PostgrestRestException
 
 import java.util.Date
 
@@ -21,7 +22,7 @@ class AccountLinkService(private val accountLinkRepository: AccountLinkRepositor
             accountLinkRepository.createLinkRequest(request)
         } catch (e: Exception) {
             // 23505: unique key violation, retry with a freshly generated request
-            if (e.message?.contains("23505") == true) {
+            if ((e as? PostgrestRestException)?.code == "23505") {
                 // The recursion has no depth limit. It ends only when an insert succeeds or fails
                 // with a different error.
                 return@withContext createLinkRequest(requesterId, requesterName, athleteId)

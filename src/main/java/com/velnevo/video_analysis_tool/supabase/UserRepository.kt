@@ -188,8 +188,8 @@ class UserRepository {
             if (picturePath == "") {
                 return
             }
-            // Extract the file name from the picture path
-            val path = picturePath.split("/").last()
+            // The key inside the bucket ("<userId>/<file>"), with or without the bucket name before it
+            val path = picturePath.removePrefix("profile-pictures/")
 
             // Download the file as a ByteArray
             val data = MyApplication.supabase.storage.from("profile-pictures").downloadAuthenticated(path)
@@ -200,8 +200,9 @@ class UserRepository {
                 profilePicturesDir.mkdirs()
             }
 
-            // Define the local file path
+            // Define the local file path (the same place ProfilePictureRepository looks)
             val localFile = File(profilePicturesDir, path)
+            localFile.parentFile?.mkdirs()
 
             // Save the file locally
             localFile.writeBytes(data)
