@@ -16,6 +16,7 @@ import com.velnevo.video_analysis_tool.services.DeviceTokenRefreshWorker
 import com.velnevo.video_analysis_tool.services.PushIdentityService
 import com.velnevo.video_analysis_tool.subscription.SubscriptionStatus
 import com.velnevo.video_analysis_tool.supabase.AuthRepository
+import com.velnevo.video_analysis_tool.supabase.SharedPreferencesAuthStore
 import com.velnevo.video_analysis_tool.supabase.StorageRepository
 import com.velnevo.video_analysis_tool.supabase.UserRepository
 import com.velnevo.video_analysis_tool.ui.editor.FrameTimeline
@@ -100,6 +101,7 @@ class MyApplication : Application(), Configuration.Provider {
         /** The prefs file that holds the "flutter."-prefixed keys. */
         private const val PREFS_NAME = "FlutterSharedPreferences"
         private const val USE_STAGING_KEY = "use_staging_server"
+        private const val AUTH_PREFS_NAME = "supabase_auth"
         private const val DATABASE_NAME = "app_database"
         /** Billing runs on its stand-in here, which takes no API key. */
         private const val BILLING_API_KEY = ""
@@ -162,6 +164,10 @@ class MyApplication : Application(), Configuration.Provider {
                 install(Auth) {
                     scheme = "com.visualeyes.visualeyesuser"
                     host = "callback"
+                    SharedPreferencesAuthStore(context.getSharedPreferences(AUTH_PREFS_NAME, Context.MODE_PRIVATE)).let {
+                        sessionManager = it
+                        codeVerifierCache = it
+                    }
                 }
                 install(Postgrest)
                 install(Storage)

@@ -28,6 +28,10 @@ import io.github.jan.supabase.storage.downloadAuthenticatedToAsFlow
 import io.github.jan.supabase.storage.storage
 import io.sentry.android.core.SentryLogcatAdapter
 import java.io.File
+import java.util.concurrent.TimeUnit
+import java.io.FileOutputStream
+import okhttp3.Request
+import okhttp3.OkHttpClient
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -636,10 +640,10 @@ class StorageRepository {
             if (e.toString().contains("duplicate key value violates unique constraint")) {
                 // Duplicate video or path: move the path under the current user's folder and retry.
                 val currentUser = MyApplication.userRepository.currentUser!!
-                val videoPath = "videos/${currentUser.userID}/${video.videoPath.substringAfterLast("/")}"
+                val videoPath = "${currentUser.userID}/${video.videoPath.substringAfterLast("/")}"
                 // The retry stops after one move: once the path already sits under the user's
-                // folder, a second duplicate error returns null. Example: "videos/a.mp4" becomes
-                // "videos/<userID>/a.mp4".
+                // folder, a second duplicate error returns null. Example: "/video/a.mp4" becomes
+                // "<userID>/a.mp4", the video's storage key.
                 if (videoPath != video.videoPath) {
                     // This changes the caller's Video object too, so the new path outlives this
                     // call.
@@ -854,41 +858,9 @@ class StorageRepository {
         }
     }
 
-    suspend fun downloadThumbFromUrl(context: Context, url: String, fileName: String): String {
-        // The empty string is returned when the response is not 200, the bitmap cannot be decoded,
-        // or any exception is thrown.
-        var thumbnailPath = ""
-        return withContext(Dispatchers.IO) {
-            try {
-                val connection = URL(url).openConnection() as HttpURLConnection
-                connection.requestMethod = "GET"
-                // Both timeouts are in milliseconds, 30 seconds each.
-                connection.connectTimeout = 30000
-                connection.readTimeout = 30000
-                connection.connect()
-
-                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                    val inputStream = connection.inputStream
-                    val bitmap = BitmapFactory.decodeStream(inputStream)
-                    inputStream.close()
-                    if (bitmap != null) {
-                        // The thumbnails directory must already exist; otherwise opening the
-                        // stream throws and the empty path is returned.
-                        val file = File("${context.filesDir.path}/thumbnails/$fileName")
-
-                        // Save the thumbnail as JPEG
-                        val outputStream = file.outputStream()
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)
-                        outputStream.close()
-                        thumbnailPath = file.absolutePath
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-            return@withContext thumbnailPath
-        }
-    }
+    // The bytes are kept as served, under rootDir/thumbnail like the other thumbnails; "" when it fails.
+    suspend fun downloadThumbFromUrl(context: Context, url: String, fileName: String): String =
+        downloadThumbFromUrl(url, fileName, context, Ref.ObjectRef<String>().apply { element = "" }) ?: ""
 
     // -------- THUMBNAIL SYNC --------
     // Loads the given videos, skips deleted ones and downloads any thumbnail file that is missing locally.
@@ -1450,48 +1422,14 @@ class StorageRepository {
         }
     }
 
-    suspend fun downloadVideoFromUrl(video: Video, context: Context, callback: (Float)-> Unit) {
-        withContext(Dispatchers.IO) {
-            try {
-                val videoName = getVideoNameFromUrl(video.videoUrl)
-                val saved = File(File(MyApplication.getRootDir(context), "video"), videoName)
-                // An existing file with this name is reused and not downloaded again.
-                if (!saved.exists()) {
-                    val url = URL(video.videoUrl)
-                    val connection = url.openConnection() as HttpsURLConnection
-                    connection.connect()
-
-                    val inputStream = connection.inputStream
-
-                    val videoDir = File(MyApplication.getRootDir(context), "video")
-                    if (!videoDir.exists()) videoDir.mkdirs()
-
-                    val fileOutput = saved.outputStream()
-
-                    val totalSize = connection.contentLengthLong
-
-                    val byteArray = byteArrayOf(1024.toByte())
-                    var byteCount = 0
-                    while (inputStream.read(byteArray).also { byteCount = it } > 0) {
-                        fileOutput.write(byteArray, 0, byteCount)
-
-                        callback.invoke((fileOutput.channel.size() / totalSize.toFloat()))
-                    }
-                    fileOutput.close()
-                    inputStream.close()
-                }
-                if (video.videoPath.isEmpty()) {
-                    video.videoPath = saved.absolutePath
-                    video.fileSize = saved.length()
-                    MyApplication.db.videoDao().updateVideo(video)
-                }
-            }catch (e: Throwable){ e.printStackTrace() }
-        }
-    }
+    // Reports 0-100 and stores the root-relative path, like the storage download.
+    suspend fun downloadVideoFromUrl(video: Video, context: Context, callback: (Float)-> Unit) =
+        withContext(Dispatchers.IO) { downloadVideoFromUrlBody(video, context, callback) }
 
     fun getVideoNameFromUrl(url: String): String {
         val lastSlashIndex = url.lastIndexOf('/')
-        val questionMarkIndex = 	url.indexOf('?', lastSlashIndex)
+        // A URL without a query ends the name at its end.
+        val questionMarkIndex = url.indexOf('?', lastSlashIndex).let { if (it == -1) url.length else it }
         var videoName = "Video name not found"
         if (lastSlashIndex != -1 && questionMarkIndex != -1) {
             videoName = url.substring(lastSlashIndex + 1, questionMarkIndex)
@@ -1949,21 +1887,9 @@ class StorageRepository {
             }
         }
 
-        // After this loop, local videos with a cloud ID that are missing from the
-        // cloudVideos list or marked deleted there are deleted locally (file and DB entry).
-        for (localVideo in localVideos) {
-            val cloudId = localVideo.cloudId
-            if (cloudId != null) {
-                val cloudVideo = cloudVideos.firstOrNull { it.id == cloudId }
-                if (cloudVideo == null || cloudVideo.deleted) {
-                    // Delete local file
-                    val file = File(MyApplication.getRootDir(context), localVideo.videoPath)
-                    if (file.exists()) file.delete()
-                    // Delete DB entry
-                    videoDao.delete(localVideo)
-                }
-            }
-        }
+        // Local videos missing from the cloud are removed (file and row) unless shared with this
+        // user; those the cloud marks deleted are removed either way.
+        deleteStaleVideos(localVideos, cloudVideos, sharedWithVideos.map { it.videoId }.toSet(), context)
 
         // Sync Shared Videos
         val sharedVideoDao = MyApplication.db.sharedVideoDao()
@@ -2010,5 +1936,211 @@ class StorageRepository {
         // write, and thumbnails are synced last.
         syncTags(allTags.toList())
         syncThumbnails(context)
+    }
+}
+
+private suspend fun StorageRepository.downloadVideoFromUrlBody(
+        video: Video,
+        context: Context,
+        onProgress: (Float) -> Unit
+){
+    // Reuse the file name from the stored path; fall back to the URL when the path is empty or
+    // ends in "/".
+    val videoName = video.videoPath.substringAfterLast("/").ifEmpty {
+        getVideoNameFromUrl(video.videoUrl)
+    }
+    val videoDir = File(MyApplication.getRootDir(context),"video")
+    if (!videoDir.exists()) {
+        videoDir.mkdirs()
+    }
+    val destinationFile = File(videoDir, videoName)
+
+    try {
+        val client = OkHttpClient()
+        val request = Request.Builder()
+            .url(video.videoUrl)
+            .build()
+
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw Exception("Unexpected code $response")
+
+            val totalBytes = response.body?.contentLength() ?: -1L
+
+            response.body?.byteStream()?.use { inputStream ->
+                FileOutputStream(destinationFile).use { outputStream ->
+                    val buffer = ByteArray(8192)
+                    var downloadedBytes = 0L
+                    var bytesRead: Int
+
+                    while (inputStream.read(buffer).also { bytesRead = it } >= 0) {
+                        outputStream.write(buffer, 0, bytesRead)
+                        downloadedBytes += bytesRead
+                        // Without a known length (contentLength gives -1), progress stays -1 and
+                        // no callbacks fire until the final 100. Example: 4096 of 16384 bytes
+                        // gives 25.
+                        val progress = if (totalBytes > 0) (downloadedBytes.toFloat() / totalBytes) * 100 else -1f
+
+                        // Update progress if valid
+                        if (progress >= 0 && progress < 100) {
+                            onProgress(progress)
+                        }
+                    }
+                }
+            }
+            println("Downloaded successfully")
+
+            val videoDao = MyApplication.db.videoDao()
+            // The stored path is relative to the root dir, matching where the file was written.
+            videoDao.updateVideoPath(video.id, "/video/$videoName")
+            // Paths starting with "/app_flutter" are relative to the app data directory, the
+            // parent of filesDir.
+            val useThumbnailPath =
+                if(video.thumbnailPath.startsWith("/app_flutter")) "${context.filesDir.parent}${video.thumbnailPath}"
+                else video.thumbnailPath
+            if (!File(useThumbnailPath).exists()) {
+                val thumbnailFileName = "${ThumbnailUtils().getFileNameWithoutExtension("/video/$videoName")}.webp"
+                var thumbnailPath = downloadThumbnail(thumbnailFileName,context,video.ownerUserId)
+                // Fallback order is storage download, then the thumbnail URL, then local
+                // generation followed by an upload.
+                if (thumbnailPath == "" && video.thumbnailUrl != "") {
+                    println("downloadThumbFromUrl")
+                    thumbnailPath = downloadThumbFromUrl(context,video.thumbnailUrl, thumbnailFileName)
+                    if (thumbnailPath == "") {
+                        thumbnailPath = ThumbnailUtils().generateVideoThumbnail("/video/$videoName", context)!!
+                        uploadThumbnail(video)
+                    }
+                }
+                if (thumbnailPath != ""){
+                    MyApplication.db.videoDao().updateThumbnailPath(video.id,thumbnailPath)
+                }
+            }
+
+            // Final check for completion
+            if (totalBytes > 0 && destinationFile.length() != totalBytes) {
+                throw Exception("Download incomplete")
+            }
+            onProgress(100f)
+        }
+    } catch (e: Exception) {
+        // Any failure removes the partial file and is only logged, so the caller sees no error.
+        if (destinationFile.exists()) {
+            destinationFile.delete() // Clean up partial file
+        }
+        e.printStackTrace()
+    }
+}
+
+/**
+ * Blocking network and file I/O run on Dispatchers.IO. Returns an empty string for an empty URL or
+ * a non-success HTTP status; otherwise the value in thumbPath.
+ */
+private suspend fun downloadThumbFromUrl(thumbnailUrl: String, thumbnailFileName: String, context: Context, thumbPath: Ref.ObjectRef<String>): String? = withContext(
+    Dispatchers.IO
+) {
+    try {
+        if (thumbnailUrl.isEmpty()) {
+            SentryLogcatAdapter.w("SyncManager", "Empty thumbnail URL provided for $thumbnailFileName")
+            return@withContext ""
+        }
+
+        Log.d("SyncManager", "Downloading thumbnail: $thumbnailFileName")
+
+        // Try with OkHttp first
+        try {
+            val client = OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .build()
+
+            val request = Request.Builder()
+                .url(thumbnailUrl)
+                .build()
+
+            // A non-success status returns at once without trying the fallback; only a thrown
+            // exception reaches it.
+            client.newCall(request).execute().use { response ->
+                if (!response.isSuccessful) {
+                    SentryLogcatAdapter.e("SyncManager", "HTTP error ${response.code} downloading thumbnail: $thumbnailFileName")
+                    return@withContext ""
+                }
+
+                val thumbnailDir = File(MyApplication.getRootDir(context), "thumbnail")
+                // If the directory cannot be created, opening the file throws and the fallback
+                // runs.
+                if (!thumbnailDir.exists()) {
+                    thumbnailDir.mkdirs()
+                }
+                // An existing file with this name is overwritten.
+                val localFile = File(thumbnailDir, thumbnailFileName)
+
+                response.body?.byteStream()?.use { input ->
+                    FileOutputStream(localFile).use { output ->
+                        input.copyTo(output)
+                    }
+                }
+
+                thumbPath.element = localFile.absolutePath
+                Log.d("SyncManager", "Thumbnail downloaded successfully: $thumbnailFileName")
+            }
+        } catch (okhttpEx: Exception) {
+            SentryLogcatAdapter.e("SyncManager", "OkHttp error downloading thumbnail: ${okhttpEx.message}", okhttpEx)
+
+            // Fallback to URL connection if OkHttp fails
+            try {
+                val url = URL(thumbnailUrl)
+                val connection = url.openConnection().apply {
+                    connectTimeout = 10000
+                    readTimeout = 15000
+                }
+                connection.connect()
+                val inputStream = connection.getInputStream()
+
+                val thumbnailDir = File(MyApplication.getRootDir(context), "thumbnail")
+                if (!thumbnailDir.exists()) {
+                    thumbnailDir.mkdirs()
+                }
+                val localFile = File(thumbnailDir, thumbnailFileName)
+                val outputStream = FileOutputStream(localFile)
+
+                inputStream.use { input ->
+                    outputStream.use { output ->
+                        input.copyTo(output)
+                    }
+                }
+
+                thumbPath.element = localFile.absolutePath
+                Log.d("SyncManager", "Thumbnail downloaded successfully (fallback): $thumbnailFileName")
+            } catch (urlEx: Exception) {
+                // If both attempts fail, thumbPath keeps whatever the caller put in it.
+                SentryLogcatAdapter.e("SyncManager", "Both download methods failed for: $thumbnailFileName", urlEx)
+            }
+        }
+
+        return@withContext thumbPath.element
+    } catch (e: Exception) {
+        SentryLogcatAdapter.e("SyncManager", "Error downloading thumbnail: ${e.message}", e)
+        return@withContext thumbPath.element
+    }
+}
+
+private suspend fun deleteStaleVideos(existingVideos: List<Video>, cloudVideos: List<CloudVideo>, sharedVideoIds: Set<Int>, context: Context) {
+    existingVideos.forEach { video ->
+        video.cloudId?.let {
+            val cloudVideo = cloudVideos.find { cloudVideo -> cloudVideo.id == it }
+            val isShared = it in sharedVideoIds || video.shared
+
+            // Removes a local video if the cloud marks it deleted (even if shared), or if it is
+            // missing from the cloud and not shared. Videos without a cloudId are never touched.
+            if (cloudVideo == null && !isShared || cloudVideo?.deleted == true) {
+                val videoFile = File(MyApplication.getRootDir(context), video.videoPath)
+                if (videoFile.exists()) {
+                    videoFile.delete()
+                }
+                MyApplication.db.videoDao().delete(video)
+                Log.d("SyncManager", "Deleted video with ID: ${video.id} (cloudId: ${video.cloudId})")
+            }
+        }
     }
 }

@@ -270,6 +270,8 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
                 MyApplication.db.sharedVideoDao().insert(shared)
             }
         }
+        // Tags of the inserted and changed videos join the local tag list.
+        repository.syncTags(uploadTags.toList())
         // This final pass covers owned inserts and updates only. Shared inserts were handled per
         // batch above.
         scope.launch(Dispatchers.IO) {
