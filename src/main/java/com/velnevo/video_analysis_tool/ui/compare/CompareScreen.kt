@@ -115,9 +115,8 @@ private fun CompareOverlayPanes(
                 playbackSpeed = state.primaryPlaybackSpeed,
                 isMuted = state.isPrimaryMuted,
                 isZoomEnabled = state.isZoomEnabled,
-                showDrawingToolsPanel = state.showDrawingToolsPanel,
+                isDrawingToolsActive = state.showDrawingToolsPanel,
                 isFlipped = state.isPrimaryFlipped,
-                handleContentResize = true,
                 letterboxColor = letterboxColor,
                 onZoomScaleChanged = { newScale -> model.onZoomScaleChanged(newScale) }
             )
@@ -138,10 +137,9 @@ private fun CompareOverlayPanes(
                 playbackSpeed = state.secondaryPlaybackSpeed,
                 isMuted = state.isSecondaryMuted,
                 isZoomEnabled = state.isZoomEnabled,
-                showDrawingToolsPanel = state.showDrawingToolsPanel,
+                isDrawingToolsActive = state.showDrawingToolsPanel,
                 isFlipped = state.isSecondaryFlipped,
-                alpha = overlayAlpha,
-                handleContentResize = true,
+                playerAlpha = overlayAlpha,
                 letterboxColor = letterboxColor,
                 onZoomScaleChanged = { newScale -> model.onZoomScaleChanged(newScale) }
             )
@@ -161,7 +159,7 @@ private fun CompareOverlayPanes(
                 // bottom so it does not overlap the overlay's centred controls.
                 ChangeVideoControls(
                     onChangeVideo = null,
-                    onAction = { model.toggleFlip(true) },
+                    onFlip = { model.toggleFlip(true) },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .padding(bottom = 24.dp),
@@ -171,7 +169,7 @@ private fun CompareOverlayPanes(
                 // players: false targets the overlay.
                 ChangeVideoControls(
                     onChangeVideo = { model.showVideoSelectionForSecondary() },
-                    onAction = { model.toggleFlip(false) },
+                    onFlip = { model.toggleFlip(false) },
                     modifier = Modifier
                         .align(Alignment.Center),
                     actionContentDescription = "Flip overlay video"
@@ -205,14 +203,14 @@ private fun CompareOverlayPanes(
                     // while the secondary side reads its own fields directly.
                     CompareVideoControls(
                         modifier = Modifier.weight(0.5f),
-                        currentPosition = state.primaryPosition,
+                        position = state.primaryPosition,
                         duration = state.primaryDuration,
                         isScrubbing = state.isPrimaryScrubbing,
                         isPlaying = state.isPrimaryPlaying,
                         playbackSpeed = state.primaryPlaybackSpeed,
                         frameRate = state.reelFrameRate(),
-                        frameTimeline = state.reelTimeline(),
-                        onSeek = { pos, scrubbing -> model.onSeekBarChange(pos, true, scrubbing) },
+                        timeline = state.reelTimeline(),
+                        onPositionChange = { pos, input -> model.onSeekBarChange(pos, true, input) },
                         onScrubStart = { model.onScrubStart(true) },
                         onScrubStop = { model.onScrubStop(true) },
                         onPlayPauseClick = { model.togglePrimaryPlayback() },
@@ -245,14 +243,14 @@ private fun CompareOverlayPanes(
                         // it evenly.
                         CompareVideoControls(
                             modifier = Modifier.weight(0.5f),
-                            currentPosition = state.secondaryPosition,
+                            position = state.secondaryPosition,
                             duration = state.secondaryDuration,
                             isScrubbing = state.isSecondaryScrubbing,
                             isPlaying = state.isSecondaryPlaying,
                             playbackSpeed = state.secondaryPlaybackSpeed,
                             frameRate = state.secondaryFrameRate,
-                            frameTimeline = state.secondaryFrameTimeline,
-                            onSeek = { pos, scrubbing -> model.onSeekBarChange(pos, false, scrubbing) },
+                            timeline = state.secondaryFrameTimeline,
+                            onPositionChange = { pos, input -> model.onSeekBarChange(pos, false, input) },
                             onScrubStart = { model.onScrubStart(false) },
                             onScrubStop = { model.onScrubStop(false) },
                             onPlayPauseClick = { model.toggleSecondaryPlayback() },
@@ -323,15 +321,15 @@ private fun ComparePortraitPanes(
                         // drawing-tool flags also come from shared state.
                         CompareVideoPlayerContent(
                             modifier = Modifier.fillMaxSize(),
-                            model = model,
+                            viewModel = model,
                             video = state.primaryVideo,
                             isPrimary = true,
                             playbackSpeed = state.primaryPlaybackSpeed,
                             isMuted = state.isPrimaryMuted,
                             isZoomEnabled = state.isZoomEnabled,
-                            showDrawingTools = state.showDrawingToolsPanel,
+                            isDrawingToolsActive = state.showDrawingToolsPanel,
                             isFlipped = state.isPrimaryFlipped,
-                            backgroundColor = letterboxColor
+                            letterboxColor = letterboxColor
                         ) { scale -> model.onZoomScaleChanged(scale) }
                         
                         // Change-video controls are layered over a pane only when that pane has a
@@ -371,15 +369,15 @@ private fun ComparePortraitPanes(
                     if (state.secondaryVideo != null) {
                         CompareVideoPlayerContent(
                             modifier = Modifier.fillMaxSize(),
-                            model = model,
+                            viewModel = model,
                             video = state.secondaryVideo,
                             isPrimary = false,
                             playbackSpeed = state.secondaryPlaybackSpeed,
                             isMuted = state.isSecondaryMuted,
                             isZoomEnabled = state.isZoomEnabled,
-                            showDrawingTools = state.showDrawingToolsPanel,
+                            isDrawingToolsActive = state.showDrawingToolsPanel,
                             isFlipped = state.isSecondaryFlipped,
-                            backgroundColor = letterboxColor
+                            letterboxColor = letterboxColor
                         ) { scale -> model.onZoomScaleChanged(scale) }
                         
                         // Same overlay as the top pane, with false selecting the secondary video
@@ -493,8 +491,8 @@ private fun ComparePortraitPanes(
                         isScrubbing = state.isPrimaryScrubbing,
                         isPlaying = state.isPrimaryPlaying,
                         playbackSpeed = state.primaryPlaybackSpeed,
-                        frameRate = reelFrameRate(state),
-                        timeline = reelTimeline(state),
+                        frameRate = state.reelFrameRate(),
+                        timeline = state.reelTimeline(),
                         onPositionChange = { pos, input ->
                             model.onSeekBarChange(pos, true, input)
                         },
@@ -611,23 +609,23 @@ private fun CompareLandscapePanes(
                         // to the same handler.
                         CompareVideoPlayerContent(
                             modifier = Modifier.fillMaxSize(),
-                            model = model,
-                            videoItem = state.primaryVideo!!,
+                            viewModel = model,
+                            video = state.primaryVideo,
                             isPrimary = true,
                             playbackSpeed = state.primaryPlaybackSpeed,
                             isMuted = state.isPrimaryMuted,
-                            zoomEnabled = state.isZoomEnabled,
-                            lockInteractions = state.showDrawingToolsPanel,
+                            isZoomEnabled = state.isZoomEnabled,
+                            isDrawingToolsActive = state.showDrawingToolsPanel,
                             isFlipped = state.isPrimaryFlipped,
                             letterboxColor = letterboxColor,
-                            onZoomStateChanged = model::onZoomScaleChanged
+                            onZoomScaleChanged = model::onZoomScaleChanged
                         )
                         // In change-video mode these controls sit over the player, centered in the
                         // pane, while the drawing stage and bottom bar are faded out.
                         if (state.isChangeVideoMode) {
                             ChangeVideoControls(
-                                onChangeClick = { model.showVideoSelectionForPrimary() },
-                                onFlipClick = { model.toggleFlip(true) },
+                                onChangeVideo = { model.showVideoSelectionForPrimary() },
+                                onFlip = { model.toggleFlip(true) },
                                 modifier = Modifier.align(Alignment.Center)
                             )
                         }
@@ -661,23 +659,23 @@ private fun CompareLandscapePanes(
                         // enablement and the interaction lock are shared with the primary pane.
                         CompareVideoPlayerContent(
                             modifier = Modifier.fillMaxSize(),
-                            model = model,
-                            videoItem = state.secondaryVideo!!,
+                            viewModel = model,
+                            video = state.secondaryVideo,
                             isPrimary = false,
                             playbackSpeed = state.secondaryPlaybackSpeed,
                             isMuted = state.isSecondaryMuted,
-                            zoomEnabled = state.isZoomEnabled,
-                            lockInteractions = state.showDrawingToolsPanel,
+                            isZoomEnabled = state.isZoomEnabled,
+                            isDrawingToolsActive = state.showDrawingToolsPanel,
                             isFlipped = state.isSecondaryFlipped,
                             letterboxColor = letterboxColor,
-                            onZoomStateChanged = model::onZoomScaleChanged
+                            onZoomScaleChanged = model::onZoomScaleChanged
                         )
                         // Same overlay as the primary pane, but it targets the secondary video and
                         // flips only that side.
                         if (state.isChangeVideoMode) {
                             ChangeVideoControls(
-                                onChangeClick = { model.showVideoSelectionForSecondary() },
-                                onFlipClick = { model.toggleFlip(false) },
+                                onChangeVideo = { model.showVideoSelectionForSecondary() },
+                                onFlip = { model.toggleFlip(false) },
                                 modifier = Modifier.align(Alignment.Center)
                             )
                         }
@@ -768,14 +766,14 @@ private fun CompareLandscapePanes(
                     // Primary info
                     CompareVideoControls(
                         modifier = Modifier.weight(0.5f),
-                        displayPosition = state.primaryPosition,
-                        displayDuration = state.primaryDuration,
+                        position = state.primaryPosition,
+                        duration = state.primaryDuration,
                         isScrubbing = state.isPrimaryScrubbing,
                         isPlaying = state.isPrimaryPlaying,
                         playbackSpeed = state.primaryPlaybackSpeed,
-                        frameRate = reelFrameRate(state),
-                        frameTimeline = reelTimeline(state),
-                        onSeekBarChange = { progress, input ->
+                        frameRate = state.reelFrameRate(),
+                        timeline = state.reelTimeline(),
+                        onPositionChange = { progress, input ->
                             model.onSeekBarChange(
                                 progress,
                                 true,
@@ -829,14 +827,14 @@ private fun CompareLandscapePanes(
                         // the link button are shown.
                         CompareVideoControls(
                             modifier = Modifier.weight(0.5f),
-                            displayPosition = state.secondaryPosition,
-                            displayDuration = state.secondaryDuration,
+                            position = state.secondaryPosition,
+                            duration = state.secondaryDuration,
                             isScrubbing = state.isSecondaryScrubbing,
                             isPlaying = state.isSecondaryPlaying,
                             playbackSpeed = state.secondaryPlaybackSpeed,
                             frameRate = state.secondaryFrameRate,
-                            frameTimeline = state.secondaryFrameTimeline,
-                            onSeekBarChange = { progress, input ->
+                            timeline = state.secondaryFrameTimeline,
+                            onPositionChange = { progress, input ->
                                 model.onSeekBarChange(
                                     progress,
                                     false,
@@ -864,7 +862,8 @@ fun CompareScreen(
     viewModel: CompareViewModel = viewModel()
 ) {
     val context: Context = LocalContext.current
-    val state by viewModel.uiState.collectAsState()
+    val stateHolder = viewModel.uiState.collectAsState()
+    val state by stateHolder
     val configuration = LocalConfiguration.current
     // Any orientation other than portrait, including an undefined one, is laid out as landscape.
     val isPortrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT
@@ -884,7 +883,7 @@ fun CompareScreen(
     }
     val audioPermissionLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            onPermissionResult(viewModel, hasAudioPermission, granted)
+            onRecordAudioPermissionResult(viewModel, hasAudioPermission, granted)
         }
 
     // Keyed on both ids, so changing either one reloads the pair.
@@ -896,7 +895,7 @@ fun CompareScreen(
     // The effect must end with the disposal result, so observeLifecycle supplies it. It
     // re-registers whenever the owner or the view model changes.
     DisposableEffect(lifecycleOwner, viewModel) {
-        observeLifecycle(lifecycleOwner, viewModel)
+        observeScreenLifecycle(lifecycleOwner, viewModel)
     }
 
     // Shared by the system back handler and the top bar's back button, so both exit through the
@@ -923,22 +922,22 @@ fun CompareScreen(
             if (!state.isLoading && state.primaryVideo != null && state.secondaryVideo != null) {
                 if (state.isOverlayMode && state.secondaryVideo != null) {
                     CompareOverlayPanes(
-                        viewModel = viewModel,
+                        model = viewModel,
                         state = state,
-                        backgroundArgb = backgroundArgb
+                        letterboxColor = backgroundArgb
                     )
                 } else {
                     if (isPortrait) {
                         ComparePortraitPanes(
-                            viewModel = viewModel,
+                            model = viewModel,
                             state = state,
-                            backgroundArgb = backgroundArgb
+                            letterboxColor = backgroundArgb
                         )
                     } else {
                         CompareLandscapePanes(
-                            viewModel = viewModel,
+                            model = viewModel,
                             state = state,
-                            backgroundArgb = backgroundArgb
+                            letterboxColor = backgroundArgb
                         )
                     }
                 }
@@ -951,18 +950,17 @@ fun CompareScreen(
                     .fillMaxWidth()
                     .height(48.dp)
                     .align(Alignment.TopStart),
-                showVideoSelectionControls = !isPortrait,
-                overlayMode = state.isOverlayMode,
-                voiceOverRecording = state.isVoiceOverRecording,
-                recordingDuration = state.voiceOverState.recordingDuration,
-                changeVideoMode = state.isChangeVideoMode,
-                onBack = { closeScreen(navController, isClosing) },
-                onToggleOverlay = { viewModel.toggleOverlayMode() },
-                onVoiceOver = {
-                    toggleVoiceOver(viewModel, audioPermissionLauncher, state, hasAudioPermission)
+                isOverlayMode = state.isOverlayMode,
+                isVoiceOverRecording = state.isVoiceOverRecording,
+                voiceOverDuration = state.voiceOverState.recordingDuration,
+                isChangeVideoMode = state.isChangeVideoMode,
+                onCloseClick = { closeScreen(navController, isClosing) },
+                onOverlayClick = { viewModel.toggleOverlayMode() },
+                onVoiceOverClick = {
+                    onVoiceOverClicked(viewModel, audioPermissionLauncher, stateHolder, hasAudioPermission)
                 },
-                onEnterChangeVideo = { viewModel.enterChangeVideoMode() },
-                onExitChangeVideo = { viewModel.exitChangeVideoMode() },
+                onReplaceClick = { viewModel.enterChangeVideoMode() },
+                onCancelClick = { viewModel.exitChangeVideoMode() },
             )
 
             // Portrait places a horizontal slider 60dp down, just below the 48dp bar. Landscape
@@ -1020,7 +1018,7 @@ fun CompareScreen(
                 ) {
                     // Turns 0° to 180° over 400 ms as the panel opens; both toggle variants share
                     // this value.
-                    val rotation by animateFloatAsState(
+                    val rotationState = animateFloatAsState(
                         targetValue = if (state.showDrawingToolsPanel) 180f else 0f,
                         animationSpec = tween(durationMillis = 400),
                         label = "toggleRotation"
@@ -1029,18 +1027,14 @@ fun CompareScreen(
                     if (!isPortrait) {
                         FloatingControlGroup {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                CompareScreenTools(
-                                    viewModel = viewModel,
-                                    state = state,
-                                    drawingToolsButtonRotation = rotation
-                                )
+                                DrawingModeToggleContent(viewModel, stateHolder, rotationState)
                             }
                         }
                     } else {
                         DrawingModeToggle(
-                            showDrawingToolsPanel = state.showDrawingToolsPanel,
-                            onToggle = { viewModel.toggleDrawingToolsPanel() },
-                            rotation = rotation
+                            isEditingMode = state.showDrawingToolsPanel,
+                            onToggleClick = { viewModel.toggleDrawingToolsPanel() },
+                            rotationAngle = rotationState.value
                         )
                     }
 
@@ -1053,10 +1047,7 @@ fun CompareScreen(
                         enter = if (isPortrait) expandVertically(expandFrom = Alignment.Top) else fadeIn(),
                         exit = if (isPortrait) shrinkVertically(shrinkTowards = Alignment.Top) else fadeOut()
                     ) {
-                        CompareScreenDrawingPanel(
-                            viewModel = viewModel,
-                            state = state
-                        )
+                        DrawingToolsPanelContent(viewModel, stateHolder)
                     }
                 }
             }
@@ -1115,7 +1106,7 @@ fun CompareScreen(
     if (state.showVideoSelectionSheet) {
         VideoSelectionScreen(
             onVideoSelected = { video ->
-                onVideoSelected(viewModel, context, state, video)
+                onVideoSelected(viewModel, context, stateHolder, video)
             },
             onDismiss = { viewModel.hideVideoSelection() },
             viewModel = viewModel
@@ -1126,9 +1117,9 @@ fun CompareScreen(
     if (state.voiceOverState.showSaveConfirmationDialog) {
         // Cancelling is handled the same as discarding: the recording is dropped.
         VoiceOverSaveConfirmationDialog(
-            onSave = { viewModel.saveVoiceOverRecording() },
+            onConfirmSave = { viewModel.saveVoiceOverRecording() },
             onDiscard = { viewModel.discardVoiceOverRecording() },
-            onCancel = { viewModel.discardVoiceOverRecording() }
+            onDismiss = { viewModel.discardVoiceOverRecording() }
         )
     }
 
@@ -1262,8 +1253,8 @@ private fun AnimatedVisibilityScope.DrawingToolsPanelContent(
             selectedColor = uiStateOf(state).selectedDrawingColor,
             onToolSelected = model::selectDrawingTool,
             onColorSelected = model::selectDrawingColor,
-            onUndo = model::undoDrawing,
-            onClear = model::clearDrawing,
+            onUndoClick = model::undoDrawing,
+            onClearClick = model::clearDrawing,
             recentTools = uiStateOf(state).recentDrawingTools,
         )
     }

@@ -31,6 +31,11 @@ data class CompareUiState(
     val secondaryBuffering: Boolean = false,
     val isPrimarySeeking: Boolean = false,
     val isSecondarySeeking: Boolean = false,
+    val isPrimaryReady: Boolean = false,
+    val isSecondaryReady: Boolean = false,
+    val primaryScrubPosition: Long = 0L,
+    val secondaryScrubPosition: Long = 0L,
+    val isPlayheadScrubbing: Boolean = false,
     val primaryPlaybackSpeed: Float = 1f,
     val secondaryPlaybackSpeed: Float = 1f,
     val isPrimaryMuted: Boolean = true,
@@ -70,12 +75,15 @@ data class CompareUiState(
     val secondaryVideoAspectRatio: Float = 16f / 9f,
     val isInSelectionMode: Boolean = false,
     val showVideoSelectionSheet: Boolean = false,
+    val isLoadingVideos: Boolean = false,
 
     // Loading and errors
     val isLoading: Boolean = false,
     val errorMessage: String? = null,
     val isPrimaryPlaybackFailed: Boolean = false,
     val isSecondaryPlaybackFailed: Boolean = false,
+    val showPrimaryErrorMessage: Boolean = false,
+    val showSecondaryErrorMessage: Boolean = false,
 
     // Change video mode
     val isChangeVideoMode: Boolean = false,

@@ -211,9 +211,9 @@ fun CompareVideoPlayerContent(
                 null,
                 false,
             )
-            val zoomableLayout = root.findViewById<ZoomableLayout>(R.id.zoomableLayout)
-            val drawingView = root.findViewById<DrawingView>(R.id.drawingView)
-            val playerView = root.findViewById<PlayerView>(R.id.player_view)
+            val zoomableLayout = root.requireViewById<ZoomableLayout>(R.id.zoomableLayout)
+            val drawingView = root.requireViewById<DrawingView>(R.id.drawingView)
+            val playerView = root.requireViewById<PlayerView>(R.id.player_view)
 
             // No controller: it would float over the video and swallow taps
             // meant for zoom / draw / annotate.
@@ -233,13 +233,13 @@ fun CompareVideoPlayerContent(
         modifier = modifier.fillMaxSize(),
         onRelease = { viewModel.clearRecordingSources(isPrimary) },
         update = { root ->
-            val playerView = root.findViewById<PlayerView>(R.id.player_view)
+            val playerView = root.requireViewById<PlayerView>(R.id.player_view)
             playerView.player = player
             playerView.setShutterBackgroundColor(letterboxColor)
             applyOverlayAlpha(root, playerView, letterboxColor, playerAlpha)
             applyFlip(playerView, flipScale)
-            root.findViewById<DrawingView>(R.id.drawingView).setEditing(isDrawingToolsActive)
-            val zoomableLayout = root.findViewById<ZoomableLayout>(R.id.zoomableLayout)
+            root.requireViewById<DrawingView>(R.id.drawingView).setEditing(isDrawingToolsActive)
+            val zoomableLayout = root.requireViewById<ZoomableLayout>(R.id.zoomableLayout)
             zoomableLayout.setZoomingEnabled(isZoomEnabled)
             zoomableLayout.onScaleChangeListener = onZoomScaleChanged
             // While drawing, the zoomable layout must not take clicks or focus.

@@ -18,6 +18,7 @@ import com.velnevo.video_analysis_tool.database.Video
 import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import com.velnevo.video_analysis_tool.ui.editor.ScrubSeekState
 import com.velnevo.video_analysis_tool.ui.shared.drawing.RecentDrawingTools
+import com.velnevo.video_analysis_tool.ui.shared.state.VoiceOverProcessingState
 import com.velnevo.video_analysis_tool.utils.DamagedRecording
 import com.velnevo.video_analysis_tool.utils.DrawingTool
 import com.velnevo.video_analysis_tool.utils.DrawingView
@@ -159,7 +160,7 @@ class CompareViewModel : ViewModel() {
             }
 
             val (primaryDuration, secondaryDuration) = withContext(Dispatchers.IO) {
-                loadVideoDurations(context, primaryVideo, secondaryVideo)
+                loadVideoDurations(this@CompareViewModel, context, primaryVideo, secondaryVideo)
             }
 
             // A frame rate of zero or less falls back to 30, so a stored 0 becomes 30f.
@@ -186,7 +187,7 @@ class CompareViewModel : ViewModel() {
 
             // Verify both video files exist.
             val (primaryExists, secondaryExists) = withContext(Dispatchers.IO) {
-                verifyVideoFiles(primaryVideo, context, secondaryVideo)
+                checkVideoFilesExist(primaryVideo, context, secondaryVideo)
             }
 
             // isLoading is cleared on both branches, so the loading state ends whether or not the
@@ -297,9 +298,9 @@ class CompareViewModel : ViewModel() {
             // The old timeline is cleared before loading, so the new video is never shown with the
             // previous video's frames. An empty path returns after this, leaving the slot's
             // timeline null.
-            _uiState.value.copy(primaryTimeline = null)
+            _uiState.value.copy(primaryFrameTimeline = null)
         } else {
-            _uiState.value.copy(secondaryTimeline = null)
+            _uiState.value.copy(secondaryFrameTimeline = null)
         }
         
         if (video.videoPath.isEmpty()) return
@@ -310,7 +311,7 @@ class CompareViewModel : ViewModel() {
         
         val job = viewModelScope.launch {
             val timeline = withContext(Dispatchers.IO) {
-                loadTimeline(context, video)
+                loadFrameTimeline(context, video)
             }
             
             // A null result leaves the timeline cleared.
@@ -321,9 +322,9 @@ class CompareViewModel : ViewModel() {
                 // video no longer in this slot is dropped rather than shown against the new one.
                 if (currentId == video.id) {
                     _uiState.value = if (isPrimary) {
-                        _uiState.value.copy(primaryTimeline = timeline)
+                        _uiState.value.copy(primaryFrameTimeline = timeline)
                     } else {
-                        _uiState.value.copy(secondaryTimeline = timeline)
+                        _uiState.value.copy(secondaryFrameTimeline = timeline)
                     }
                 }
             }
@@ -341,7 +342,7 @@ class CompareViewModel : ViewModel() {
     fun enterChangeVideoMode() {
         android.util.Log.d("CompareViewModel", "Entering change video mode")
         _uiState.value = _uiState.value.copy(
-                isCompareVideosMode = true
+                isChangeVideoMode = true
         )
     }
 
@@ -361,17 +362,16 @@ class CompareViewModel : ViewModel() {
     fun exitChangeVideoMode() {
         android.util.Log.d("CompareViewModel", "Exiting change video mode")
         _uiState.value = _uiState.value.copy(
-                isCompareVideosMode = false
+                isChangeVideoMode = false
         )
     }
 
     fun showVideoSelection() {
         android.util.Log.d("CompareViewModel", "showVideoSelection called")
         _uiState.value = _uiState.value.copy(
-                showPrimaryVideoSelection = true,
-                showSecondaryVideoSelection = true,
+                showVideoSelectionSheet = true,
                 isLoadingVideos = true,
-                isCompareVideosMode = false,
+                isChangeVideoMode = false,
         )
         loadAvailableVideos()
     }
@@ -379,11 +379,10 @@ class CompareViewModel : ViewModel() {
     fun showVideoSelectionForPrimary() {
         android.util.Log.d("CompareViewModel", "showVideoSelectionForPrimary called")
         _uiState.value = _uiState.value.copy(
-                showPrimaryVideoSelection = true,
-                showSecondaryVideoSelection = true,
+                showVideoSelectionSheet = true,
                 isLoadingVideos = true,
-                isCompareVideosMode = false,
-                isSelectingForPrimary = true,
+                isChangeVideoMode = false,
+                isReplacingPrimaryVideo = true,
         )
         loadAvailableVideos()
     }
@@ -391,19 +390,17 @@ class CompareViewModel : ViewModel() {
     fun showVideoSelectionForSecondary() {
         android.util.Log.d("CompareViewModel", "showVideoSelectionForSecondary called")
         _uiState.value = _uiState.value.copy(
-                showPrimaryVideoSelection = true,
-                showSecondaryVideoSelection = true,
+                showVideoSelectionSheet = true,
                 isLoadingVideos = true,
-                isCompareVideosMode = false,
-                isSelectingForPrimary = false,
+                isChangeVideoMode = false,
+                isReplacingPrimaryVideo = false,
         )
         loadAvailableVideos()
     }
 
     fun hideVideoSelection() {
         _uiState.value = _uiState.value.copy(
-                showPrimaryVideoSelection = false,
-                showSecondaryVideoSelection = false,
+                showVideoSelectionSheet = false,
         )
     }
 
@@ -423,7 +420,7 @@ class CompareViewModel : ViewModel() {
 
                 // The database read runs on the IO dispatcher; the state updates around it run
                 // back on the view model's scope.
-                val videos = withContext(Dispatchers.IO) { fetchVideos() }
+                val videos = withContext(Dispatchers.IO) { loadVideosNewestFirst() }
 
                 android.util.Log.d(
                         "CompareViewModel",
@@ -440,7 +437,7 @@ class CompareViewModel : ViewModel() {
                         availableVideos = videos,
                         filteredVideos = videos,
                         groupedAvailableVideos = groupedVideos,
-                        filteredGroupedAvailableVideos = groupedVideos
+                        groupedFilteredVideos = groupedVideos
                 )
                 android.util.Log.d(
                         "CompareViewModel",
@@ -483,7 +480,7 @@ class CompareViewModel : ViewModel() {
         // Update filtered lists
         _uiState.value = _uiState.value.copy(
                 filteredVideos = filteredVideos,
-                filteredGroupedAvailableVideos = groupedVideos
+                groupedFilteredVideos = groupedVideos
         )
     }
 
@@ -497,9 +494,9 @@ class CompareViewModel : ViewModel() {
         // Both lists are re-sorted with the same option, so the full and filtered lists never
         // disagree on order.
         _uiState.value = _uiState.value.copy(
-            currentSortOption = option,
-            availableVideos = VideoSorting.applySortOption(option, _uiState.value.availableVideos),
-            filteredVideos =  VideoSorting.applySortOption(option, _uiState.value.filteredVideos)
+            sortOption = option,
+            groupedAvailableVideos = VideoSorting.applySortOption(option, _uiState.value.availableVideos),
+            groupedFilteredVideos = VideoSorting.applySortOption(option, _uiState.value.filteredVideos)
         )
     }
 
@@ -510,7 +507,7 @@ class CompareViewModel : ViewModel() {
                 .drop(1)
                 .collect {
                     // refresh the video lists for the new day
-                    setSortOption(_uiState.value.currentSortOption)
+                    setSortOption(_uiState.value.sortOption)
                 }
         }
     }
@@ -886,12 +883,12 @@ class CompareViewModel : ViewModel() {
             secondaryPlayer?.setScrubbingModeEnabled(true)
         }
         _uiState.value = state.copy(
-            isPrimaryFinalSeeking = false,
-            isSecondaryFinalSeeking = false,
+            isPrimarySeeking = false,
+            isSecondarySeeking = false,
             isScrubbing = true,
             isPrimaryScrubbing = scrubsPrimary,
             isSecondaryScrubbing = scrubsSecondary,
-            resumePlayback = (primaryStart?.resumePlayback ?: false) || (secondaryStart?.resumePlayback ?: false),
+            wasPlayingBeforeScrub = (primaryStart?.resumePlayback ?: false) || (secondaryStart?.resumePlayback ?: false),
         )
     }
 
@@ -925,8 +922,8 @@ class CompareViewModel : ViewModel() {
         _uiState.value = _uiState.value.copy(
             primaryPosition = primaryFinalSeek?.positionMs ?: _uiState.value.primaryPosition,
             secondaryPosition = secondaryFinalSeek?.positionMs ?: _uiState.value.secondaryPosition,
-            isPrimaryFinalSeeking = primaryFinalSeek != null,
-            isSecondaryFinalSeeking = secondaryFinalSeek != null,
+            isPrimarySeeking = primaryFinalSeek != null,
+            isSecondarySeeking = secondaryFinalSeek != null,
             isScrubbing = false,
             isPrimaryScrubbing = false,
             isSecondaryScrubbing = false,
@@ -960,16 +957,16 @@ class CompareViewModel : ViewModel() {
 
     fun setVideoLayoutMode(mode: VideoLayoutMode) {
         _uiState.value = _uiState.value.copy(
-            layoutMode = mode,
-            isOverlay = mode == VideoLayoutMode.OVERLAY,
+            videoLayoutMode = mode,
+            isOverlayMode = mode == VideoLayoutMode.OVERLAY,
         )
     }
 
     // Zoom
     fun setDrawingViewScale(scaleX: Float, scaleY: Float) {
         _uiState.value = _uiState.value.copy(
-            drawingScaleX = scaleX,
-            drawingScaleY = scaleY
+            drawingViewScaleX = scaleX,
+            drawingViewScaleY = scaleY
         )
         // Immediately update the DrawingView's zoom scale
         val avgScale = (scaleX + scaleY) / 2f
@@ -977,7 +974,7 @@ class CompareViewModel : ViewModel() {
     }
 
     fun setZoomEnabled(enabled: Boolean) {
-        _uiState.value = _uiState.value.copy(zoomEnabled = enabled)
+        _uiState.value = _uiState.value.copy(isZoomEnabled = enabled)
     }
 
     fun onZoomScaleChanged(scale: Float) {
@@ -1060,7 +1057,7 @@ class CompareViewModel : ViewModel() {
 
         _uiState.value = current.copy(
             selectedDrawingTool = tool,
-            selectedColor = colorForTool,
+            selectedDrawingColor = colorForTool,
             showColorPalette = true,
             recentDrawingTools = updatedRecents,
             isEditingMode = true,
@@ -1083,7 +1080,7 @@ class CompareViewModel : ViewModel() {
             it[selectedTool] = color
         }
         _uiState.value = _uiState.value.copy(
-            selectedColor = color,
+            selectedDrawingColor = color,
             showColorPalette = false,
             toolColors = updatedColors
         )
@@ -1155,13 +1152,13 @@ class CompareViewModel : ViewModel() {
         val recorder = DualLiveVoiceoverRecorder(MyApplication.instance, !MyApplication.isPremium)
         // The top layer's opacity is read live; outside overlay mode it is always fully opaque.
         val result = recorder.start(
-            drawingView = drawing,
+            stage = drawing,
             primary = primary,
             secondary = secondary,
-            topOpacity = {
+            secondaryAlpha = {
                 if (_uiState.value.isOverlayMode) _uiState.value.overlayOpacity else 1f
             },
-            onFailure = { message -> onVoiceOverStartupFailed(recorder, message) }
+            onStartupFailure = { message -> onVoiceOverStartupFailed(recorder, message) }
         )
         if (result is DualLiveVoiceoverRecorder.Result.Failure) {
             reportVoiceOverError(result.message)
@@ -1175,8 +1172,8 @@ class CompareViewModel : ViewModel() {
             voiceOverState = _uiState.value.voiceOverState.copy(
                 isRecording = true,
                 errorMessage = null,
-                recordingStartEpochMs = System.currentTimeMillis(),
-                recordingElapsedText = "00:00"
+                recordingStartTime = System.currentTimeMillis(),
+                recordingDuration = "00:00"
             )
         )
         applyPlayerVolumes()
@@ -1198,11 +1195,11 @@ class CompareViewModel : ViewModel() {
                 isVoiceOverRecording = false,
                 voiceOverState = _uiState.value.voiceOverState.copy(
                     isRecording = false,
-                    isStopping = false,
-                    hasPendingRecording = false,
+                    processingState = VoiceOverProcessingState.IDLE,
+                    showSaveConfirmationDialog = false,
                     pendingRecordingFilePath = null,
-                    recordingStartEpochMs = 0L,
-                    recordingElapsedText = "00:00"
+                    recordingStartTime = 0L,
+                    recordingDuration = "00:00"
                 )
             )
             applyPlayerVolumes()
@@ -1227,12 +1224,12 @@ class CompareViewModel : ViewModel() {
     fun stopVoiceOverRecording() {
         voiceOverTimerJob?.cancel()
         voiceOverTimerJob = null
-        // isStopping is raised before the recorder check and reset below if no recorder was
+        // STOPPING is raised before the recorder check and reset below if no recorder was
         // running.
         _uiState.value = _uiState.value.copy(
             isVoiceOverRecording = false,
             voiceOverState = _uiState.value.voiceOverState.copy(
-                isStopping = true
+                processingState = VoiceOverProcessingState.STOPPING
             )
         )
         applyPlayerVolumes()
@@ -1241,8 +1238,8 @@ class CompareViewModel : ViewModel() {
             _uiState.value = _uiState.value.copy(
                 voiceOverState = _uiState.value.voiceOverState.copy(
                     isRecording = false,
-                    isStopping = false,
-                    recordingElapsedText = "00:00"
+                    processingState = VoiceOverProcessingState.IDLE,
+                    recordingDuration = "00:00"
                 )
             )
             reportVoiceOverError("Recording was not running")
@@ -1259,13 +1256,34 @@ class CompareViewModel : ViewModel() {
         }
     }
 
+    /** A finished take waits in the save dialog; a failed one is reported and leaves nothing pending. */
+    private fun handleStoppedVoiceOver(result: DualLiveVoiceoverRecorder.Result) {
+        val stopped = _uiState.value.voiceOverState.copy(
+            isRecording = false,
+            processingState = VoiceOverProcessingState.IDLE,
+            recordingDuration = "00:00"
+        )
+        when (result) {
+            is DualLiveVoiceoverRecorder.Result.Success -> _uiState.value = _uiState.value.copy(
+                voiceOverState = stopped.copy(
+                    pendingRecordingFilePath = result.filePath,
+                    showSaveConfirmationDialog = true
+                )
+            )
+            is DualLiveVoiceoverRecorder.Result.Failure -> {
+                _uiState.value = _uiState.value.copy(voiceOverState = stopped)
+                reportVoiceOverError(result.message)
+            }
+        }
+    }
+
     fun discardVoiceOverRecording() {
         _uiState.value.voiceOverState.pendingRecordingFilePath?.let { path ->
             runCatching { File(path).delete() }
         }
         _uiState.value = _uiState.value.copy(
             voiceOverState = _uiState.value.voiceOverState.copy(
-                hasPendingRecording = false,
+                showSaveConfirmationDialog = false,
                 pendingRecordingFilePath = null
             )
         )
@@ -1278,8 +1296,8 @@ class CompareViewModel : ViewModel() {
         // Optimistic UI update
         _uiState.value = _uiState.value.copy(
             voiceOverState = _uiState.value.voiceOverState.copy(
-                hasPendingSave = false,
-                isProcessingVideo = true,
+                showSaveConfirmationDialog = false,
+                isProcessing = true,
                 processingMessage = null
             )
         )
@@ -1291,7 +1309,7 @@ class CompareViewModel : ViewModel() {
                 SentryLogcatAdapter.e(TAG, "Failed to save voice-over recording", e)
                 _uiState.value = _uiState.value.copy(
                     voiceOverState = _uiState.value.voiceOverState.copy(
-                        isProcessingVideo = false,
+                        isProcessing = false,
                         backgroundUploadMessage = "Failed to save recording: ${e.message}"
                     )
                 )
@@ -1305,7 +1323,7 @@ class CompareViewModel : ViewModel() {
         try {
             // Try StorageRepository with timeout
             val savedVideo = withTimeoutOrNull(15_000L) {
-                voiceOverVideoResult(filePath)
+                saveVoiceOverVideo(filePath, this@CompareViewModel)
             }
 
             if (savedVideo != null) {
@@ -1324,7 +1342,7 @@ class CompareViewModel : ViewModel() {
                 // began.
                 _uiState.value = _uiState.value.copy(
                     voiceOverState = currentState.voiceOverState.copy(
-                        isProcessingVideo = false,
+                        isProcessing = false,
                         backgroundUploadMessage = "Error saving recording: ${fallbackError.message}"
                     )
                 )
@@ -1349,7 +1367,7 @@ class CompareViewModel : ViewModel() {
             SentryLogcatAdapter.e(TAG, "Failed to move file from ${tempFile.absolutePath} to ${finalFile.absolutePath}")
             _uiState.value = _uiState.value.copy(
                 voiceOverState = _uiState.value.voiceOverState.copy(
-                    isProcessingVideo = false,
+                    isProcessing = false,
                     backgroundUploadMessage = "Failed to save voice over recording - file move failed"
                 )
             )
@@ -1406,22 +1424,10 @@ class CompareViewModel : ViewModel() {
         val videoId = db.videoDao().insert(voiceOverVideo).toInt()
         voiceOverVideo.id = videoId
 
-        _uiState.value = _uiState.value.copy(
-            voiceOverState = _uiState.value.voiceOverState.copy(
-                isProcessingVideo = false,
-                secondaryVideo = voiceOverVideo,
-                secondaryVideoPath = voiceOverVideo.videoPath,
-                voiceOverPendingSave = true
-            )
-        )
-
-        // This is logged only after a successful move and insert. A failed move returns before
-        // reaching it.
-        MyApplication.logAnalyticsEvent(AnalyticsEvent.VoiceOverRecordingCompletedCompare)
+        // Ends like the repository path: the success toast offers the new video. A failed move
+        // returns before reaching it.
+        processVideoSuccess(voiceOverVideo)
     }
-
-    private var isPrimarySeeking = false
-    private var isSecondarySeeking = false
 
     /**
      * Kotlin runs initializers and init blocks in the order they are written, so this block
@@ -1433,7 +1439,7 @@ class CompareViewModel : ViewModel() {
     }
 
     /**
-     * On failure, isRecording is cleared and an error is shown, while hasRecordedVoiceOver keeps
+     * On failure, isRecording is cleared and an error is shown, while showSuccessToast keeps
      * its previous value.
      */
     private suspend fun processVideoSuccess(savedVideo: Video) {
@@ -1441,9 +1447,9 @@ class CompareViewModel : ViewModel() {
         try {
             val updatedVoiceOverState = _uiState.value.voiceOverState.copy(
                 isRecording = false,
-                hasRecordedVoiceOver = true,
-                tempVideoPath = savedVideo.videoPath,
-                savedVideo = savedVideo
+                isProcessing = false,
+                showSuccessToast = true,
+                recordedVideo = savedVideo
             )
             _uiState.value = _uiState.value.copy(
                 voiceOverState = updatedVoiceOverState
@@ -1467,10 +1473,8 @@ class CompareViewModel : ViewModel() {
     fun onVoiceOverSuccessToastDismiss() {
         _uiState.value = _uiState.value.copy(
             voiceOverState = _uiState.value.voiceOverState.copy(
-                tempVideoPath = null,
-                savedVideo = null,
-                hasRecordedVoiceOver = false,
-                audioFilePath = null
+                recordedVideo = null,
+                showSuccessToast = false
             )
         )
     }
@@ -1816,12 +1820,12 @@ class CompareViewModel : ViewModel() {
         _uiState.value = if (isPrimary) {
             _uiState.value.copy(
                 primaryDuration = resolvedDuration ?: _uiState.value.primaryDuration,
-                isPrimaryBuffering = playbackState == Player.STATE_BUFFERING,
+                primaryBuffering = playbackState == Player.STATE_BUFFERING,
             )
         } else {
             _uiState.value.copy(
                 secondaryDuration = resolvedDuration ?: _uiState.value.secondaryDuration,
-                isSecondaryBuffering = playbackState == Player.STATE_BUFFERING,
+                secondaryBuffering = playbackState == Player.STATE_BUFFERING,
             )
         }
     }
@@ -1863,7 +1867,7 @@ class CompareViewModel : ViewModel() {
             current.copy(primaryDuration = minOf(current.primaryDuration, playableMs))
         } else {
             current.copy(secondaryDuration = minOf(current.secondaryDuration, playableMs))
-        }.copy(message = DamagedRecording.message(playableMs))
+        }.copy(errorMessage = DamagedRecording.message(playableMs))
     }
 
     fun onComparePlaybackError(
@@ -1903,7 +1907,7 @@ class CompareViewModel : ViewModel() {
         _uiState.value = _uiState.value.copy(
             isPrimaryPlaybackFailed = if (isPrimary) true else _uiState.value.isPrimaryPlaybackFailed,
             isSecondaryPlaybackFailed = if (isPrimary) _uiState.value.isSecondaryPlaybackFailed else true,
-            message = "This video is damaged and cannot be played.",
+            errorMessage = "This video is damaged and cannot be played.",
         )
     }
 
@@ -1917,7 +1921,7 @@ class CompareViewModel : ViewModel() {
 
     fun onCompareVideoFileNotFound(isPrimary: Boolean) {
         _uiState.value = _uiState.value.copy(
-            message = if (isPrimary) "Primary video file not found" else "Secondary video file not found",
+            errorMessage = if (isPrimary) "Primary video file not found" else "Secondary video file not found",
         )
     }
 
@@ -1985,7 +1989,7 @@ class CompareViewModel : ViewModel() {
                         primaryPosition = particularPrimaryPosition,
                         secondaryPosition = particularSecondaryPosition,
                     )
-                    updateDrawingTimers(particularPrimaryPosition, particularSecondaryPosition, true)
+                    updateDrawingTimers(particularPrimaryPosition, particularSecondaryPosition, state.isAttached)
                 }
 
                 // While attached and both panes play, resync the secondary when it drifts
@@ -2044,8 +2048,8 @@ class CompareViewModel : ViewModel() {
      */
     fun clearError() {
         _uiState.value = _uiState.value.copy(
-            error = null,
-            voiceOverState = _uiState.value.voiceOverState.copy(error = null)
+            errorMessage = null,
+            voiceOverState = _uiState.value.voiceOverState.copy(errorMessage = null)
         )
     }
 
@@ -2059,7 +2063,7 @@ class CompareViewModel : ViewModel() {
         // The saved values come from the UI state rather than the players, and are taken before
         // the pause below, so the playing flags record the state from before the change.
         _uiState.value = currentState.copy(
-            isConfigurationChanging = true,
+            configurationChangeInProgress = true,
             savedPlaybackPositions = Pair(currentState.primaryPosition, currentState.secondaryPosition),
             savedPlaybackStates = Pair(currentState.isPrimaryPlaying, currentState.isSecondaryPlaying)
         )
@@ -2080,7 +2084,7 @@ class CompareViewModel : ViewModel() {
         // The saved pair is read before this copy sets it to null, so the restore below still sees
         // the pre-change values.
         _uiState.value = currentState.copy(
-            isConfigurationChanging = false,
+            configurationChangeInProgress = false,
             savedPlaybackPositions = null,
             savedPlaybackStates = null
         )
@@ -2130,7 +2134,7 @@ class CompareViewModel : ViewModel() {
         val currentColor = loadedColors[_uiState.value.selectedDrawingTool] ?: Color.WHITE
         _uiState.value = _uiState.value.copy(
             toolColors = loadedColors,
-            currentColor = currentColor,
+            selectedDrawingColor = currentColor,
             recentDrawingTools = RecentDrawingTools.load(MyApplication.sharedPrefs)
         )
     }
@@ -2173,6 +2177,16 @@ class CompareViewModel : ViewModel() {
                 }
             }
         }
+    }
+
+    private fun onDownloadComplete(video: Video) {
+        clearVideoDownloadProgress(this, video)
+        val state = _uiState.value
+        val isPrimary = state.primaryVideo?.id == video.id
+        if (!isPrimary && state.secondaryVideo?.id != video.id) return
+        // The file is now local: index its frames and end the pane's loading state.
+        indexFrames(video, isPrimary, MyApplication.instance)
+        _uiState.value = _uiState.value.copy(isLoading = false, errorMessage = null)
     }
 
     override fun onCleared() {

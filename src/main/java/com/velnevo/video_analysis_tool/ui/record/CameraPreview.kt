@@ -45,8 +45,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.core.content.ContextCompat
 import com.velnevo.video_analysis_tool.MyApplication
 import java.io.File
@@ -56,6 +56,50 @@ import java.util.concurrent.Executor
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.velnevo.video_analysis_tool.database.Video
+import com.velnevo.video_analysis_tool.services.AnalyticsService
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import android.graphics.BitmapFactory
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.FiberManualRecord
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+import com.velnevo.video_analysis_tool.R
+import com.velnevo.video_analysis_tool.ui.Screen
 
 @Composable
 fun CameraPreview(
@@ -198,15 +242,9 @@ fun CameraPreview(
             // Unbind any bound use cases before rebinding
             cameraProvider.unbindAll()
 
-            val cameraInfo = cameraProvider.availableCameraInfos.firstOrNull {
-                try {
-                    // Only an exact match with DEFAULT_FRONT_CAMERA selects front-facing info;
-                    // every other selector is matched against back-facing cameras.
-                    it.lensFacing == if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
-                } catch (e: Exception) {
-                    false // Ignore cameras that throw errors on lensFacing check
-                }
-            } ?: throw IllegalStateException("Failed to find camera info")
+            // The selector itself picks the camera whose capabilities are read.
+            val cameraInfo = cameraSelector.filter(cameraProvider.availableCameraInfos).firstOrNull()
+                ?: throw IllegalStateException("Failed to find camera info")
 
             // Bind a high-speed session only if the camera actually offers
             // high-speed qualities; otherwise fall back to an ordinary session.
@@ -257,11 +295,11 @@ fun CameraPreview(
                 true
             }
             val effectiveFrameRate = CameraRecordingCapabilities.resolveFrameRate(
-                requested = selectedFrameRate,
-                isHighSpeed = selectedIsHighSpeed,
-                qualityAvailable = useHighSpeed,
-                availableRates = offeredFrameRates,
-                advertisedByProduct = frameRateAdvertised,
+                preferredFrameRate = selectedFrameRate,
+                selectedIsHighSpeed = selectedIsHighSpeed,
+                useHighSpeed = useHighSpeed,
+                highSpeedRatesAtQuality = offeredFrameRates,
+                cameraOffersPreferredRate = frameRateAdvertised,
             )
             if (effectiveFrameRate != selectedFrameRate) {
                 io.sentry.android.core.SentryLogcatAdapter.w("CameraPreview", "Camera does not offer ${selectedFrameRate}fps at $quality; binding ${effectiveFrameRate}fps until the rescan lands")
@@ -385,7 +423,12 @@ fun CameraPreview(
                     setKeepScreenOn(activity, false)
                     onRecordingStopped(savedAbsolutePath) // Notify ViewModel with the path
                 },
-                onError = onError
+                onError = { message ->
+                    // A failed recording is over: drop its handle so the next start makes a new one.
+                    recording = null
+                    setKeepScreenOn(activity, false)
+                    onError(message)
+                }
             )
         } else if (!isRecording && recording != null) {
             // stop() finishes asynchronously; the path arrives later through onStop on the main
@@ -513,4 +556,254 @@ private fun hasAudioPermission(context: Context): Boolean {
     return ContextCompat.checkSelfPermission(
         context, Manifest.permission.RECORD_AUDIO
     ) == PackageManager.PERMISSION_GRANTED
+}
+
+/** What the record screen shows; the camera, quality and rate start from the settings. */
+data class RecordUiState(
+    val isFrontCamera: Boolean = false,
+    val quality: Quality = Quality.FHD,
+    val frameRate: Int = CameraRecordingCapabilities.FALLBACK_FRAME_RATE,
+    val isHighSpeed: Boolean = false,
+    val isRecording: Boolean = false,
+    val zoomRatio: Float = 1f,
+    val isSaving: Boolean = false,
+    val lastRecording: Video? = null,
+    /** A stored recording the editor should open; cleared once it has. */
+    val videoToOpen: Video? = null,
+    val errorMessage: String? = null,
+)
+
+class RecordViewModel : ViewModel() {
+
+    private val _uiState = MutableStateFlow(stateFromSettings())
+    val uiState: StateFlow<RecordUiState> = _uiState.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            val last = MyApplication.db.videoDao().getAllNotDeleted().maxByOrNull { it.created }
+            _uiState.value = _uiState.value.copy(lastRecording = last)
+        }
+    }
+
+    fun toggleRecording() {
+        _uiState.value = _uiState.value.copy(isRecording = !_uiState.value.isRecording, errorMessage = null)
+    }
+
+    fun flipCamera() {
+        // A new camera starts unzoomed.
+        _uiState.value = _uiState.value.copy(isFrontCamera = !_uiState.value.isFrontCamera, zoomRatio = 1f)
+    }
+
+    fun onZoomRatioChange(ratio: Float) {
+        _uiState.value = _uiState.value.copy(zoomRatio = ratio)
+    }
+
+    fun onError(message: String) {
+        _uiState.value = _uiState.value.copy(isRecording = false, isSaving = false, errorMessage = message)
+    }
+
+    fun clearError() {
+        _uiState.value = _uiState.value.copy(errorMessage = null)
+    }
+
+    /** A finished recording at [absolutePath] is stored with its metadata, then opened in the editor. */
+    fun onRecordingStopped(absolutePath: String, context: Context) {
+        _uiState.value = _uiState.value.copy(isRecording = false, isSaving = true)
+        viewModelScope.launch {
+            try {
+                MyApplication.storageRepository.addVideoToDatabaseWithMetadata(
+                    absolutePath,
+                    context.applicationContext,
+                    MyApplication.appScope,
+                    null,
+                    emptyList()
+                ) { video ->
+                    AnalyticsService.markVideoCreated(video.id.toString(), "record")
+                    _uiState.value = _uiState.value.copy(
+                        isSaving = false,
+                        lastRecording = video,
+                        videoToOpen = video
+                    )
+                }
+            } catch (e: Exception) {
+                onError("Could not save the recording: ${e.message}")
+            }
+        }
+    }
+
+    fun onEditorOpened() {
+        _uiState.value = _uiState.value.copy(videoToOpen = null)
+    }
+
+    private fun stateFromSettings(): RecordUiState {
+        val camera = MyApplication.sharedPrefs.getString("default_camera", "Back") ?: "Back"
+        val resolution = MyApplication.sharedPrefs.getString("default_resolution", "HD - 30fps") ?: "HD - 30fps"
+        val frameRate = resolution.frameRateFromDisplayName()
+        return RecordUiState(
+            isFrontCamera = CameraRecordingCapabilities.lensFacing(camera) ==
+                androidx.camera.core.CameraSelector.LENS_FACING_FRONT,
+            quality = resolution.qualityFromDisplayName(),
+            frameRate = frameRate,
+            // The settings list rates above 60 only as high-speed entries.
+            isHighSpeed = frameRate > NORMAL_MAX_FRAME_RATE
+        )
+    }
+
+    private companion object {
+        const val NORMAL_MAX_FRAME_RATE = 60
+    }
+}
+
+private val RECORD_PERMISSIONS = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
+/** Zoom ratios offered as quick buttons. */
+private val ZOOM_STEPS = listOf(1f, 2f, 5f)
+
+private fun hasRecordPermissions(context: Context): Boolean = RECORD_PERMISSIONS.all {
+    ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+}
+
+/**
+ * Camera with record/stop, flip, zoom and tap to focus. A finished recording is stored and opened
+ * in the editor. Without camera and microphone permission only the grant prompt shows.
+ */
+@Composable
+fun RecordScreen(navController: NavController, viewModel: RecordViewModel = viewModel()) {
+    val context = LocalContext.current
+    val state by viewModel.uiState.collectAsState()
+    var granted by remember { mutableStateOf(hasRecordPermissions(context)) }
+    var focusPoint by remember { mutableStateOf<Offset?>(null) }
+    val permissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { results -> granted = results.values.all { it } }
+
+    LaunchedEffect(Unit) {
+        if (!granted) permissionLauncher.launch(RECORD_PERMISSIONS)
+    }
+
+    // The stored recording opens once in the editor.
+    LaunchedEffect(state.videoToOpen) {
+        val video = state.videoToOpen ?: return@LaunchedEffect
+        viewModel.onEditorOpened()
+        openEditor(navController, video)
+    }
+
+    if (!granted) {
+        Column(
+            modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(32.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                stringResource(R.string.camera_microphone_permissions_required),
+                color = MaterialTheme.colorScheme.onBackground
+            )
+            Button(onClick = { permissionLauncher.launch(RECORD_PERMISSIONS) }, modifier = Modifier.padding(top = 16.dp)) {
+                Text(stringResource(R.string.grant_permissions))
+            }
+        }
+        return
+    }
+
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+        CameraPreview(
+            cameraSelector = if (state.isFrontCamera) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA,
+            selectedQuality = state.quality,
+            selectedFrameRate = state.frameRate,
+            selectedIsHighSpeed = state.isHighSpeed,
+            isRecording = state.isRecording,
+            currentZoomRatio = state.zoomRatio,
+            onZoomRatioChange = viewModel::onZoomRatioChange,
+            onFocusPointChange = { x, y -> focusPoint = Offset(x, y) },
+            onRecordingStarted = {},
+            onRecordingStopped = { path -> viewModel.onRecordingStopped(path, context) },
+            onError = viewModel::onError
+        )
+        FocusRectangle(focusPoint = focusPoint)
+
+        Row(
+            modifier = Modifier.align(Alignment.TopCenter).padding(top = 48.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            ZOOM_STEPS.forEach { ratio ->
+                TextButton(
+                    onClick = { viewModel.onZoomRatioChange(ratio) },
+                    modifier = Modifier.background(Color.Black.copy(alpha = 0.4f), CircleShape)
+                ) {
+                    Text(
+                        "${ratio.toInt()}x",
+                        color = if (state.zoomRatio == ratio) MaterialTheme.colorScheme.primary else Color.White
+                    )
+                }
+            }
+        }
+
+        Row(
+            modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(24.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            LastRecordingThumbnail(state.lastRecording) { openEditor(navController, it) }
+            IconButton(
+                onClick = viewModel::toggleRecording,
+                enabled = !state.isSaving,
+                modifier = Modifier.size(72.dp).background(Color.White.copy(alpha = 0.2f), CircleShape)
+            ) {
+                Icon(
+                    if (state.isRecording) Icons.Filled.Stop else Icons.Filled.FiberManualRecord,
+                    contentDescription = stringResource(if (state.isRecording) R.string.stop_recording else R.string.record),
+                    tint = Color.Red,
+                    modifier = Modifier.size(56.dp)
+                )
+            }
+            IconButton(onClick = viewModel::flipCamera, enabled = !state.isRecording) {
+                Icon(Icons.Filled.Cameraswitch, contentDescription = stringResource(R.string.flip_camera), tint = Color.White)
+            }
+        }
+
+        if (state.isSaving) CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+        state.errorMessage?.let { message ->
+            Text(
+                message,
+                color = Color.White,
+                modifier = Modifier.align(Alignment.Center)
+                    .background(Color.Black.copy(alpha = 0.6f), RoundedCornerShape(8.dp))
+                    .clickable { viewModel.clearError() }
+                    .padding(12.dp)
+            )
+        }
+    }
+}
+
+private fun openEditor(navController: NavController, video: Video) {
+    navController.navigate(Screen.VideoEditor.createRoute(video.id, video.videoPath))
+}
+
+/** The newest video's thumbnail; tapping it opens that video. */
+@Composable
+private fun LastRecordingThumbnail(video: Video?, onClick: (Video) -> Unit) {
+    val context = LocalContext.current
+    val bitmap = remember(video?.thumbnailPath) {
+        video?.thumbnailPath?.takeIf { it.isNotEmpty() }
+            ?.let { File(MyApplication.getRootDir(context), it) }
+            ?.takeIf { it.isFile }
+            ?.let { BitmapFactory.decodeFile(it.absolutePath) }
+    }
+    val modifier = Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)).background(Color.DarkGray)
+    if (video == null) {
+        Box(modifier, contentAlignment = Alignment.Center) {
+            Text(stringResource(R.string.no_recording_available), color = Color.White, style = MaterialTheme.typography.labelSmall)
+        }
+    } else if (bitmap != null) {
+        Image(
+            bitmap.asImageBitmap(),
+            contentDescription = stringResource(R.string.last_recording),
+            contentScale = ContentScale.Crop,
+            modifier = modifier.clickable { onClick(video) }
+        )
+    } else {
+        Box(modifier.clickable { onClick(video) }, contentAlignment = Alignment.Center) {
+            Text(stringResource(R.string.last_recording), color = Color.White, style = MaterialTheme.typography.labelSmall)
+        }
+    }
 }

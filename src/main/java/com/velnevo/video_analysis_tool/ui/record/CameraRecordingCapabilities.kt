@@ -18,6 +18,15 @@ import androidx.camera.video.Recorder
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
+/** One recording mode a camera offers, named as the settings store it ("HD - 60fps"). */
+data class CameraRecordingCapability(
+    val displayName: String,
+    val quality: Quality,
+    val resolution: Size,
+    val frameRate: Int,
+    val isHighSpeed: Boolean = false,
+)
+
 internal object CameraRecordingCapabilities {
 
     const val FALLBACK_FRAME_RATE = 30

@@ -2,7 +2,7 @@ package com.velnevo.video_analysis_tool.ui.record
 
 import androidx.camera.video.Quality
 
-private fun String.frameRateFromDisplayName(): Int {
+internal fun String.frameRateFromDisplayName(): Int {
     // Frame rate is drawn from the "60 fps" part of the label. Fall back to 30
     // on unknown formats rather than throwing.
     val match = Regex("""(\d+)\s*fps""").find(this)
@@ -11,7 +11,7 @@ private fun String.frameRateFromDisplayName(): Int {
 }
 
 /** Maps a display name to the matching CameraX [Quality]. */
-private fun String.qualityFromDisplayName(): Quality =
+internal fun String.qualityFromDisplayName(): Quality =
     when {
         // The prefix test is case-sensitive, and any other label yields FHD.
         startsWith("4K") -> Quality.UHD
