@@ -1257,7 +1257,7 @@ class CompareViewModel : ViewModel() {
     }
 
     /** A finished take waits in the save dialog; a failed one is reported and leaves nothing pending. */
-    private fun handleStoppedVoiceOver(result: DualLiveVoiceoverRecorder.Result) {
+    internal fun handleStoppedVoiceOver(result: DualLiveVoiceoverRecorder.Result) {
         val stopped = _uiState.value.voiceOverState.copy(
             isRecording = false,
             processingState = VoiceOverProcessingState.IDLE,
