@@ -342,6 +342,8 @@ fun CompareVideoControls(
     onPlayPauseClick: () -> Unit,
     onSpeedChange: (Float) -> Unit,
     showControlsCard: Boolean = false,
+    isMuted: Boolean = true,
+    onMuteClick: () -> Unit = {},
 ) {
     var scrubPosition by remember { mutableStateOf<Long?>(null) }
     var active by remember { mutableStateOf(false) }
@@ -376,6 +378,13 @@ fun CompareVideoControls(
                 onSpeedChange(next)
             }) {
                 Text("${playbackSpeed}x", color = OverlayChrome.icon)
+            }
+            IconButton(onClick = onMuteClick, modifier = Modifier.size(36.dp)) {
+                Icon(
+                    painterResource(if (isMuted) R.drawable.baseline_volume_off_24 else R.drawable.ic_volume),
+                    contentDescription = if (isMuted) "Unmute" else "Mute",
+                    tint = OverlayChrome.icon
+                )
             }
             VideoTimeDisplay(position = shown)
         }

@@ -214,7 +214,9 @@ private fun CompareOverlayPanes(
                         onScrubStart = { model.onScrubStart(true) },
                         onScrubStop = { model.onScrubStop(true) },
                         onPlayPauseClick = { model.togglePrimaryPlayback() },
-                        onSpeedChange = { model.setPrimaryPlaybackSpeed(it) }
+                        onSpeedChange = { model.setPrimaryPlaybackSpeed(it) },
+                        isMuted = state.isPrimaryMuted,
+                        onMuteClick = { model.toggleMute(true) },
                     )
                     // Link toggle: attaches or detaches the two videos.
                     Box(
@@ -254,7 +256,9 @@ private fun CompareOverlayPanes(
                             onScrubStart = { model.onScrubStart(false) },
                             onScrubStop = { model.onScrubStop(false) },
                             onPlayPauseClick = { model.toggleSecondaryPlayback() },
-                            onSpeedChange = { model.setSecondaryPlaybackSpeed(it) }
+                            onSpeedChange = { model.setSecondaryPlaybackSpeed(it) },
+                            isMuted = state.isSecondaryMuted,
+                            onMuteClick = { model.toggleMute(false) },
                         )
                     }
                 }
@@ -500,6 +504,8 @@ private fun ComparePortraitPanes(
                         onScrubStop = { model.onScrubStop(true) },
                         onPlayPauseClick = { model.togglePrimaryPlayback() },
                         onSpeedChange = { model.setPrimaryPlaybackSpeed(it) },
+                        isMuted = state.isPrimaryMuted,
+                        onMuteClick = { model.toggleMute(true) },
                     )
 
                     // Lock button
@@ -556,6 +562,8 @@ private fun ComparePortraitPanes(
                             onScrubStop = { model.onScrubStop(false) },
                             onPlayPauseClick = { model.toggleSecondaryPlayback() },
                             onSpeedChange = { model.setSecondaryPlaybackSpeed(it) },
+                            isMuted = state.isSecondaryMuted,
+                            onMuteClick = { model.toggleMute(false) },
                         )
                     }
                 }
@@ -784,6 +792,8 @@ private fun CompareLandscapePanes(
                         onScrubStop = { model.onScrubStop(true) },
                         onPlayPauseClick = { model.togglePrimaryPlayback() },
                         onSpeedChange = { model.setPrimaryPlaybackSpeed(it) },
+                        isMuted = state.isPrimaryMuted,
+                        onMuteClick = { model.toggleMute(true) },
                         showControlsCard = true
                     )
 
@@ -845,6 +855,8 @@ private fun CompareLandscapePanes(
                             onScrubStop = { model.onScrubStop(false) },
                             onPlayPauseClick = { model.toggleSecondaryPlayback() },
                             onSpeedChange = { model.setSecondaryPlaybackSpeed(it) },
+                            isMuted = state.isSecondaryMuted,
+                            onMuteClick = { model.toggleMute(false) },
                             showControlsCard = true
                         )
                     }

@@ -600,6 +600,14 @@ class CompareViewModel : ViewModel() {
         }
     }
 
+    /** Mutes or unmutes one pane; the panes start muted. */
+    fun toggleMute(isPrimary: Boolean) {
+        val state = _uiState.value
+        _uiState.value = if (isPrimary) state.copy(isPrimaryMuted = !state.isPrimaryMuted)
+        else state.copy(isSecondaryMuted = !state.isSecondaryMuted)
+        applyPlayerVolumes()
+    }
+
     /** Re-applies the player volumes after the compare mute state changed. */
     fun onCompareMuteStateChanged() {
         applyPlayerVolumes()
