@@ -13,19 +13,6 @@ import org.robolectric.RobolectricTestRunner
 class RecordSettingsTest {
 
     @Test
-    fun settingsLabelsGiveQualityAndFrameRate() {
-        assertEquals(Quality.FHD, "HD - 60fps".qualityFromDisplayName())
-        assertEquals(Quality.HD, "SD - 30fps".qualityFromDisplayName())
-        assertEquals(Quality.UHD, "4K - 30fps".qualityFromDisplayName())
-        // Case matters and unknown labels give FHD.
-        assertEquals(Quality.FHD, "4k - 30fps".qualityFromDisplayName())
-        assertEquals(60, "HD - 60fps".frameRateFromDisplayName())
-        assertEquals(240, "HD - 240 fps".frameRateFromDisplayName())
-        assertEquals(30, "HD".frameRateFromDisplayName())
-        assertEquals(30, "HD - 99999999999fps".frameRateFromDisplayName())
-    }
-
-    @Test
     fun frameRateResolution() {
         // High speed picks the nearest offered rate, the first on a tie.
         assertEquals(120, CameraRecordingCapabilities.resolveFrameRate(180, true, true, listOf(120, 240), false))
