@@ -7,13 +7,20 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.room.Room
 import androidx.work.Configuration
+import com.onesignal.OneSignal
+import com.onesignal.notifications.INotification
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.PurchasesConfiguration
 import com.velnevo.video_analysis_tool.database.AppDatabase
+import com.velnevo.video_analysis_tool.database.DataMigrator
+import com.velnevo.video_analysis_tool.objectbox.MyObjectBox
 import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import com.velnevo.video_analysis_tool.services.AnalyticsService
 import com.velnevo.video_analysis_tool.services.DeviceTokenRefreshWorker
+import com.velnevo.video_analysis_tool.services.PendingPushRoute
 import com.velnevo.video_analysis_tool.services.PushIdentityService
+import com.velnevo.video_analysis_tool.services.PushNotificationRouter
+import com.velnevo.video_analysis_tool.services.PushNotificationTracking
 import com.velnevo.video_analysis_tool.subscription.SubscriptionStatus
 import com.velnevo.video_analysis_tool.supabase.AuthRepository
 import com.velnevo.video_analysis_tool.supabase.StorageRepository
@@ -28,6 +35,7 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
 import io.github.jan.supabase.storage.Storage
+import io.sentry.android.core.SentryLogcatAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -61,11 +69,14 @@ class MyApplication : Application(), Configuration.Provider {
         userRepository = UserRepository()
         authRepository = AuthRepository()
         storageRepository = StorageRepository()
+        migrateLegacyStore()
 
         // Analytics first: logAnalyticsEvent needs it.
         AnalyticsService.initialize(this)
 
-        // PUSH INIT (OneSignal initWithContext + notification click listener, Firebase): the lead adds it here.
+        // Push: the subscription for this install, and a tapped notification's route for the nav graph.
+        OneSignal.initWithContext(this, ONESIGNAL_APP_ID)
+        OneSignal.Notifications.addClickListener { event -> openPushNotification(event.notification) }
 
         Purchases.configure(PurchasesConfiguration.Builder(this, BILLING_API_KEY).build())
 
@@ -73,6 +84,40 @@ class MyApplication : Application(), Configuration.Provider {
         PushIdentityService.refreshDeviceTokenAsync()
 
         restoreSignedInUser()
+    }
+
+    /**
+     * Moves the old ObjectBox store into Room and the prefs, once: the flag is set when the store is
+     * moved or there is none. A failed move is tried again at the next start.
+     */
+    private fun migrateLegacyStore() {
+        if (sharedPrefs.getBoolean(MIGRATED_TO_ROOM_KEY, false)) return
+        appScope.launch {
+            try {
+                // ObjectBox's default store folder on Android: files/objectbox/objectbox.
+                if (File(filesDir, "objectbox/objectbox").exists()) {
+                    val store = MyObjectBox.builder().androidContext(this@MyApplication).build()
+                    try {
+                        DataMigrator(store, db).migrateAllData()
+                    } finally {
+                        store.close()
+                    }
+                }
+                sharedPrefsEditor.putBoolean(MIGRATED_TO_ROOM_KEY, true).apply()
+            } catch (e: Exception) {
+                SentryLogcatAdapter.e("MyApplication", "Legacy data migration failed", e)
+            }
+        }
+    }
+
+    private fun openPushNotification(notification: INotification) {
+        val data = notification.additionalData
+        PendingPushRoute.set(PushNotificationRouter.route(data))
+        val properties = Bundle()
+        PushNotificationTracking.openProperties(data, notification.notificationId).forEach { (key, value) ->
+            properties.putString(key, value)
+        }
+        logAnalyticsEvent(AnalyticsEvent.PushNotificationOpened, properties)
     }
 
     /** Once a stored session has loaded, reads its auth user and the cached profile back. */
@@ -100,9 +145,12 @@ class MyApplication : Application(), Configuration.Provider {
         /** The prefs file that holds the "flutter."-prefixed keys. */
         private const val PREFS_NAME = "FlutterSharedPreferences"
         private const val USE_STAGING_KEY = "use_staging_server"
+        private const val MIGRATED_TO_ROOM_KEY = "has_migrated_to_room"
         private const val DATABASE_NAME = "app_database"
         /** Billing runs on its stand-in here, which takes no API key. */
         private const val BILLING_API_KEY = ""
+        /** Push runs on its stand-in here, which takes no app id. */
+        private const val ONESIGNAL_APP_ID = ""
 
         lateinit var instance: MyApplication
         lateinit var sharedPrefs: SharedPreferences
