@@ -789,8 +789,8 @@ class CompareViewModel : ViewModel() {
         // When not attached, the secondary timer receives null instead of a position.
         drawingView?.setCurrentVideoPosition(primaryPositionMs)
         drawingView?.updateTimersForVideos(
-            primaryVideoPosition = primaryPositionMs,
-            secondaryVideoPosition = if (updateSecondary) secondaryPositionMs else null
+            primaryPositionMs,
+            if (updateSecondary) secondaryPositionMs else null
         )
 
     }
