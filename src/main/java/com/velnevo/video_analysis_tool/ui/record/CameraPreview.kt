@@ -45,8 +45,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.core.content.ContextCompat
 import com.velnevo.video_analysis_tool.MyApplication
 import java.io.File
@@ -198,15 +198,9 @@ fun CameraPreview(
             // Unbind any bound use cases before rebinding
             cameraProvider.unbindAll()
 
-            val cameraInfo = cameraProvider.availableCameraInfos.firstOrNull {
-                try {
-                    // Only an exact match with DEFAULT_FRONT_CAMERA selects front-facing info;
-                    // every other selector is matched against back-facing cameras.
-                    it.lensFacing == if (cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
-                } catch (e: Exception) {
-                    false // Ignore cameras that throw errors on lensFacing check
-                }
-            } ?: throw IllegalStateException("Failed to find camera info")
+            // The selector itself picks the camera whose capabilities are read.
+            val cameraInfo = cameraSelector.filter(cameraProvider.availableCameraInfos).firstOrNull()
+                ?: throw IllegalStateException("Failed to find camera info")
 
             // Bind a high-speed session only if the camera actually offers
             // high-speed qualities; otherwise fall back to an ordinary session.
@@ -257,11 +251,11 @@ fun CameraPreview(
                 true
             }
             val effectiveFrameRate = CameraRecordingCapabilities.resolveFrameRate(
-                requested = selectedFrameRate,
-                isHighSpeed = selectedIsHighSpeed,
-                qualityAvailable = useHighSpeed,
-                availableRates = offeredFrameRates,
-                advertisedByProduct = frameRateAdvertised,
+                preferredFrameRate = selectedFrameRate,
+                selectedIsHighSpeed = selectedIsHighSpeed,
+                useHighSpeed = useHighSpeed,
+                highSpeedRatesAtQuality = offeredFrameRates,
+                cameraOffersPreferredRate = frameRateAdvertised,
             )
             if (effectiveFrameRate != selectedFrameRate) {
                 io.sentry.android.core.SentryLogcatAdapter.w("CameraPreview", "Camera does not offer ${selectedFrameRate}fps at $quality; binding ${effectiveFrameRate}fps until the rescan lands")
@@ -385,7 +379,12 @@ fun CameraPreview(
                     setKeepScreenOn(activity, false)
                     onRecordingStopped(savedAbsolutePath) // Notify ViewModel with the path
                 },
-                onError = onError
+                onError = { message ->
+                    // A failed recording is over: drop its handle so the next start makes a new one.
+                    recording = null
+                    setKeepScreenOn(activity, false)
+                    onError(message)
+                }
             )
         } else if (!isRecording && recording != null) {
             // stop() finishes asynchronously; the path arrives later through onStop on the main
