@@ -26,9 +26,9 @@ data class ChatConversation(
     val participantCount: Int = 0
 ) {
     /**
-     * Any type other than exactly "TEAM", including unknown values, counts as not a team.
+     * Any type other than "TEAM" (in any case), including unknown values, counts as not a team.
      */
-    val isTeam: Boolean get() = type == "TEAM"
+    val isTeam: Boolean get() = type.equals("TEAM", ignoreCase = true)
 
     /**
      * A conversation with no messages yet falls back to its creation time, so it still has a
@@ -63,13 +63,13 @@ data class ChatConversation(
          * Parse a conversation row into a ChatConversation, falling back to
          * defaults for missing values.
          */
-        fun fromMap(map: Map<String, Any?>): ChatConversation {
+        fun fromMap(map: Map<String, Any?>, fallbackType: String = "DIRECT"): ChatConversation {
             // Missing timestamps become the current time, so a row without created_at looks brand
             // new. muted is true only for a real Boolean; a string "true" gives false. Counts
             // accept any Number and truncate through toInt. An empty avatar_url is stored as null.
             return ChatConversation(
                 id = map["id"]?.toString() ?: "",
-                type = map["type"]?.toString() ?: "DIRECT",
+                type = (map["type"]?.toString() ?: fallbackType).uppercase(java.util.Locale.ROOT),
                 teamId = map["team_id"]?.toString(),
                 title = map["title"]?.toString() ?: "",
                 avatarUrl = map["avatar_url"]?.toString()?.takeIf { it.isNotEmpty() },

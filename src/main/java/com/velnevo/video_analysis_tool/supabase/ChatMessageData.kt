@@ -70,7 +70,7 @@ data class ChatMessageData(
     companion object {
         // Missing id, conversation or sender fields become empty strings rather than failing, and
         // a missing kind is read as TEXT.
-        fun fromMap(map: Map<String, Any>): ChatMessageData {
+        fun fromMap(map: Map<String, Any?>): ChatMessageData {
             val metadata = when (val m = map["metadata"]) {
                 is Map<*, *> -> @Suppress("UNCHECKED_CAST") (m as Map<String, Any?>)
                 // Metadata may also arrive as a JSON string.

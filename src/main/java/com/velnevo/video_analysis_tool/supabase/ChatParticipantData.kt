@@ -18,7 +18,7 @@ data class ChatParticipantData(
          * Absent fields become defaults rather than errors: an empty user id, the name "Unknown",
          * a null picture for an empty string, and false for a non-Boolean muted.
          */
-        fun fromMap(map: Map<String, Any>): ChatParticipantData = ChatParticipantData(
+        fun fromMap(map: Map<String, Any?>): ChatParticipantData = ChatParticipantData(
             userId = map["user_id"]?.toString() ?: "",
             name = map["name"]?.toString() ?: "Unknown",
             profilePicture = map["profile_picture"]?.toString()?.takeIf { it.isNotEmpty() },

@@ -13,5 +13,5 @@ class DefaultInvitableTeamsSource(
     /**
      * Takes no conversationId, so every conversation gets the same cached list.
      */
-    override suspend fun cachedManagedTeams(): List<Team> = invitableTeams(teams.cachedTeams())
+    override suspend fun cachedManagedTeams(): List<Team> = teams.cachedTeams().invitableTeams()
 }

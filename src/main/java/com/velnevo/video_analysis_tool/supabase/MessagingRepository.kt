@@ -1,6 +1,9 @@
 package com.velnevo.video_analysis_tool.supabase
 
+import android.os.Bundle
 import android.util.Log
+import com.velnevo.video_analysis_tool.services.AnalyticsEvent
+import com.velnevo.video_analysis_tool.services.AnalyticsService
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.velnevo.video_analysis_tool.MyApplication
@@ -149,12 +152,24 @@ class MessagingRepository : TeamConversationProvider, DirectInviteSender {
         type: String,
         call: suspend () -> PostgrestResult
     ): ChatConversation = withContext(Dispatchers.IO) {
-        // The RPC returns the resolved conversation row as a single object.
-        val obj: Map<String, Any?> = gson.fromJson(call().data, mapType)
-        // Passes the type implied by which RPC was called.
-        val conversation = ChatConversation.fromMap(obj, fallbackType = type)
-        getConversationDao().upsert(conversation.toCached())
-        conversation
+        try {
+            // The RPC returns the resolved conversation row as a single object.
+            val obj: Map<String, Any?> = gson.fromJson(call().data, mapType)
+            // Passes the type implied by which RPC was called.
+            val conversation = ChatConversation.fromMap(obj, fallbackType = type)
+            // Cached before success is logged, so a failed local upsert counts as a failed start.
+            getConversationDao().upsert(conversation.toCached())
+            AnalyticsService.logEvent(AnalyticsEvent.ConversationStartSucceeded, Bundle().apply {
+                putString("type", type)
+            })
+            conversation
+        } catch (e: Exception) {
+            AnalyticsService.logEvent(AnalyticsEvent.ConversationStartFailed, Bundle().apply {
+                putString("type", type)
+            })
+            SentryLogcatAdapter.e(TAG, "Failed to open $type conversation: ${e.message}")
+            throw e
+        }
     }
 
     // endregion — conversations
@@ -200,12 +215,12 @@ class MessagingRepository : TeamConversationProvider, DirectInviteSender {
         limit: Int = DEFAULT_PAGE_SIZE
     ): List<ChatMessageData> =
         withContext(Dispatchers.IO) {
-            val all = getMessageDao().getForConversation(
-                conversationId = conversationId,
-                limit = limit,
-                offset = 0,
-            ).map { ChatMessageData.fromCached(it) }
-            if (before == null) all else all.filter { it.createdAt < before }
+            val entities = if (before != null) {
+                getMessageDao().getBefore(conversationId, before, limit)
+            } else {
+                getMessageDao().getLatest(conversationId, limit)
+            }
+            entities.map { ChatMessageData.fromCached(it) }
         }
 
     suspend fun sendTextMessage(
@@ -244,6 +259,9 @@ class MessagingRepository : TeamConversationProvider, DirectInviteSender {
         conversationId: String,
         content: OutgoingMessageContent
     ): ChatMessageData = withContext(Dispatchers.IO) {
+        // Read once so the attempt, success and failure events all carry the same kind tag.
+        val kind = content.analyticsKind
+        AnalyticsService.logEvent(AnalyticsEvent.MessageSendAttempted, Bundle().apply { putString("kind", kind) })
         val params = when (content) {
             is OutgoingMessageContent.Text -> buildJsonObject {
                 put("p_conversation_id", conversationId)
@@ -262,13 +280,24 @@ class MessagingRepository : TeamConversationProvider, DirectInviteSender {
                 put("p_team_invite_team_id", content.teamId)
             }
         }
-        val row: Map<String, Any?> = gson.fromJson(
-            MyApplication.supabase.postgrest.rpc("send_message", params).data,
-            mapType
-        )
-        val message = ChatMessageData.fromMap(row)
-        cacheOutgoing(message)
-        message
+        try {
+            val row: Map<String, Any?> = gson.fromJson(
+                MyApplication.supabase.postgrest.rpc("send_message", params).data,
+                mapType
+            )
+            val message = ChatMessageData.fromMap(row)
+            // Runs only after the RPC returned; a throw here is reported as a send failure.
+            cacheOutgoing(message)
+            AnalyticsService.logEvent(AnalyticsEvent.MessageSendSucceeded, Bundle().apply { putString("kind", kind) })
+            message
+        } catch (e: Exception) {
+            AnalyticsService.logEvent(AnalyticsEvent.MessageSendFailed, Bundle().apply {
+                putString("kind", kind)
+                putString("error_type", classifyError(e))
+            })
+            SentryLogcatAdapter.e(TAG, "Message send failed ($kind): ${e.message}")
+            throw e
+        }
     }
 
     // endregion — messages
@@ -551,7 +580,7 @@ class MessagingRepository : TeamConversationProvider, DirectInviteSender {
         var updated = if (shouldAdvance) {
             existing.copy(
                 lastMessageAt = message.createdAt,
-                lastMessageBody = message.previewText,
+                lastMessagePreview = message.previewText,
                 lastMessageSenderId = message.senderId,
                 updatedAt = message.createdAt
             )

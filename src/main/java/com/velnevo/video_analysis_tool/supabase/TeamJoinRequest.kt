@@ -15,7 +15,7 @@ data class TeamJoinRequest(
     /**
      * Computed on each read from the three optional profile fields rather than stored.
      */
-    val profileSubtitle: String? get() = profileSubtitle(userType, userSport, userOrganization)
+    val profileSubtitle: String get() = profileSubtitle(userType, userSport, userOrganization)
 
     companion object {
         // Blank optional fields become null so the subtitle skips them. A missing name shows

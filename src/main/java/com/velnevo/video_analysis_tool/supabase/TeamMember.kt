@@ -16,7 +16,7 @@ data class TeamMember(
     /**
      * Built from the same three optional fields as on TeamJoinRequest.
      */
-    val profileSubtitle: String? get() = profileSubtitle(userType, userSport, userOrganization)
+    val profileSubtitle: String get() = profileSubtitle(userType, userSport, userOrganization)
 
     companion object {
         // is_owner counts only when it is an actual Boolean, so a string "true" gives false.

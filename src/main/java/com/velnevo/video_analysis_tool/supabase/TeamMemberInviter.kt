@@ -14,7 +14,7 @@ class TeamMemberInviter(private val sender: DirectInviteSender) {
         data class Failed(val error: Throwable) : Result
     }
 
-    suspend fun invite(userId: String?, teamId: String?): Result {
+    suspend fun invite(userId: String?, teamId: String): Result {
         // Null or blank ids return NotLinked before any conversation is opened.
         val target = userId?.takeIf { it.isNotBlank() } ?: return Result.NotLinked
         return try {

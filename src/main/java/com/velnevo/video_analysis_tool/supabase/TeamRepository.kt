@@ -30,18 +30,18 @@ import kotlinx.serialization.json.putJsonArray
  */
 class TeamRepository : TeamInviteService {
 
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * The TypeTokens keep the generic element types for Gson. Gson reads JSON numbers inside these
      * untyped maps as Double.
      */
-    private val listMapType = object : TypeToken<List<Map<String, Any?>>>() {}.type
+    internal val listMapType = object : TypeToken<List<Map<String, Any?>>>() {}.type
     private val mapType = object : TypeToken<Map<String, Any?>>() {}.type
 
     private val currentUserId: String
         get() = MyApplication.userRepository.currentUser?.userID.orEmpty()
 
-    private val teamDao: CachedTeamDao
+    internal val teamDao: CachedTeamDao
         get() = MyApplication.db.cachedTeamDao()
 
     // MARK: - Reads & create
@@ -69,34 +69,16 @@ class TeamRepository : TeamInviteService {
 
     /**
      * Creates a team with an optional banner image via `create_team`, uploading the image first,
-     * and caches the new team locally.
+     * and caches the new team locally (body in TeamRepositoryCreateTeam.kt).
      */
     suspend fun createTeam(
         name: String,
-        sport: String,
-        organization: String,
+        sport: String?,
+        organization: String?,
         imageLocalPath: String? = null,
         suggestedCode: String? = null,
     ): Team = withContext(Dispatchers.IO) {
-        // The upload runs before create_team so that the row can store the final storage path.
-        val storagePath = imageLocalPath?.let { uploadTeamImage(it) }
-        val params = buildJsonObject {
-            put("p_name", name)
-            // Blank organization and sport are sent as JSON null. The name is always sent exactly
-            // as given.
-            put("p_organization", organization.takeIf { it.isNotBlank() })
-            put("p_sport", sport.takeIf { it.isNotBlank() })
-            put("p_image_path", storagePath)
-            // A blank suggested code is sent as null, the same as passing none.
-            put("p_suggested_code", suggestedCode?.trimmedOrNull())
-        }
-        val result = MyApplication.supabase.postgrest.rpc("create_team", params)
-        val row = decodeSingleRow(result.data)
-            ?: throw IllegalStateException("The server returned no team for this request.")
-        val team = Team.fromMap(row)
-        teamDao.upsert(team.toCached())
-        logEvent(AnalyticsEvent.TeamCreateSucceeded)
-        team
+        createTeamBody(name, imageLocalPath, sport, organization, suggestedCode)
     }
 
     /**
@@ -113,61 +95,8 @@ class TeamRepository : TeamInviteService {
         existingImagePath: String? = null,
     ) {
         withContext(Dispatchers.IO) {
-            var nextImagePath: String? = existingImagePath
-            if (newImageLocalPath != null) {
-                // The new image is uploaded before the old one is touched. If the upload throws,
-                // the previous image is still in storage and update_team is never called.
-                nextImagePath = uploadTeamImage(newImageLocalPath)
-                existingImagePath?.let { previousPath ->
-                    try {
-                        // Deletion happens in the same bucket the upload uses. A failure here is
-                        // only logged, so the update still goes ahead with the new path.
-                        MyApplication.supabase.storage.from("profile-pictures").delete(previousPath)
-                    } catch (e: Exception) {
-                        io.sentry.android.core.SentryLogcatAdapter.w(
-                            TAG,
-                            "Failed to remove previous team image \"$previousPath\": ${e.message}",
-                        )
-                    }
-                }
-            }
-
-            val params = buildJsonObject {
-                put("p_team_id", teamId)
-                put("p_name", name)
-                put("p_sport", sport?.takeIf { it.isNotBlank() })
-                put("p_organization", organization?.takeIf { it.isNotBlank() })
-                put("p_image_path", nextImagePath)
-            }
-            MyApplication.supabase.postgrest.rpc("update_team", params)
-
-            // The mirror is patched only when this team is already cached. Otherwise it stays
-            // absent until the next fetchTeams. Sport and organization are stored as passed in,
-            // not blank-filtered like the RPC parameters.
-            cachedTeam(teamId)?.let { cached ->
-                teamDao.upsert(
-                    cached.copy(
-                        name = name,
-                        sport = sport,
-                        organization = organization,
-                        imagePath = nextImagePath,
-                    ).toCached(),
-                )
-            }
-            logEvent(AnalyticsEvent.TeamUpdateSucceeded)
+            updateTeamCoroutine(teamId, name, sport, organization, newImageLocalPath, existingImagePath)
         }
-    }
-
-    /** Sets or clears the team's join code. Returns the stored code. */
-    suspend fun setJoinCode(teamId: String, code: String?): String? = withContext(Dispatchers.IO) {
-        val params = buildJsonObject {
-            put("p_team_id", teamId)
-            // A null or blank code is sent as null, which clears the join code.
-            put("p_code", code?.trimmedOrNull())
-        }
-        val result = MyApplication.supabase.postgrest.rpc("set_team_join_code", params)
-        // A scalar `rpc` returns the raw value; a `null` result column comes back as JSON `null`.
-        decodeScalarString(result.data)?.takeUnless { it == "null" }
     }
 
     /** Deletes a team server-side via `delete_team`, then drops it from the local mirror. */
@@ -247,40 +176,14 @@ class TeamRepository : TeamInviteService {
     }
 
     /** Adds existing app users to a team. Ids are trimmed and blanks dropped; an empty list makes
-     *  no call. */
+     *  no call (body in TeamRepositoryAddMembers.kt). */
     suspend fun addMembers(teamId: String, userIds: List<String>) {
         withContext(Dispatchers.IO) {
-            val ids = userIds.mapNotNull { it.trimmedOrNull() }
-            // Once trimmed, an empty or all-blank id list makes no RPC call at all.
-            if (ids.isEmpty()) return@withContext
-            val params = buildJsonObject {
-                put("p_team_id", teamId)
-                putJsonArray("p_user_ids") { ids.forEach { add(it) } }
-            }
-            MyApplication.supabase.postgrest.rpc("add_team_members", params)
+            addMembersBody(userIds.mapNotNull { it.trimmedOrNull() }, teamId)
         }
     }
 
     // MARK: - Join requests
-
-    /** Previews a team from a join code via `lookup_team_join`. */
-    suspend fun lookupTeam(code: String): TeamJoinPreview = withContext(Dispatchers.IO) {
-        // The code is trimmed but not blank-checked, so an empty code still reaches the server.
-        val params = buildJsonObject { put("p_code", code.trim()) }
-        val result = MyApplication.supabase.postgrest.rpc("lookup_team_join", params)
-        val row = decodeSingleRow(result.data)
-            ?: throw IllegalStateException("The server returned no team for this code.")
-        TeamJoinPreview.fromMap(row)
-    }
-
-    /** Requests to join a team by code via `request_to_join_team`. */
-    suspend fun requestToJoin(code: String): TeamJoinReceipt = withContext(Dispatchers.IO) {
-        val params = buildJsonObject { put("p_code", code.trim()) }
-        val result = MyApplication.supabase.postgrest.rpc("request_to_join_team", params)
-        val row = decodeSingleRow(result.data)
-            ?: throw IllegalStateException("The server returned no request.")
-        TeamJoinReceipt.fromMap(row)
-    }
 
     /** A team's join requests via `get_team_join_requests`. */
     suspend fun fetchJoinRequests(teamId: String): List<TeamJoinRequest> = withContext(Dispatchers.IO) {
@@ -311,24 +214,6 @@ class TeamRepository : TeamInviteService {
             }
         }
     }
-
-    /** Current statuses of the given join requests, keyed by request id, via
-     *  `get_my_join_request_status`. */
-    suspend fun fetchJoinRequestStatuses(requestIds: List<String>): Map<String, String> =
-        withContext(Dispatchers.IO) {
-            val params = buildJsonObject {
-                putJsonArray("p_request_ids") { requestIds.forEach { add(it) } }
-            }
-            val result = MyApplication.supabase.postgrest.rpc("get_my_join_request_status", params)
-            val rows: List<Map<String, Any?>> = gson.fromJson(result.data, listMapType)
-            // Rows without a string id or status are skipped. If an id repeats, toMap keeps the
-            // last status seen for it.
-            rows.mapNotNull { row ->
-                val id = row["id"] as? String ?: return@mapNotNull null
-                val status = row["status"] as? String ?: return@mapNotNull null
-                id to status
-            }.toMap()
-        }
 
     // MARK: - Invite links
 
@@ -393,7 +278,7 @@ class TeamRepository : TeamInviteService {
 
     /** Uploads a team banner to the shared `profile-pictures` bucket under a random path and
      *  returns that path. */
-    private suspend fun uploadTeamImage(localPath: String): String {
+    internal suspend fun uploadTeamImage(localPath: String): String {
         val file = File(localPath)
         // Each upload gets a random name, so with upsert disabled a new image never overwrites an
         // existing object. The extension is always .jpg.
@@ -406,7 +291,7 @@ class TeamRepository : TeamInviteService {
     }
 
     /** Adjusts the locally-cached member count for one team, clamped at 1. */
-    private suspend fun adjustCachedMemberCount(teamId: String, delta: Int) {
+    internal suspend fun adjustCachedMemberCount(teamId: String, delta: Int) {
         teamDao.getById(teamId)?.let {
             // Clamped so a cached team never shows fewer than one member. For example, a count of
             // 5 with delta -1 gives 4, and a count of 1 with delta -1 stays 1.
@@ -429,7 +314,7 @@ class TeamRepository : TeamInviteService {
     }
 
     /** Extracts a scalar string from an RPC response whose body is a bare JSON string. */
-    private fun decodeScalarString(data: String): String? = try {
+    internal fun decodeScalarString(data: String): String? = try {
         gson.fromJson(data, String::class.java)
     } catch (_: Exception) {
         // Gson could not read the body as a JSON string, so this falls back to the raw text with
@@ -438,14 +323,14 @@ class TeamRepository : TeamInviteService {
         data.trim().removeSurrounding("\"").takeIf { it.isNotEmpty() }
     }
 
-    private fun logEvent(event: AnalyticsEvent, params: Bundle? = null) {
+    internal fun logEvent(event: AnalyticsEvent, params: Bundle? = null) {
         AnalyticsService.logEvent(event, params)
     }
 
     /**
      * Returns the trimmed string, or null when nothing but whitespace remains.
      */
-    private fun String.trimmedOrNull(): String? = trim().takeIf { it.isNotEmpty() }
+    internal fun String.trimmedOrNull(): String? = trim().takeIf { it.isNotEmpty() }
 
     companion object {
         const val TAG = "TeamRepository"

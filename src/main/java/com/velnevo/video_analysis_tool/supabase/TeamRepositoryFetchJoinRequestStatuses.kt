@@ -9,7 +9,7 @@ import io.sentry.android.core.SentryLogcatAdapter
  * Returns the resolved (non-pending) status of each given join request, keyed by lower-cased request id.
  * Any failure is logged and yields an empty map.
  */
-internal suspend fun TeamRepository.fetchJoinRequestStatuses(requestIds: List<String>): Map<String, String> {
+suspend fun TeamRepository.fetchJoinRequestStatuses(requestIds: List<String>): Map<String, String> {
     // No query is sent for an empty id list.
     if (requestIds.isEmpty()) return emptyMap()
 

@@ -39,7 +39,7 @@ suspend fun TeamRepository.setJoinCode(
         )
         val saved = decodeScalarString(response.data) ?: trimmed ?: ""
         // Only an already-cached team row is updated; none is inserted.
-        getTeamDao().getById(teamId)?.let { row -> getTeamDao().upsert(row.copy(joinCode = saved)) }
+        teamDao.getById(teamId)?.let { row -> teamDao.upsert(row.copy(joinCode = saved)) }
         logEvent(
             AnalyticsEvent.TeamCodeUpdateSucceeded,
             Bundle().apply { putBoolean("regenerated", trimmed == null) }

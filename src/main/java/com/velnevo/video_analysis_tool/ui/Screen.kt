@@ -85,7 +85,7 @@ sealed class Screen(val route: String) {
          * The literal "new" fills the conversationId segment. Only title is encoded.
          */
         fun createDirectRoute(otherUserId: String, title: String = "") =
-            "chat/new?otherUserId=$otherUserId&title=${URLEncoder.encode(title, "UTF-8")}"
+            "chat/new?otherUserId=$otherUserId&title=${URLEncoder.encode(title, "UTF-8").replace("+", "%20")}"
     }
     object Feedback : Screen("feedback")
     object Appearance : Screen("appearance")

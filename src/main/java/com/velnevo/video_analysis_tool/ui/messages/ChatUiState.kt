@@ -25,10 +25,10 @@ data class ChatUiState(
     val errorMessage: String? = null,
 ) {
     /**
-     * True only for a non-null conversation whose type is exactly "DIRECT". The check is
-     * case-sensitive, and while no conversation is loaded it is false.
+     * True only for a non-null conversation whose type is "DIRECT" (in any case); while no
+     * conversation is loaded it is false.
      */
-    val canSendTeamInvite: Boolean get() = conversation?.type == "DIRECT"
+    val canSendTeamInvite: Boolean get() = conversation?.type.equals("DIRECT", ignoreCase = true)
     /**
      * Always true, whatever the loading, sending or error state.
      */

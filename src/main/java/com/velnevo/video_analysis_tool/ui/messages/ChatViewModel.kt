@@ -42,10 +42,10 @@ class ChatViewModel(
         const val NEW_CONVERSATION_ID = "new"
     }
 
-    private val repository = MessagingRepository()
+    internal val repository = MessagingRepository()
     private val notificationsRepository = NotificationsRepository()
 
-    private val _uiState = MutableStateFlow(ChatUiState())
+    internal val _uiState = MutableStateFlow(ChatUiState())
     val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
 
     private var realtimeToken: Long? = null
@@ -97,7 +97,7 @@ class ChatViewModel(
         // retried by a later call on this ViewModel.
         if (hasLoaded) return
         hasLoaded = true
-        _uiState.update { it.copy(title = fallbackTitle ?: "", isLoading = true) }
+        _uiState.update { it.copy(headerTitle = fallbackTitle ?: "", isLoading = true) }
 
         viewModelScope.launch {
             val conversation = resolveConversation(conversationId, otherUserId)
@@ -113,7 +113,7 @@ class ChatViewModel(
             _uiState.update {
                 it.copy(
                     conversation = conversation,
-                    title = conversation.title,
+                    headerTitle = conversation.title,
                     headerSubtitle = if (conversation.isTeam) {
                         "Team chat \u00b7 ${conversation.participantCount} members"
                     } else {
@@ -121,7 +121,7 @@ class ChatViewModel(
                         // replace it just after.
                         it.headerSubtitle
                     },
-                    avatarUrl = conversation.avatarUrl ?: "",
+                    headerAvatarKey = conversation.avatarUrl ?: "",
                 )
             }
             // loadDirectSubtitle is awaited before history loads. The next two calls launch their
@@ -275,7 +275,7 @@ class ChatViewModel(
     private fun loadInvitableTeams(conversation: ChatConversation) {
         // Team conversations never get the invite list, and isLoadingInvitableTeams stays false
         // for them.
-        if (conversation.type != "DIRECT") return
+        if (!conversation.type.equals("DIRECT", ignoreCase = true)) return
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingInvitableTeams = true) }
             val result = invitableTeamsLoader.load(conversation.id)
@@ -303,7 +303,7 @@ class ChatViewModel(
         _uiState.update { it.copy(isLoadingOlder = true) }
         viewModelScope.launch {
             try {
-                val older = repository.fetchMessages(conversation.id, beforeIso = oldest.createdAtRaw)
+                val older = repository.fetchMessages(conversation.id, before = oldest.createdAtRaw)
                 if (older.isEmpty()) {
                     // Once an empty page comes back, older history is never requested again by
                     // this ViewModel. A thrown fetch leaves canLoadOlder unchanged, so a later
@@ -328,7 +328,7 @@ class ChatViewModel(
 
     /** Insert a single message without duplicating one already present
      * (guards the send-vs-realtime race). */
-    private fun append(message: ChatMessageData) {
+    internal fun append(message: ChatMessageData) {
         _uiState.update { state ->
             if (state.messages.any { it.id == message.id }) {
                 state
@@ -375,18 +375,7 @@ class ChatViewModel(
         if (_uiState.value.isSending) return
 
         _uiState.update { it.copy(isSending = true) }
-        viewModelScope.launch {
-            try {
-                val message = repository.sendVideoMessage(conversation.id, video)
-                append(message)
-                _uiState.update { it.copy(errorMessage = null) }
-            } catch (e: Exception) {
-                _uiState.update {
-                    it.copy(errorMessage = "Video didn't send. Check your connection.")
-                }
-            }
-            _uiState.update { it.copy(isSending = false) }
-        }
+        viewModelScope.launch { sendVideoToConversation(video, conversation) }
     }
 
     /** Send an invite for the selected team into this conversation. */

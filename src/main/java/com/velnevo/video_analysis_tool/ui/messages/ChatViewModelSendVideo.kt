@@ -25,7 +25,7 @@ internal suspend fun ChatViewModel.sendVideoToConversation(video: Video, convers
                         ConversationSharedVideoData(
                             videoUuid = videoUuid,
                             videoTitle = msg.videoTitle,
-                            videoThumbnailUrl = msg.videoThumbnailUrl,
+                            thumbnailUrl = msg.videoThumbnailUrl,
                             sharedBy = msg.senderId,
                             sharedAt = msg.createdAt,
                         )

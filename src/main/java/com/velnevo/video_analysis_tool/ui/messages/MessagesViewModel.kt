@@ -52,8 +52,8 @@ class MessagesViewModel : ViewModel() {
                     it.copy(
                         conversations = fresh,
                         isLoading = false,
-                        isRefreshing = false,
-                        error = null,
+                        isFromCache = false,
+                        errorMessage = null,
                     )
                 }
             } catch (e: Exception) {
@@ -64,11 +64,11 @@ class MessagesViewModel : ViewModel() {
                         state.copy(
                             conversations = fallback,
                             isLoading = false,
-                            isRefreshing = true,
-                            error = null,
+                            isFromCache = true,
+                            errorMessage = null,
                         )
                     } else {
-                        state.copy(isLoading = false, error = "Couldn't load messages. Check your connection.")
+                        state.copy(isLoading = false, errorMessage = "Couldn't load messages. Check your connection.")
                     }
                 }
                 println("Conversation refresh failed: ${e.message}")

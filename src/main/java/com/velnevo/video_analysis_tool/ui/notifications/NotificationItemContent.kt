@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders a notification row into the appropriate card composable.
  */
-private class NotificationItemContent(
+internal class NotificationItemContent(
     private val items: List<Notification>,
     private val viewModel: NotificationsViewModel,
     private val navController: NavController,
@@ -29,10 +29,10 @@ private class NotificationItemContent(
                 ConnectionRequestNotification(
                     notification = notification,
                     onAccept = remember(viewModel, notification) {
-                        AcceptConnectionRequestAction(viewModel, notification)
+                        AcceptConnectionRequest(viewModel, notification)
                     },
                     onDecline = remember(viewModel, notification) {
-                        DeclineConnectionRequestAction(viewModel, notification)
+                        DeclineConnectionRequest(viewModel, notification)
                     },
                 )
             }
@@ -41,7 +41,7 @@ private class NotificationItemContent(
                 ConnectedNotification(
                     notification = notification,
                     onMarkRead = remember(viewModel, notification) {
-                        ConnectedAction(viewModel, notification)
+                        MarkAsReadItem(viewModel, notification)
                     },
                 )
             }
@@ -49,7 +49,7 @@ private class NotificationItemContent(
                 MessageReceivedNotification(
                     notification = notification,
                     onOpenMessages = remember(viewModel, notification, navController) {
-                        MessageReceivedAction(viewModel, notification, navController)
+                        OpenConversation(viewModel, notification, navController)
                     },
                 )
             }
@@ -61,13 +61,13 @@ private class NotificationItemContent(
                     notification = notification,
                     decision = handledJoinRequests.value[normalizedRequestId],
                     onApprove = remember(viewModel, notification) {
-                        ApproveTeamJoinRequestAction(viewModel, notification)
+                        AcceptTeamJoinRequest(viewModel, notification)
                     },
                     onDecline = remember(viewModel, notification) {
-                        DeclineTeamJoinRequestAction(viewModel, notification)
+                        DeclineTeamJoinRequest(viewModel, notification)
                     },
                     onOpenMembers = remember(viewModel, notification, navController) {
-                        OpenTeamJoinRequestAction(viewModel, notification, navController)
+                        OpenPendingRequests(viewModel, notification, navController)
                     },
                 )
             }
@@ -75,7 +75,7 @@ private class NotificationItemContent(
                 TeamJoinApprovedNotification(
                     notification = notification,
                     onOpenGroupChat = remember(viewModel, notification, coroutineScope, navController) {
-                        TeamJoinApprovedAction(viewModel, notification, coroutineScope, navController)
+                        OpenTeamConversationAction(viewModel, notification, coroutineScope, navController)
                     },
                 )
             }
@@ -84,7 +84,7 @@ private class NotificationItemContent(
                 TeamActivityNotification(
                     notification = notification,
                     onClick = remember(viewModel, notification, navController) {
-                        TeamMemberAddedAction(viewModel, notification, navController)
+                        OpenTeam(viewModel, notification, navController)
                     },
                 )
             }
@@ -92,7 +92,7 @@ private class NotificationItemContent(
                 TeamActivityNotification(
                     notification = notification,
                     onClick = remember(viewModel, notification) {
-                        TeamJoinDeclinedAction(viewModel, notification)
+                        MarkAsReadOnly(viewModel, notification)
                     },
                 )
             }

@@ -8,6 +8,7 @@ import com.velnevo.video_analysis_tool.supabase.MessagingRepository
 import com.velnevo.video_analysis_tool.supabase.NotificationData
 import com.velnevo.video_analysis_tool.supabase.NotificationsRepository
 import com.velnevo.video_analysis_tool.supabase.TeamRepository
+import com.velnevo.video_analysis_tool.supabase.fetchJoinRequestStatuses
 
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.rpc
@@ -313,16 +314,15 @@ class NotificationsViewModel : ViewModel() {
 
         return Notification(
             id = data.id,
-            userProfilePicUrl = data.metadata.senderPicture,
-            userName = data.metadata.senderName,
-            actionText = "",
+            profilePicture = data.metadata.senderPicture,
+            name = data.metadata.senderName,
             message = data.metadata.message,
-            timeAgo = formatTimeAgo(data.timestamp),
+            timestamp = formatTimeAgo(data.timestamp),
             type = type,
             isRead = data.read,
             requestId = data.metadata.requestId,
             conversationId = data.metadata.conversationId,
-            messagePreview = data.metadata.preview,
+            preview = data.metadata.preview,
             teamName = data.metadata.teamName,
             teamId = data.metadata.teamId,
         )

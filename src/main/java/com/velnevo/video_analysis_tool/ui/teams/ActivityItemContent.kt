@@ -13,7 +13,7 @@ import com.velnevo.video_analysis_tool.supabase.TeamActivityItem
  * Draws one activity row and a divider. Items must be the same list the lazy list was sized from,
  * or the index lookup throws.
  */
-private class ActivityItemContent(private val items: List<TeamActivityItem>) {
+internal class ActivityItemContent(private val items: List<TeamActivityItem>) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val entry = items[index]

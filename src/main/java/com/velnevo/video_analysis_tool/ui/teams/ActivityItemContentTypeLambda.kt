@@ -1,6 +1,6 @@
 package com.velnevo.video_analysis_tool.ui.teams
 
-private class ActivityItemContentTypeLambda(
+internal class ActivityItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ): Function1<Int, Any?> {

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.velnevo.video_analysis_tool.supabase.TeamRepository
+import com.velnevo.video_analysis_tool.supabase.lookupTeam
+import com.velnevo.video_analysis_tool.supabase.requestToJoin
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -74,9 +76,8 @@ class JoinTeamViewModel : ViewModel() {
         viewModelScope.launch {
             _uiState.update { it.copy(isRequesting = true, errorMessage = null) }
             try {
-                // This sends the code as typed, captured before launch, not the trimmed value used
-                // for lookup.
-                repository.requestToJoin(state.code)
+                // The code captured before launch, trimmed as for lookup.
+                repository.requestToJoin(state.code.trim())
                 _uiState.update { it.copy(isRequesting = false, requestSent = true) }
             } catch (_: Exception) {
                 _uiState.update {

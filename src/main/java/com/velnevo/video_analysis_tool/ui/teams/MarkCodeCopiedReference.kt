@@ -3,4 +3,4 @@ package com.velnevo.video_analysis_tool.ui.teams
 /**
  * Invoking this calls markCodeCopied on the view model given at construction.
  */
-private class MarkCodeCopiedReference(viewModel: CreateTeamViewModel) : () -> Unit by viewModel::markCodeCopied
+internal class MarkCodeCopiedReference(viewModel: CreateTeamViewModel) : () -> Unit by viewModel::markCodeCopied

@@ -3,5 +3,5 @@ package com.velnevo.video_analysis_tool.ui.teams
 /**
  * Invoking this calls onNameChange on the view model given at construction.
  */
-private class NameChangeReference(viewModel: CreateTeamViewModel) :
+internal class NameChangeReference(viewModel: CreateTeamViewModel) :
     (String) -> Unit by viewModel::onNameChange

@@ -3,7 +3,7 @@ package com.velnevo.video_analysis_tool.ui.teams
 /**
  * Holds one view model and forwards each code edit to onCodeChange.
  */
-private class OnCodeChangeReference(private val receiver: JoinTeamViewModel) : (String) -> Unit {
+internal class OnCodeChangeReference(private val receiver: JoinTeamViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         receiver.onCodeChange(p1)
     }

@@ -3,5 +3,5 @@ package com.velnevo.video_analysis_tool.ui.teams
 /**
  * Invoking this calls onOrganizationChange on the view model given at construction.
  */
-private class OrganizationChangeReference(viewModel: CreateTeamViewModel) :
+internal class OrganizationChangeReference(viewModel: CreateTeamViewModel) :
     (String) -> Unit by viewModel::onOrganizationChange

@@ -57,7 +57,7 @@ class TeamHomeViewModel : ViewModel() {
         _uiState.update {
             // The videos spinner only shows when the team already has a conversation; otherwise
             // there is nothing to fetch.
-            it.copy(isActivityLoading = true, isVideosLoading = it.team?.conversationId != null)
+            it.copy(isLoadingActivity = true, isLoadingVideos = it.team?.conversationId != null)
         }
 
         // Falls back to the team already on screen if the refresh fails.
@@ -76,24 +76,24 @@ class TeamHomeViewModel : ViewModel() {
         // On failure the previous activity items stay; only the loading flag is cleared.
         try {
             val activity = repository.fetchActivity(id)
-            _uiState.update { it.copy(activityItems = activity, isActivityLoading = false) }
+            _uiState.update { it.copy(activity = activity, isLoadingActivity = false) }
         } catch (e: Exception) {
-            _uiState.update { it.copy(isActivityLoading = false) }
+            _uiState.update { it.copy(isLoadingActivity = false) }
         }
 
         val conversationId = freshTeam?.conversationId
         // With no conversation there are no shared videos, so the spinner is cleared and the fetch
         // is skipped.
         if (conversationId == null) {
-            _uiState.update { it.copy(isVideosLoading = false) }
+            _uiState.update { it.copy(isLoadingVideos = false) }
             return
         }
 
         try {
             val videos = messagingRepository.fetchSharedVideos(conversationId)
-            _uiState.update { it.copy(sharedVideos = videos, isVideosLoading = false) }
+            _uiState.update { it.copy(sharedVideos = videos, isLoadingVideos = false) }
         } catch (e: Exception) {
-            _uiState.update { it.copy(isVideosLoading = false) }
+            _uiState.update { it.copy(isLoadingVideos = false) }
         }
     }
 

@@ -14,14 +14,14 @@ import com.velnevo.video_analysis_tool.supabase.Team
 import com.velnevo.video_analysis_tool.supabase.TeamMember
 import com.velnevo.video_analysis_tool.ui.Screen
 
-private class TeamMemberItem(
+internal class TeamMemberItem(
     private val items: List<TeamMember>,
     private val team: Team?,
     private val navController: NavController,
     private val teamId: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val member = items[index]
         // A null team means no manage rights until the team loads.
         val canManage = team?.canManage == true

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -182,7 +183,7 @@ fun TeamMembersScreen(
             item {
                 VisualEyesSearchBar(
                     value = state.searchText,
-                    onValueChange = viewModel::searchMembers,
+                    onValueChange = viewModel::onSearchChange,
                     placeholder = "Search by name...",
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
@@ -210,9 +211,8 @@ fun TeamMembersScreen(
             val filteredMembers = state.filteredMembers
             // userId is the item key, so it must be unique within filteredMembers. LazyColumn
             // rejects duplicate keys.
-            items(filteredMembers, key = { it.userId }) { member ->
-                MemberRow(member = member, showManage = team?.canManage == true, onClick = { })
-            }
+            val memberItem = TeamMemberItem(filteredMembers, team, navController, teamId)
+            items(filteredMembers.size, key = { filteredMembers[it].userId }) { memberItem(this, it) }
         }
     }
 
@@ -246,6 +246,7 @@ fun TeamMembersScreen(
  * Lists connected athletes for adding to the team. Each tap calls onAdd and marks that row as
  * added. Tapping a row does not close the sheet, so several athletes can be added in one visit.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AddAthletesToTeamSheet(
     teamName: String,
@@ -352,6 +353,7 @@ private fun AddAthletesToTeamSheet(
  * Lists candidates for an invite. A tap hands the athlete to onInvite, and there is no per-row
  * state. When there are no candidates, a two-line empty state is shown instead.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun InviteToTeamSheet(
     teamName: String,

@@ -91,7 +91,7 @@ class TeamMembersViewModel : ViewModel() {
                         .filter { it.userId.isNotEmpty() && it.userId != currentUserId }
                         .distinctBy { it.userId }
                         .sortedBy { it.name.lowercase() }
-                    _uiState.update { it.copy(athletes = roster) }
+                    _uiState.update { it.copy(connectedAthletes = roster) }
                 }
         }
     }
@@ -108,10 +108,10 @@ class TeamMembersViewModel : ViewModel() {
         }
     }
 
-    fun onSearchChange(text: String) = _uiState.update { it.copy(searchQuery = text) }
+    fun onSearchChange(text: String) = _uiState.update { it.copy(searchText = text) }
 
     fun onRequestSearchChange(text: String) =
-        _uiState.update { it.copy(requestSearchQuery = text) }
+        _uiState.update { it.copy(requestSearchText = text) }
 
     fun onRoleFilterChange(filter: TeamRoleFilter) =
         _uiState.update { it.copy(roleFilter = filter) }

@@ -104,19 +104,19 @@ fun TeamSettingsScreen(
                 TeamTextField(
                     label = "Team Name",
                     value = state.name,
-                    onValueChange = { viewModel.setTeamName(it) },
+                    onValueChange = { viewModel.onNameChange(it) },
                     enabled = state.canEdit
                 )
                 TeamTextField(
                     label = "Sport",
                     value = state.sport,
-                    onValueChange = { viewModel.setSport(it) },
+                    onValueChange = { viewModel.onSportChange(it) },
                     enabled = state.canEdit
                 )
                 TeamTextField(
                     label = "Organization / School",
                     value = state.organization,
-                    onValueChange = { viewModel.setOrganization(it) },
+                    onValueChange = { viewModel.onOrganizationChange(it) },
                     enabled = state.canEdit
                 )
 
@@ -146,7 +146,7 @@ fun TeamSettingsScreen(
                         TeamTextField(
                             label = "Team Code",
                             value = state.codeDraft,
-                            onValueChange = { viewModel.codeDraftChanged(it) },
+                            onValueChange = { viewModel.onCodeDraftChange(it) },
                             keyboardCapitalization = KeyboardCapitalization.Characters
                         )
                         // The code error is shown only while the code is being edited.
@@ -179,7 +179,7 @@ fun TeamSettingsScreen(
                 Spacer(Modifier.height(8.dp))
                 NotificationsToggleRow(
                     checked = state.notificationsEnabled,
-                    onCheckedChange = { viewModel.setNotificationsEnabled(it) }
+                    onCheckedChange = { viewModel.onNotificationsToggle(it) }
                 )
                 Spacer(Modifier.height(8.dp))
             }
@@ -258,12 +258,16 @@ fun TeamSettingsScreen(
 
 /**
  * Pops everything above the Athletes entry, including this screen and anything between, and keeps
- * Athletes itself. If that route is not on the back stack, NavController pops nothing and returns
- * false.
+ * Athletes itself. If that route is not on the back stack, Athletes is opened above the start
+ * destination instead.
  */
 private fun backToTeamsList(controller: NavController) {
     // Return to the Teams screen (Athletes composable) and clear the settings entry from the back stack.
-    controller.popBackStack(Screen.Athletes.route, inclusive = false, saveState = false)
+    if (!controller.popBackStack(Screen.Athletes.route, inclusive = false, saveState = false)) {
+        // Athletes is not on the stack (e.g. opened from a notification): clear the team screens
+        // and open it.
+        controller.navigate(Screen.Athletes.route) { popUpTo(controller.graph.startDestinationId) }
+    }
 }
 
 @Composable

@@ -7,6 +7,7 @@ import com.velnevo.video_analysis_tool.supabase.Team
 import com.velnevo.video_analysis_tool.supabase.TeamException
 import com.velnevo.video_analysis_tool.supabase.TeamJoinCode
 import com.velnevo.video_analysis_tool.supabase.TeamRepository
+import com.velnevo.video_analysis_tool.supabase.setJoinCode
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -113,7 +114,7 @@ class TeamSettingsViewModel : ViewModel() {
         val state = _uiState.value
         if (!state.canSave) return
         viewModelScope.launch {
-            _uiState.update { it.copy(isSaving = true, saveError = null) }
+            _uiState.update { it.copy(isSaving = true, errorMessage = null) }
             try {
                 repository.updateTeam(
                     teamId = id,
@@ -134,22 +135,22 @@ class TeamSettingsViewModel : ViewModel() {
                 val message =
                     if (e is TeamException) e.message
                     else "Couldn't save the team. Check your connection and try again."
-                _uiState.update { it.copy(isSaving = false, saveError = message) }
+                _uiState.update { it.copy(isSaving = false, errorMessage = message) }
             }
         }
     }
 
     fun beginEditingCode() {
         // Editing starts from the current code, and any earlier error is cleared.
-        _uiState.update { it.copy(isEditingCode = true, codeDraft = it.joinCode, codeError = null) }
+        _uiState.update { it.copy(isEditingCode = true, codeDraft = it.joinCode, codeErrorMessage = null) }
     }
 
     fun cancelEditingCode() {
-        _uiState.update { it.copy(isEditingCode = false, codeDraft = "", codeError = null) }
+        _uiState.update { it.copy(isEditingCode = false, codeDraft = "", codeErrorMessage = null) }
     }
 
     fun onCodeDraftChange(value: String) =
-        _uiState.update { it.copy(codeDraft = value, codeError = null) }
+        _uiState.update { it.copy(codeDraft = value, codeErrorMessage = null) }
 
     /** Validate + save the coach-typed code. */
     fun saveCode() {
@@ -157,16 +158,16 @@ class TeamSettingsViewModel : ViewModel() {
         // The draft is normalized before validation, e.g. " ab-12 " becomes "AB-12".
         val code = _uiState.value.codeDraft.trim().uppercase()
         if (!TeamJoinCode.isValidFormat(code)) {
-            _uiState.update { it.copy(codeError = "Use 4–24 characters: letters, numbers, and dashes.") }
+            _uiState.update { it.copy(codeErrorMessage = "Use 4–24 characters: letters, numbers, and dashes.") }
             return
         }
         viewModelScope.launch {
-            _uiState.update { it.copy(isUpdatingCode = true, codeError = null) }
+            _uiState.update { it.copy(isSavingCode = true, codeErrorMessage = null) }
             try {
                 // Shows the code the repository returns, not the draft that was sent.
                 val saved = repository.setJoinCode(id, code)
                 _uiState.update {
-                    it.copy(joinCode = saved, isEditingCode = false, codeDraft = "", isUpdatingCode = false)
+                    it.copy(joinCode = saved, isEditingCode = false, codeDraft = "", isSavingCode = false)
                 }
             } catch (e: Exception) {
                 val message =
@@ -175,7 +176,7 @@ class TeamSettingsViewModel : ViewModel() {
                         "That code is already taken. Try another."
                     else
                         "Couldn't update the code. Check your connection."
-                _uiState.update { it.copy(isUpdatingCode = false, codeError = message) }
+                _uiState.update { it.copy(isSavingCode = false, codeErrorMessage = message) }
             }
         }
     }
@@ -184,14 +185,14 @@ class TeamSettingsViewModel : ViewModel() {
     fun regenerateCode() {
         val id = teamId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isUpdatingCode = true, codeError = null) }
+            _uiState.update { it.copy(isSavingCode = true, codeErrorMessage = null) }
             try {
                 // Passing null asks the repository for a new code instead of a typed one.
                 val saved = repository.setJoinCode(id, null)
-                _uiState.update { it.copy(joinCode = saved, isUpdatingCode = false) }
+                _uiState.update { it.copy(joinCode = saved, isSavingCode = false) }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isUpdatingCode = false, codeError = "Couldn't generate a new code. Check your connection.")
+                    it.copy(isSavingCode = false, codeErrorMessage = "Couldn't generate a new code. Check your connection.")
                 }
             }
         }
@@ -202,7 +203,7 @@ class TeamSettingsViewModel : ViewModel() {
         val id = teamId ?: return
         viewModelScope.launch {
             // Delete and leave failures reuse saveError, so dismissError clears them too.
-            _uiState.update { it.copy(isDeleting = true, saveError = null) }
+            _uiState.update { it.copy(isDeleting = true, errorMessage = null) }
             try {
                 repository.deleteTeam(id)
                 _uiState.update { it.copy(isDeleting = false) }
@@ -212,7 +213,7 @@ class TeamSettingsViewModel : ViewModel() {
                 _uiState.update {
                     it.copy(
                         isDeleting = false,
-                        saveError = "Couldn't delete the team. Check your connection.",
+                        errorMessage = "Couldn't delete the team. Check your connection.",
                     )
                 }
             }
@@ -223,7 +224,7 @@ class TeamSettingsViewModel : ViewModel() {
     fun leaveTeam(onSuccess: () -> Unit) {
         val id = teamId ?: return
         viewModelScope.launch {
-            _uiState.update { it.copy(isLeaving = true, saveError = null) }
+            _uiState.update { it.copy(isLeaving = true, errorMessage = null) }
             try {
                 repository.leaveTeam(id)
                 _uiState.update { it.copy(isLeaving = false) }
@@ -231,12 +232,12 @@ class TeamSettingsViewModel : ViewModel() {
                 onSuccess()
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isLeaving = false, saveError = "Couldn't leave the team. Check your connection.")
+                    it.copy(isLeaving = false, errorMessage = "Couldn't leave the team. Check your connection.")
                 }
             }
         }
     }
 
     fun dismissError() =
-        _uiState.update { it.copy(saveError = null) }
+        _uiState.update { it.copy(errorMessage = null) }
 }

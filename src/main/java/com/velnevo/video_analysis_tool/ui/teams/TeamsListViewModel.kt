@@ -20,7 +20,7 @@ class TeamsListViewModel : ViewModel() {
             refreshFromCache()
             return
         }
-        _uiState.update { it.copy(isRefreshing = true) }
+        _uiState.update { it.copy(hasLoaded = true) }
         viewModelScope.launch {
             // Show whatever was last cached while the fresh fetch runs.
             val cached = runCatching { repository.cachedTeams() }.getOrDefault(emptyList())
@@ -42,7 +42,7 @@ class TeamsListViewModel : ViewModel() {
                     it.copy(
                         teams = teams,
                         isLoading = false,
-                        hasLoaded = false,
+                        isFromCache = false,
                         errorMessage = null,
                     )
                 }
@@ -52,7 +52,7 @@ class TeamsListViewModel : ViewModel() {
                 val cached = runCatching { repository.cachedTeams() }.getOrDefault(emptyList())
                 _uiState.update {
                     if (cached.isNotEmpty()) {
-                        it.copy(teams = cached, isLoading = false, hasLoaded = true, errorMessage = null)
+                        it.copy(teams = cached, isLoading = false, isFromCache = true, errorMessage = null)
                     } else {
                         it.copy(
                             isLoading = false,

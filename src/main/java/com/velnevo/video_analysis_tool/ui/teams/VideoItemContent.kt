@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 /**
  * Draws one shared-video row and a divider. Tapping resolves a local copy before the editor opens.
  */
-private class VideoItemContent(
+internal class VideoItemContent(
     private val items: List<ConversationSharedVideoData>,
     private val viewModel: TeamHomeViewModel,
     private val scope: CoroutineScope,
