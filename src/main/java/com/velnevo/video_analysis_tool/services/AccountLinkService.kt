@@ -4,6 +4,7 @@ import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.supabase.AccountLinkRepository
 import com.velnevo.video_analysis_tool.supabase.AccountLinkRequest
 import com.velnevo.video_analysis_tool.supabase.VisualEyesUser
+import io.github.jan.supabase.postgrest.exception.PostgrestRestException
 
 import java.util.Date
 
@@ -22,7 +23,7 @@ class AccountLinkService(private val accountLinkRepository: AccountLinkRepositor
             accountLinkRepository.createLinkRequest(request)
         } catch (e: Exception) {
             // 23505: unique key violation, retry with a freshly generated request
-            if (e.message?.contains("23505") == true && attempt < MAX_CODE_ATTEMPTS) {
+            if ((e as? PostgrestRestException)?.code == "23505" && attempt < MAX_CODE_ATTEMPTS) {
                 return@withContext createLinkRequest(requesterId, requesterName, athleteId, attempt + 1)
             } else {
                 // Callers tell a failed insert apart by the id "Error". The unsaved request is
