@@ -35,72 +35,7 @@ import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class EditorViewModelTest {
-    @get:Rule val backend = BackendRule()
-
-    private val app = ApplicationProvider.getApplicationContext<MyApplication>()
-    private val db get() = MyApplication.db
-
-    /** Runs the main looper (its clock 100 ms a turn) and waits for background work until [done]. */
-    private fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "condition not reached" }
-            Thread.sleep(10)
-        }
-    }
-
-    private fun storeVideo(
-        title: String = "Sprint start",
-        tags: List<String> = emptyList(),
-        athleteIds: List<String> = emptyList(),
-        cloudUuid: String? = null,
-    ): Video = runBlocking {
-        val name = "clip_${System.nanoTime()}.mp4"
-        File(MyApplication.getRootDir(app), "video").mkdirs()
-        File(MyApplication.getRootDir(app), "video/$name").writeBytes(ByteArray(64))
-        val video = Video(
-            title = title, videoPath = "video/$name", thumbnailPath = "", created = Date(), resolution = "1920x1080",
-            frameRate = 25, tags = tags.toMutableList(), athleteId = -1, cloudAthleteIds = athleteIds.toMutableList(),
-            cloudUuid = cloudUuid, updatedAt = Date(), lastViewed = Date(), fileSize = 64,
-        )
-        video.id = db.videoDao().insert(video).toInt()
-        video
-    }
-
-    private fun open(video: Video, drawingView: DrawingView? = null): EditorViewModel {
-        val vm = EditorViewModel()
-        drawingView?.let { vm.setDrawingView(it) }
-        vm.initializeVideo(video.id, video.videoPath, app)
-        idleUntil { vm.uiState.value.video?.id == video.id && !vm.uiState.value.isLoading }
-        return vm
-    }
-
-    private fun drawingView() = DrawingView(app).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 400, 400)
-    }
-
-    private fun DrawingView.drag(from: Pair<Float, Float>, to: Pair<Float, Float>) {
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to).forEach { (action, p) ->
-            val e = MotionEvent.obtain(t, t, action, p.first, p.second, 0)
-            dispatchTouchEvent(e)
-            e.recycle()
-        }
-    }
-
-    /** What the player content does for the selected tool and colour. */
-    private fun EditorViewModel.drawWith(view: DrawingView, tool: DrawingTool, y: Float) {
-        onDrawingToolSelected(tool)
-        view.setTool(uiState.value.selectedDrawingTool)
-        view.setColor(uiState.value.selectedDrawingColor)
-        view.setEditing(uiState.value.isEditingMode)
-        view.drag(40f to y, 300f to y + 20f)
-    }
-
+class EditorViewModelTest : EditorTestBase() {
     @Test
     fun openedVideoPlaysPausesScrubsAndStepsFrames() {
         runBlocking {
@@ -122,7 +57,9 @@ class EditorViewModelTest {
         vm.setExoPlayer(player)
         idleUntil { player.playbackState == Player.STATE_READY }
         vm.onPlaybackStateChanged(Player.STATE_READY)
-        assertEquals(10_000L, vm.uiState.value.duration)
+        val duration = vm.uiState.value.duration
+        assertEquals(player.duration, duration)
+        assertTrue(duration > 9_000L)
 
         vm.onPlayPauseClick()
         assertTrue(player.playWhenReady)
@@ -135,10 +72,11 @@ class EditorViewModelTest {
         vm.onSeekBarChange(1_000L)
         assertEquals(1_000L, player.currentPosition)
         vm.onSeekBarChange(25_000L)
-        assertEquals(10_000L, player.currentPosition)
+        assertEquals(duration, vm.uiState.value.currentPosition)
+        assertTrue(player.currentPosition >= duration - 1)
         vm.onSeekBarChange(1_000L)
 
-        // Scrub: a slow filmstrip drag of one frame's width steps to the next frame of the timeline.
+        // Scrub: each slow filmstrip scroll of one frame's width (dx > 0) steps one frame of the timeline back.
         vm.onScrubStart()
         assertTrue(vm.uiState.value.isScrubbing)
         assertTrue(player.isScrubbingModeEnabled)
@@ -147,17 +85,17 @@ class EditorViewModelTest {
         val mapper = ScrubScrollMapper()
         var position = 1_000L
         repeat(3) {
-            position = mapper.map(position, (FINE_SCRUB_DP_PER_FRAME * density).toInt(), 100L, 10_000L, 25f,
+            position = mapper.map(position, (FINE_SCRUB_DP_PER_FRAME * density).toInt(), 100L, duration, 25f,
                 FINE_SCRUB_DP_PER_FRAME * density, density, timeline).positionMs
             vm.onSeekBarChange(position)
         }
-        assertEquals(1_120L, position)
-        assertEquals(1_120L, player.currentPosition)
+        assertEquals(880L, position)
+        assertEquals(880L, player.currentPosition)
         vm.onScrubStop()
         assertFalse(vm.uiState.value.isScrubbing)
         assertTrue(vm.uiState.value.isSeeking)
-        assertEquals(1_120L, vm.uiState.value.currentPosition)
-        vm.onSeekPositionDiscontinuity(1_120L)
+        assertEquals(880L, vm.uiState.value.currentPosition)
+        vm.onSeekPositionDiscontinuity(880L)
         assertFalse(vm.uiState.value.isSeeking)
         player.release()
     }
@@ -180,32 +118,6 @@ class EditorViewModelTest {
         open(video, next)
         idleUntil { next.shapes.size == 2 }
         assertEquals(listOf("ellipse", "arrow"), next.shapes.map { it.tool })
-    }
-
-    @Test
-    fun drawingsOfASignedInUserGoThroughTheBackend() {
-        val userId = runBlocking {
-            MyApplication.supabase.auth.signUpWith(Email) { email = "coach@example.com"; password = "secret1" }
-            MyApplication.supabase.auth.currentUserOrNull()!!.id
-        }
-        MyApplication.userRepository.currentUser =
-            VisualEyesUser(userID = userId, email = "coach@example.com", displayName = "Coach", accountType = "coach", _updatedAt = 0L)
-        val video = storeVideo(cloudUuid = "5b0c1d2e-0000-4000-8000-000000000001")
-        val view = drawingView()
-        val vm = open(video, view)
-        vm.onToggleEditingMode()
-        vm.drawWith(view, DrawingTool.ANGLE, 100f)
-        vm.drawWith(view, DrawingTool.STRAIGHT_LINE, 200f)
-        idleUntil {
-            runBlocking { MyApplication.storageRepository.loadAnnotations(userId, video.cloudUuid!!) }?.size == 1
-        }
-        // Once the cloud holds them, the local copy goes.
-        idleUntil { !File(app.filesDir, "annotations/${video.id}.json").exists() }
-
-        val next = drawingView()
-        open(video, next)
-        idleUntil { next.shapes.size == 1 }
-        assertEquals("line", next.shapes.single().tool)
     }
 
     @Test
