@@ -30,16 +30,31 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.Json
 import org.junit.Assert.fail
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Users and waits shared by the messaging, notification and team tests. */
 object SocialTesting {
     /** Signs the app in as a new user with a profile row; returns the user id. */
     fun signInApp(email: String, name: String): String = runBlocking {
-        MyApplication.supabase.auth.signUpWith(Email) { this.email = email; password = "secret1" }
-        val id = MyApplication.supabase.auth.currentUserOrNull()!!.id
+        val auth = MyApplication.supabase.auth
+        auth.awaitInitialization()
+        auth.signUpWith(Email) { this.email = email; password = "secret1" }
+        val id = auth.currentUserOrNull()!!.id
         val user = VisualEyesUser(userID = id, email = email, displayName = name, accountType = "Coach", _updatedAt = System.currentTimeMillis())
-        MyApplication.userRepository.createUser(user)
+        // A session stored by an earlier test in this process can still be checked (and dropped) by
+        // the app's start-up restore while this one signs in: sign in again until the write lands.
+        var attempt = 0
+        while (true) {
+            try {
+                MyApplication.userRepository.createUser(user)
+                break
+            } catch (e: Exception) {
+                if (++attempt == 3) throw e
+                kotlinx.coroutines.delay(200)
+                auth.signInWith(Email) { this.email = email; password = "secret1" }
+            }
+        }
         MyApplication.userRepository.currentUser = user
         id
     }
@@ -70,14 +85,15 @@ object SocialTesting {
     }
 
     /** Runs the main looper until [done] holds (the ViewModels post their state from viewModelScope). */
-    fun awaitUntil(what: String = "condition", timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun awaitUntil(what: String = "condition", timeoutMs: Long = 10_000, state: () -> Any? = { null }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Advancing the looper clock also runs delayed work (debounces).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(20)
         }
-        fail("timed out waiting for $what")
+        fail("timed out waiting for $what: ${state()}")
     }
 
     /** A navigation controller over the routes the social screens open. */
