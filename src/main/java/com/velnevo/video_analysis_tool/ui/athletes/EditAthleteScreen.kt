@@ -1,0 +1,38 @@
+package com.velnevo.video_analysis_tool.ui.athletes
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavController
+
+/** Edits an athlete's name, sport and team. */
+@Composable
+fun EditAthleteScreen(navController: NavController, athleteId: Int) {
+    val viewModel: AthletesViewModel = viewModel()
+    var name by rememberSaveable { mutableStateOf("") }
+    var sport by rememberSaveable { mutableStateOf("") }
+    var team by rememberSaveable { mutableStateOf("") }
+    LaunchedEffect(athleteId) {
+        runCatching { viewModel.getAthleteById(athleteId) }.getOrNull()?.let {
+            name = it.name
+            sport = it.sport
+            team = it.team
+        }
+    }
+    AthleteForm(
+        title = "Edit athlete",
+        saveLabel = "Save",
+        name = name, sport = sport, team = team,
+        onName = { name = it }, onSport = { sport = it }, onTeam = { team = it },
+        closeIcon = ComposableSingletonsEditAthleteScreen.`lambda-1`,
+        onClose = { navController.popBackStack() },
+        onSave = {
+            viewModel.updateAthleteDetails(athleteId, name.trim(), sport.trim(), team.trim())
+            navController.popBackStack()
+        },
+    )
+}
