@@ -771,7 +771,8 @@ private fun DisposableEffectScope.observeLifecycle(
     // is cleared so the flag does not outlive this screen. The safe cast skips the flag when the
     // context is not an Activity.
     return onDispose {
-        lifecycleOwner.lifecycle.removeObserver(observer)
+        // Removes the observer, pauses and, for a finished view, offers the review prompt.
+        EditorScreenObserverDisposable(lifecycleOwner, observer, model, context).dispose()
         model.onScreenPaused()
         (context as? Activity)?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }

@@ -1242,7 +1242,7 @@ class EditorViewModel : ViewModel() {
                 }
                 // Hand the result on to the shared completion path.
                 viewModelScope.launch {
-                    onVoiceOverRecordingComplete(mappedResult)
+                    StopVoiceOverRecordingAction(this@EditorViewModel, mappedResult).run()
                 }
             }
         } else {

@@ -269,14 +269,14 @@ fun VideoPlayerContent(
         // Copied to a local because a delegated state property can't be smart-cast after the null
         // check.
         val textureView = playerTextureView
-        if (textureView != null) {
-            poseController.attach(
-                TextureViewFrameSource(textureView) { exoPlayer.currentPosition }
-            )
-        }
+        val source = textureView?.let { TextureViewFrameSource(it) { exoPlayer.currentPosition } }
+        source?.let { poseController.attach(it) }
         // detach runs on every dispose, including when no view was attached because the surface
-        // was not a TextureView.
-        onDispose { poseController.detach() }
+        // was not a TextureView; the source's scratch bitmap is freed with it.
+        onDispose {
+            poseController.detach()
+            source?.release()
+        }
     }
 
     // Stream the current pose into the overlay view (imperative View call, kept
