@@ -1279,6 +1279,8 @@ private fun onVideoSelected(model: CompareViewModel, context: Context, state: St
     } else {
         model.setSecondaryVideo(video, context)
     }
+    // A pick closes the picker.
+    model.hideVideoSelection()
 }
 
 @Composable
