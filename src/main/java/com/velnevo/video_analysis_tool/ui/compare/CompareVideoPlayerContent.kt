@@ -276,8 +276,9 @@ private fun bindRecordingSources(
 }
 
 /**
- * Fades the player view by [playerAlpha] (clamped to 0…1) and fades the root's
- * [letterboxColor] background by the same amount; the root itself stays opaque.
+ * Fades the player view by [playerAlpha] (clamped to 0…1) and fades the zoomable layout's
+ * [letterboxColor] background by the same amount (the recorder paints the letterbox in that
+ * layout's colour); the root itself stays opaque.
  */
 private fun applyOverlayAlpha(
     root: android.view.View,
@@ -292,7 +293,7 @@ private fun applyOverlayAlpha(
     playerView.alpha = alpha
     // The letterbox alpha is scaled and truncated, e.g. alpha 255 at playerAlpha 0.5 gives 127,
     // and playerAlpha 0 makes the background fully transparent.
-    root.setBackgroundColor(
+    root.requireViewById<ZoomableLayout>(R.id.zoomableLayout).setBackgroundColor(
         Color.argb(
             (Color.alpha(letterboxColor) * alpha).toInt(),
             Color.red(letterboxColor),
