@@ -36,7 +36,13 @@ fun main(args: Array<String>) {
         i += 2
     }
     if (shares.isNotEmpty()) System.setProperty(AppStart.SHARES, shares.joinToString(File.pathSeparator))
-    val result = JUnitCore().run(AppStart::class.java)
+    // Up before the app, whose start already talks to it.
+    BackendStandIn.start(AppStart.BACKEND_PORT)
+    val result = try {
+        JUnitCore().run(AppStart::class.java)
+    } finally {
+        BackendStandIn.stop()
+    }
     result.failures.forEach { System.err.println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
@@ -54,23 +60,18 @@ class AppStart {
 
     @Test
     fun start() {
-        BackendStandIn.start(BACKEND_PORT)
-        try {
-            val link = System.getProperty(LINK)
-            val shares = System.getProperty(SHARES)?.split(File.pathSeparator)?.map { Uri.fromFile(File(it)) }
-            val intent = when {
-                link != null -> AppHost.linkIntent(link)
-                shares != null -> AppHost.shareIntent(shares)
-                else -> AppHost.launcherIntent()
-            }
-            val controller = AppHost.start(intent, System.getProperty(SECONDS)?.toDouble() ?: 8.0)
-            val out = File(System.getProperty(OUT) ?: "target/start/first-screen.png")
-            AppHost.screenshot(controller.get(), out)
-            println("First screen: ${out.absolutePath}")
-            controller.pause().stop().destroy()
-        } finally {
-            BackendStandIn.stop()
+        val link = System.getProperty(LINK)
+        val shares = System.getProperty(SHARES)?.split(File.pathSeparator)?.map { Uri.fromFile(File(it)) }
+        val intent = when {
+            link != null -> AppHost.linkIntent(link)
+            shares != null -> AppHost.shareIntent(shares)
+            else -> AppHost.launcherIntent()
         }
+        val controller = AppHost.start(intent, System.getProperty(SECONDS)?.toDouble() ?: 8.0)
+        val out = File(System.getProperty(OUT) ?: "target/start/first-screen.png")
+        AppHost.screenshot(controller.get(), out)
+        println("First screen: ${out.absolutePath}")
+        controller.pause().stop().destroy()
     }
 
     companion object {
