@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
+import androidx.navigation.NavController
 import androidx.test.core.app.ApplicationProvider
 import com.velnevo.video_analysis_tool.MainActivity
 import org.robolectric.Robolectric
@@ -70,6 +73,20 @@ object AppHost {
         }
         return done()
     }
+
+    /**
+     * The nav graph's controller, found where NavHost hands it to the activity: the back-press
+     * callback it registers there.
+     */
+    fun navController(activity: ComponentActivity): NavController? {
+        val field = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
+        val callbacks = field.get(activity.onBackPressedDispatcher) as Iterable<*>
+        val callback = callbacks.firstOrNull { it?.javaClass?.enclosingClass == NavController::class.java } ?: return null
+        return callback.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(callback) as NavController
+    }
+
+    /** The route of the screen shown, e.g. "onboarding" or "chat/{conversationId}?...". */
+    fun route(activity: ComponentActivity): String? = navController(activity)?.currentDestination?.route
 
     /** Draws the activity's window as it stands into a PNG file. */
     fun screenshot(activity: Activity, file: File) {

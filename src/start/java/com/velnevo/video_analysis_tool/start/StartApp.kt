@@ -70,7 +70,7 @@ class AppStart {
         val controller = AppHost.start(intent, System.getProperty(SECONDS)?.toDouble() ?: 8.0)
         val out = File(System.getProperty(OUT) ?: "target/start/first-screen.png")
         AppHost.screenshot(controller.get(), out)
-        println("First screen: ${out.absolutePath}")
+        println("First screen: ${AppHost.route(controller.get())} -> ${out.absolutePath}")
         controller.pause().stop().destroy()
     }
 
