@@ -225,10 +225,10 @@ class DataMigrator(
             // The stored length is narrowed to Int days before lookup.
             putString("catch_duration", getCacheDurationString(dbSettings.cloudCacheLength.toInt()))
 
-            // Each drawing tool value is stored under its own preference key, named after the
-            // mapped tool.
+            // Each drawing tool's colour is stored under the key Settings, the editor and compare
+            // read: the mapped tool name plus "_color".
             mappedDrawingTools.forEach { (key, value) ->
-                putInt(key, value)
+                putInt("${key}_color", value)
             }
 
             // All puts are committed together by a single asynchronous apply().

@@ -81,7 +81,7 @@ class DataMigratorTest {
         assertEquals("STRAIGHT_ARROW", prefs.getString("default_tool", null))
         assertEquals("Keep files for 7 days", prefs.getString("catch_duration", null))
         // Known tools keep their colour; unknown ones ("pen") are dropped.
-        assertEquals(0xFFFF0000.toInt(), prefs.getInt("CIRCLE", 0))
-        assertFalse(prefs.contains("pen"))
+        assertEquals(0xFFFF0000.toInt(), prefs.getInt("CIRCLE_color", 0))
+        assertFalse(prefs.contains("pen_color"))
     }
 }
