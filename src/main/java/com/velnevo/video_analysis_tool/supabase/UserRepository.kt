@@ -244,14 +244,14 @@ class UserRepository {
         }
         val data = client.postgrest.rpc("lookup_connection_code_profile", params).data
         // The RPC returns either an object ({"user_id": ...}) or a one-element array
-        // wrapping it. Handle both shapes.
+        // wrapping it. Handle both shapes; Gson reads an empty array as an empty map, which is no match.
         val typeMap = object : TypeToken<Map<String, Any?>>() {}.type
-        val m = try {
+        val m = (try {
             Gson().fromJson<Map<String, Any?>>(data, typeMap)
         } catch (_: Exception) {
             val typeList = object : TypeToken<List<Map<String, Any?>>>() {}.type
             Gson().fromJson<List<Map<String, Any?>>>(data, typeList).firstOrNull()
-        } ?: throw IllegalArgumentException("Invalid connection code")
+        })?.takeIf { it.isNotEmpty() } ?: throw IllegalArgumentException("Invalid connection code")
         CoachProfileSnapshot(
             userID = m["user_id"] as? String ?: "",
             name = m["name"] as? String,
