@@ -4,6 +4,7 @@ import android.os.Looper
 import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.backend.BackendStandIn
 import com.velnevo.video_analysis_tool.supabase.VisualEyesUser
+import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertTrue
@@ -13,7 +14,7 @@ import java.util.Date
 /** Signs a coach up on the backend stand-in, stores the profile row and makes it the app's current user. */
 fun signInCoach(email: String = "coach@example.com", name: String = "Coach Carter", accountLevel: String = "free", code: String = ""): VisualEyesUser = runBlocking {
     check(MyApplication.authRepository.createUserWithEmailAndPassword(email, "Secret-123") == "Success")
-    val id = MyApplication.authRepository.currentUser!!.id
+    val id = MyApplication.supabase.auth.currentUserOrNull()!!.id
     val user = VisualEyesUser(id, email, name, "coach", _updatedAt = Date().time, accountLevel = accountLevel, connectionCode = code)
     MyApplication.userRepository.createUser(user)
     MyApplication.userRepository.currentUser = user

@@ -65,8 +65,10 @@ fun AthletesScreen(navController: NavController) {
     val pending by viewModel.pendingRequests.collectAsState()
     var dismissedRequests by remember { mutableStateOf(setOf<Int>()) }
 
-    // Pending connection requests are polled while this screen is shown.
-    DisposableEffect(viewModel) {
+    val loaded = viewModel.athletes.collectAsState().value.isNotEmpty()
+    // Pending connection requests are polled while this screen is shown, from the first time the
+    // athletes have loaded (each poll looks at the athletes loaded so far).
+    DisposableEffect(viewModel, loaded) {
         viewModel.startPendingRequestPolling()
         onDispose { viewModel.stopPendingRequestPolling() }
     }

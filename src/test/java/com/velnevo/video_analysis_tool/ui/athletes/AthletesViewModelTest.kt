@@ -137,22 +137,28 @@ class AthletesViewModelTest {
 
     @Test
     fun acceptingAPendingRequestLinksTheAthlete() {
-        signInCoach()
+        signInCoach(email = "lee@example.com", name = "Lee Swim")
+        // A pending request from another coach; the local entry carries the request's code.
         val request = BackendStandIn.db.insert(
             "account_link_requests",
-            mapOf("requester_id" to JsonPrimitive("athlete-7"), "requester_name" to JsonPrimitive("Lee Swim")),
+            mapOf("requester_id" to JsonPrimitive("coach-2"), "requester_name" to JsonPrimitive("Coach Two")),
         )
-        val code = request.str("id")!!
-        runBlocking { dao.insert(Athlete(0, "Lee Swim", "Swim", "", "", "", null, code, Date())) }
+        runBlocking { dao.insert(Athlete(0, "Coach Two", "", "", "", "", null, request.str("id")!!, Date())) }
         val vm = AthletesViewModel()
+        val scope = CoroutineScope(Dispatchers.Main)
+        scope.launch { vm.athletes.collect {} }
+        try {
+            waitUntil { vm.athletes.value.size == 1 }
+            vm.startPendingRequestPolling()
+            waitUntil { vm.pendingRequests.value.size == 1 }
+            vm.stopPendingRequestPolling()
 
-        vm.startPendingRequestPolling()
-        waitUntil { vm.pendingRequests.value.size == 1 }
-        vm.stopPendingRequestPolling()
-
-        vm.acceptConnectionRequest(vm.pendingRequests.value.single())
-        waitUntil { vm.showSuccessToast.value }
-        assertEquals("athlete-7", local().single().userId)
-        assertEquals("Connection with Lee Swim has been accepted.", vm.successToastMessage.value)
+            vm.acceptConnectionRequest(vm.pendingRequests.value.single())
+            waitUntil { vm.showSuccessToast.value }
+            assertEquals("coach-2", local().single().userId)
+            assertEquals("Connection with Coach Two has been accepted.", vm.successToastMessage.value)
+        } finally {
+            scope.cancel()
+        }
     }
 }

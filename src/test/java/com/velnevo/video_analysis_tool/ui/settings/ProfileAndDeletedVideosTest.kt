@@ -9,6 +9,7 @@ import com.velnevo.video_analysis_tool.backend.str
 import com.velnevo.video_analysis_tool.testing.BackendRule
 import com.velnevo.video_analysis_tool.testing.signInCoach
 import com.velnevo.video_analysis_tool.testing.waitUntil
+import io.github.jan.supabase.auth.auth
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,7 +62,7 @@ class ProfileAndDeletedVideosTest {
         assertNull(BackendStandIn.db["users"].find("user_id" to coach.userID))
         assertNull(MyApplication.userRepository.currentUser)
         assertEquals("", MyApplication.userRepository.getLocalUser().userID)
-        assertNull(MyApplication.authRepository.currentUser)
+        assertNull(MyApplication.supabase.auth.currentSessionOrNull())
     }
 
     @Test
