@@ -11,6 +11,8 @@ import com.velnevo.video_analysis_tool.ui.messages.SocialTesting.awaitUntil
 import com.velnevo.video_analysis_tool.ui.messages.SocialTesting.signInApp
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.query.Columns
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
@@ -81,7 +83,9 @@ class MessagingTest {
         assertEquals("Nice work today", vm.uiState.value.messages.last().body)
         assertTrue(jordan.rpc("get_conversations").contains("Nice work today"))
 
-        Thread.sleep(300) // the channel joins
+        awaitUntil("channel joined") {
+            MyApplication.supabase.realtime.subscriptions.values.any { it.status.value == RealtimeChannel.Status.SUBSCRIBED }
+        }
         jordan.send(conversationId, "Thanks coach!")
         awaitUntil("live message") { vm.uiState.value.messages.any { it.body == "Thanks coach!" } }
         assertFalse(vm.isMine(vm.uiState.value.messages.last()))

@@ -22,7 +22,10 @@ import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.rpc
 import io.github.jan.supabase.realtime.Realtime
+import io.github.jan.supabase.auth.status.SessionStatus
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -39,22 +42,17 @@ object SocialTesting {
     fun signInApp(email: String, name: String): String = runBlocking {
         val auth = MyApplication.supabase.auth
         auth.awaitInitialization()
+        if (auth.currentSessionOrNull() != null) {
+            // A session stored by an earlier test in this process: the app's start-up restore checks
+            // it against this (new, empty) backend and drops it. Let that happen before signing in,
+            // or it drops the new session instead.
+            withTimeoutOrNull(3_000) { auth.sessionStatus.first { it is SessionStatus.NotAuthenticated } }
+            auth.clearSession()
+        }
         auth.signUpWith(Email) { this.email = email; password = "secret1" }
         val id = auth.currentUserOrNull()!!.id
         val user = VisualEyesUser(userID = id, email = email, displayName = name, accountType = "Coach", _updatedAt = System.currentTimeMillis())
-        // A session stored by an earlier test in this process can still be checked (and dropped) by
-        // the app's start-up restore while this one signs in: sign in again until the write lands.
-        var attempt = 0
-        while (true) {
-            try {
-                MyApplication.userRepository.createUser(user)
-                break
-            } catch (e: Exception) {
-                if (++attempt == 3) throw e
-                kotlinx.coroutines.delay(200)
-                auth.signInWith(Email) { this.email = email; password = "secret1" }
-            }
-        }
+        MyApplication.userRepository.createUser(user)
         MyApplication.userRepository.currentUser = user
         id
     }

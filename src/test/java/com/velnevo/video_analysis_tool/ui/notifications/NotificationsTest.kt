@@ -59,7 +59,7 @@ class NotificationsTest {
         sam.rpc("request_connection_with_code", buildJsonObject { put("p_code", "COACH1") })
         vm.refresh()
         awaitUntil("two requests") { vm.all().count { it.type == NotificationType.CONNECTION_REQUEST } == 2 }
-        assertEquals(2, vm.unreadCount.value)
+        awaitUntil("unread count") { vm.unreadCount.value == 2 }
 
         val (fromSam, fromJordan) = vm.all().filter { it.type == NotificationType.CONNECTION_REQUEST }
         assertEquals("Sam Lee", fromSam.name)

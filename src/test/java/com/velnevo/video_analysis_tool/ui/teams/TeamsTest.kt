@@ -194,6 +194,9 @@ class TeamsTest {
         val vm = TeamMemberDetailViewModel()
         vm.initialize(team.id, jordan.id)
         awaitUntil("member") { vm.uiState.value.member != null && !vm.uiState.value.isLoading }
+        // The block status loads after the member; let it land before toggling.
+        val settle = System.currentTimeMillis() + 500
+        awaitUntil("block status") { System.currentTimeMillis() > settle }
         vm.toggleBlock()
         awaitUntil("blocked", state = { vm.uiState.value }) { vm.uiState.value.isBlocked && !vm.uiState.value.isBlocking }
         // A blocked user can no longer write to us.
