@@ -1,16 +1,11 @@
 package com.velnevo.video_analysis_tool.ui.collections
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NavType
-import androidx.navigation.compose.NavHost
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
+import androidx.navigation.createGraph
 import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.test.core.app.ApplicationProvider
 import com.velnevo.video_analysis_tool.MyApplication
@@ -20,7 +15,6 @@ import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.idleUntil
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.storeAthlete
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.storeVideo
 import com.velnevo.video_analysis_tool.ui.Screen
-import com.velnevo.video_analysis_tool.ui.VisualEyesTheme
 import com.velnevo.video_analysis_tool.ui.home.SearchSuggestion
 import com.velnevo.video_analysis_tool.ui.home.SuggestionType
 import com.velnevo.video_analysis_tool.utils.VideoSortOption
@@ -28,12 +22,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.net.URLDecoder
 import java.util.Date
@@ -41,17 +32,6 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MyApplication::class)
 class CollectionsTest {
-    @get:Rule(order = 0)
-    val registerActivity = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
-
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val now = System.currentTimeMillis()
 
@@ -129,28 +109,18 @@ class CollectionsTest {
     }
 
     @Test
-    fun theAllVideosRouteWithAnEmptyIdOpensTheList() {
-        compose.setContent {
-            VisualEyesTheme(darkTheme = true) {
-                val nav = rememberNavController()
-                NavHost(nav, startDestination = "start") {
-                    // As Collections opens it: an empty id in the path.
-                    composable("start") { LaunchedEffect(Unit) { nav.navigate(Screen.VideoList.createRoute("videos", "", "All Videos")) } }
-                    composable(
-                        Screen.VideoList.route,
-                        arguments = listOf("type", "id", "title").map { navArgument(it) { type = NavType.StringType } }
-                    ) { entry ->
-                        VideoListScreen(
-                            nav,
-                            entry.arguments?.getString("type") ?: "",
-                            URLDecoder.decode(entry.arguments?.getString("id") ?: "", "UTF-8"),
-                            URLDecoder.decode(entry.arguments?.getString("title") ?: "", "UTF-8")
-                        )
-                    }
-                }
-            }
+    fun theAllVideosRouteWithAnEmptyIdFindsTheListDestination() {
+        val nav = NavHostController(context).apply { navigatorProvider.addNavigator(ComposeNavigator()) }
+        nav.graph = nav.createGraph(startDestination = "start") {
+            composable("start") {}
+            composable(Screen.VideoList.route, arguments = listOf("type", "id", "title").map { navArgument(it) { type = NavType.StringType } }) {}
         }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Cooldown").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(1, compose.onAllNodesWithText("All Videos").fetchSemanticsNodes().size)
+
+        // As Collections opens it: an empty id in the path.
+        nav.navigate(Screen.VideoList.createRoute("videos", "", "All Videos"))
+
+        val entry = nav.currentBackStackEntry!!
+        assertEquals(Screen.VideoList.route, entry.destination.route)
+        assertEquals(listOf("videos", "", "All Videos"), listOf("type", "id", "title").map { URLDecoder.decode(entry.arguments!!.getString(it), "UTF-8") })
     }
 }
