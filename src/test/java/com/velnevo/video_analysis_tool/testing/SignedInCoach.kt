@@ -23,8 +23,8 @@ fun signInCoach(email: String = "coach@example.com", name: String = "Coach Carte
 
 /** Puts another user's profile and connection code straight into the backend, as their own sign-up would. */
 fun otherUserWithCode(id: String, name: String, code: String) {
-    BackendStandIn.db.insert("users", mapOf("user_id" to JsonPrimitive(id), "name" to JsonPrimitive(name)))
-    BackendStandIn.db.insert("connection_codes", mapOf("user_id" to JsonPrimitive(id), "code" to JsonPrimitive(code)))
+    BackendStandIn.db.insert("users", mapOf("user_id" to JsonPrimitive(id), "name" to JsonPrimitive(name)), upsert = true)
+    BackendStandIn.db.insert("connection_codes", mapOf("user_id" to JsonPrimitive(id), "code" to JsonPrimitive(code)), upsert = true)
 }
 
 /** Runs the main looper until [condition] holds, letting IO work finish; fails after [timeoutMs]. */

@@ -46,7 +46,7 @@ class SettingsViewModelTest {
     @Test
     fun connectionCodeSavesAValidCodeRejectsABlankOneAndRollsBackATakenOne() {
         val coach = signInCoach(code = "OLD11111")
-        BackendStandIn.db.insert("connection_codes", mapOf("user_id" to JsonPrimitive(coach.userID), "code" to JsonPrimitive("OLD11111")))
+        BackendStandIn.db.insert("connection_codes", mapOf("user_id" to JsonPrimitive(coach.userID), "code" to JsonPrimitive("OLD11111")), upsert = true)
         otherUserWithCode("other-1", "Other Coach", "TAKEN123")
         val vm = SettingsViewModel(app)
         waitUntil { vm.connectionCode.value == "OLD11111" }
