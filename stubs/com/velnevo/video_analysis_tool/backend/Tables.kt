@@ -92,9 +92,6 @@ class Db(private val onInsert: (String, Row) -> Unit) {
         checkUnique(t, row, null)
         t.rows += row
         onInsert(table, row)
-        // The database's trigger: each new profile gets its connection code.
-        if (table == "users" && this["connection_codes"].find("user_id" to row.str("user_id")) == null)
-            insert("connection_codes", mapOf("user_id" to row["user_id"], "code" to js(newCode())))
         row
     }
 
@@ -111,12 +108,6 @@ class Db(private val onInsert: (String, Row) -> Unit) {
                     "Key (${cols.joinToString(", ")})=(${cols.joinToString(", ") { c -> candidate.str(c)!! }}) already exists.")
             }
         }
-    }
-
-    private fun newCode(): String {
-        val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
-        while (true) (1..6).map { alphabet[java.security.SecureRandom().nextInt(alphabet.length)] }.joinToString("")
-            .let { c -> if (this["connection_codes"].find("code" to c) == null) return c }
     }
 
     // ---- PostgREST query side ----

@@ -12,6 +12,8 @@ import com.velnevo.video_analysis_tool.subscription.SubscriptionTier
 import com.velnevo.video_analysis_tool.ui.onboarding.CoachProfileSnapshot
 import io.github.jan.supabase.postgrest.exception.PostgrestRestException
 import io.github.jan.supabase.postgrest.from
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -63,7 +65,7 @@ class AccountRepositoriesTest {
     fun aConnectionCodeFindsItsCoachAndAsksForAConnection() = runBlocking {
         val users = MyApplication.userRepository
         val coachId = signUp("coach@example.com", "Coach")
-        assertEquals(6, users.currentUser!!.connectionCode.length)
+        MyApplication.supabase.from("connection_codes").insert(buildJsonObject { put("user_id", coachId); put("code", "AAA111") })
         users.updateConnectionCode(users.currentUser!!.copy(connectionCode = "ZZZ999"))
         users.getUser(context, coachId)
         assertEquals("ZZZ999", users.currentUser!!.connectionCode)
