@@ -75,14 +75,32 @@ object AppHost {
     }
 
     /**
-     * The nav graph's controller, found where NavHost hands it to the activity: the back-press
-     * callback it registers there.
+     * The nav graph's controller, reached from where NavHost hands it to the activity: its back
+     * handler, whose action holds the navigator that reports to the controller.
      */
     fun navController(activity: ComponentActivity): NavController? {
         val field = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
-        val callbacks = field.get(activity.onBackPressedDispatcher) as Iterable<*>
-        val callback = callbacks.firstOrNull { it?.javaClass?.enclosingClass == NavController::class.java } ?: return null
-        return callback.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(callback) as NavController
+        val queue = ArrayDeque<Any>((field.get(activity.onBackPressedDispatcher) as Iterable<*>).filterNotNull())
+        val seen = HashSet<Any>()
+        while (queue.isNotEmpty() && seen.size < 5000) {
+            val next = queue.removeFirst()
+            if (next is NavController) return next
+            if (!seen.add(next)) continue
+            var type: Class<*>? = next.javaClass
+            while (type != null && type != Any::class.java) {
+                for (f in type.declaredFields) {
+                    if (f.type.isPrimitive || java.lang.reflect.Modifier.isStatic(f.modifiers)) continue
+                    val value = runCatching { f.isAccessible = true; f.get(next) }.getOrNull() ?: continue
+                    val name = value.javaClass.name
+                    // Navigation's and the back handler's own objects and lambdas; not the coroutine
+                    // machinery, which leads everywhere.
+                    if (name.startsWith("kotlinx.") || name.startsWith("androidx.compose.runtime")) continue
+                    if (name.startsWith("androidx.navigation") || name.startsWith("androidx.activity") || '$' in name) queue.add(value)
+                }
+                type = type.superclass
+            }
+        }
+        return null
     }
 
     /** The route of the screen shown, e.g. "onboarding" or "chat/{conversationId}?...". */
