@@ -26,8 +26,6 @@ import com.velnevo.video_analysis_tool.supabase.AuthRepository
 import com.velnevo.video_analysis_tool.supabase.SharedPreferencesAuthStore
 import com.velnevo.video_analysis_tool.supabase.StorageRepository
 import com.velnevo.video_analysis_tool.supabase.UserRepository
-import com.velnevo.video_analysis_tool.ui.editor.FrameTimeline
-import com.velnevo.video_analysis_tool.utils.DamagedRecording
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.auth
@@ -135,13 +133,6 @@ class MyApplication : Application(), Configuration.Provider {
         }
     }
 
-    /** Builds the frame-accurate timeline of a video file for the editor. */
-    class FrameIndexRepository {
-        /** The frame timeline of [file], cut at the playable end of a damaged recording; null when unreadable. */
-        fun buildTimeline(file: File): FrameTimeline? =
-            FrameTimeline.load(file.absolutePath, DamagedRecording.inspect(file)?.playableUs)
-    }
-
     companion object {
         /** The prefs file that holds the "flutter."-prefixed keys. */
         private const val PREFS_NAME = "FlutterSharedPreferences"
@@ -162,7 +153,6 @@ class MyApplication : Application(), Configuration.Provider {
         lateinit var userRepository: UserRepository
         lateinit var authRepository: AuthRepository
         lateinit var storageRepository: StorageRepository
-        val frameIndexRepository = FrameIndexRepository()
 
         /** Lives as long as the process; one failed job does not cancel the others. */
         val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
