@@ -1,10 +1,14 @@
 package com.velnevo.video_analysis_tool
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import com.onesignal.OneSignal
 import com.velnevo.video_analysis_tool.backend.BackendStandIn
 import com.velnevo.video_analysis_tool.backend.js
 import com.velnevo.video_analysis_tool.backend.now
+import com.velnevo.video_analysis_tool.services.AnalyticsService
 import com.velnevo.video_analysis_tool.services.PendingDeepLinkIntent
 import com.velnevo.video_analysis_tool.services.PendingPushRoute
 import com.velnevo.video_analysis_tool.services.PendingSharedVideos
@@ -13,13 +17,16 @@ import com.velnevo.video_analysis_tool.testing.BackendRule
 import com.velnevo.video_analysis_tool.ui.Screen
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 
 /** The app started as the system starts it: MainActivity through its launcher intent, a link or a share. */
@@ -39,6 +46,18 @@ class MainActivityTest {
         MyApplication.updatePremiumStatus(false)
     }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun start(intent: Intent) = AppHost.start(intent).also { started += it }.get()
+
+    @After
+    fun leaveTheApp() {
+        // Compose's frame clock lives as long as this JVM, while Robolectric drops the main looper's
+        // messages after each test: a frame left pending would never come in the next test.
+        started.forEach { it.pause().stop().destroy() }
+        AppHost.run(0.5)
+    }
+
     /** A user signed in on this device whose profile is stored; returns the user id. */
     private fun signedInWithProfile(email: String, accountLevel: String = "free"): String = runBlocking {
         MyApplication.authRepository.createUserWithEmailAndPassword(email, "secret-pass-1")
@@ -53,7 +72,7 @@ class MainActivityTest {
 
     @Test
     fun aFirstLaunchShowsOnboarding() {
-        val activity = AppHost.start(AppHost.launcherIntent()).get()
+        val activity = start(AppHost.launcherIntent())
         assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Onboarding.route })
     }
 
@@ -63,7 +82,7 @@ class MainActivityTest {
         insert("videos", "user_id" to userId, "title" to "Block start", "video_path" to "/video/start.mp4",
             "updated_at" to now(), "video_url" to "", "thumbnail_url" to "")
 
-        val activity = AppHost.start(AppHost.launcherIntent()).get()
+        val activity = start(AppHost.launcherIntent())
 
         assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Home.route })
         assertTrue(AppHost.runUntil { runBlocking { MyApplication.db.videoDao().getAll() }.any { it.title == "Block start" } })
@@ -79,7 +98,7 @@ class MainActivityTest {
         val code = BackendStandIn.lastCode("runner@example.com")
         val link = "com.visualeyes.visualeyesuser://callback/reset-password?token=$code&email=runner@example.com"
 
-        val activity = AppHost.start(AppHost.linkIntent(link)).get()
+        val activity = start(AppHost.linkIntent(link))
 
         assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.UpdatePassword.route })
         // The screen read the token from the link and the backend took it: the user is signed in.
@@ -89,7 +108,7 @@ class MainActivityTest {
     @Test
     fun aTappedChatNotificationOpensTheConversation() {
         signedInWithProfile("coach@example.com")
-        val activity = AppHost.start(AppHost.launcherIntent()).get()
+        val activity = start(AppHost.launcherIntent())
         assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Home.route })
 
         OneSignal.Notifications.deliverClick(
@@ -99,5 +118,36 @@ class MainActivityTest {
         assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Chat.route })
         val args = AppHost.navController(activity)!!.currentBackStackEntry!!.arguments!!
         assertEquals("550e8400-e29b-41d4-a716-446655440000", args.getString("conversationId"))
+    }
+
+    @Test
+    fun aSharedVideoLandsOnHomeAndIsImported() {
+        val userId = signedInWithProfile("coach@example.com")
+        AnalyticsService.identifyUser(userId, "coach@example.com", isNewUser = true)
+        val clip = File(context.cacheDir, "Sprint.mp4").apply { writeBytes(ByteArray(2048)) }
+
+        val activity = start(AppHost.shareIntent(listOf(Uri.fromFile(clip))))
+
+        assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Home.route })
+        assertTrue(AppHost.runUntil { runBlocking { MyApplication.db.videoDao().getAll() }.any { it.title == "Sprint" } })
+        // The import counts as the user's first video for activation.
+        val activation = context.getSharedPreferences("analytics_activation_state", Context.MODE_PRIVATE)
+        assertEquals("import", activation.getString("analytics.activation.pending.first_video_created_source", null))
+    }
+
+    @Test
+    fun aUserWhosePlanEndsOnAPremiumScreenIsSentToThePaywall() {
+        val userId = signedInWithProfile("coach@example.com", accountLevel = "gold")
+        val activity = start(AppHost.launcherIntent())
+        assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Home.route })
+        OneSignal.Notifications.deliverClick(
+            "n-2", JSONObject("""{"metadata":{"conversation_id":"550e8400-e29b-41d4-a716-446655440000"}}"""),
+        )
+        assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Chat.route })
+
+        // The store finds no entitlement for this user.
+        runBlocking { MyApplication.checkSubscriptionStatus(userId) }
+
+        assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Paywall.route })
     }
 }

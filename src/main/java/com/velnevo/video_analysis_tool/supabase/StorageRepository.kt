@@ -265,8 +265,9 @@ class StorageRepository {
 
         // --- Step 2: Build Video object ---
         val current = Date()
-        val recorded = dateRecorded!!.second
-        val duration_int = (dateRecorded!!.first.toFloat()).toInt()
+        // The recording date from the file's metadata (epoch ms), or now when it carries none.
+        val recorded = dateRecorded?.first?.toLong()?.let { Date(it) } ?: current
+        val info = withContext(Dispatchers.IO) { VideoUtils.getVideoInfo(newFilePath, context) }
         // Tags with a null or empty name are dropped, so names "a", null and "" give ["a"].
         val dated_tags = tags.map { it.name ?: "" }.filter { it.isNotEmpty() }.toMutableList()
         val athlete_id = athlete?.id
@@ -282,10 +283,10 @@ class StorageRepository {
         val video = Video(
             title = "",
             videoPath = newFilePath,
-            thumbnailPath = duration ?: "",
-            created = current,
-            resolution = recorded ?: "",
-            frameRate = duration_int,
+            thumbnailPath = VideoUtils.getThumbnailPath(newFilePath, context) ?: "",
+            created = recorded,
+            resolution = info?.second ?: "",
+            frameRate = info?.first?.toInt() ?: 30,
             tags = dated_tags,
             athleteId = athlete_id ?: -1,
             cloudAthleteIds = cloud_athtletes,

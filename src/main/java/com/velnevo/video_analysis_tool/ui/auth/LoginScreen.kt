@@ -234,39 +234,10 @@ fun LoginScreen(
             )
 
             if (showMagicLink) {
-                AlertDialog(
-                    onDismissRequest = { showMagicLink = false },
-                    title = { Text("Log in with Email Link") },
-                    text = {
-                        Column {
-                            Text(
-                                text = "Enter your email and we'll send you a code to sign in.",
-                                style = MaterialTheme.typography.bodyMedium
-                            )
-                            Spacer(modifier = Modifier.height(16.dp))
-                            OutlinedTextField(
-                                value = magicLinkEmail,
-                                onValueChange = { magicLinkEmail = it },
-                                label = { Text("Email") },
-                                singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        }
-                    },
-                    confirmButton = {
-                        TextButton(
-                            onClick = {
-                                showMagicLink = false
-                                authViewModel.sendMagicLink(magicLinkEmail)
-                            },
-                            enabled = magicLinkEmail.isNotEmpty()
-                        ) { Text("Send code") }
-                    },
-                    dismissButton = {
-                        TextButton(onClick = { showMagicLink = false }) { Text("Cancel") }
-                    }
-                )
+                MagicLinkEmailDialog("Log in with Email Link", magicLinkEmail, { magicLinkEmail = it }, { showMagicLink = false }) {
+                    showMagicLink = false
+                    authViewModel.sendMagicLink(magicLinkEmail)
+                }
             }
 
             if (loginState.magicLinkSent) {

@@ -227,39 +227,10 @@ fun SignUpScreen(
                 )
 
                 if (showMagicLink) {
-                    AlertDialog(
-                        onDismissRequest = { showMagicLink = false },
-                        title = { Text("Sign up with Email Link") },
-                        text = {
-                            Column {
-                                Text(
-                                    text = "Enter your email and we'll send you a code to sign in.",
-                                    style = MaterialTheme.typography.bodyMedium
-                                )
-                                Spacer(modifier = Modifier.height(16.dp))
-                                OutlinedTextField(
-                                    value = magicLinkEmail,
-                                    onValueChange = { magicLinkEmail = it },
-                                    label = { Text("Email") },
-                                    singleLine = true,
-                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                                    modifier = Modifier.fillMaxWidth()
-                                )
-                            }
-                        },
-                        confirmButton = {
-                            TextButton(
-                                onClick = {
-                                    showMagicLink = false
-                                    authViewModel.sendMagicLink(magicLinkEmail)
-                                },
-                                enabled = magicLinkEmail.isNotEmpty()
-                            ) { Text("Send code") }
-                        },
-                        dismissButton = {
-                            TextButton(onClick = { showMagicLink = false }) { Text("Cancel") }
-                        }
-                    )
+                    MagicLinkEmailDialog("Sign up with Email Link", magicLinkEmail, { magicLinkEmail = it }, { showMagicLink = false }) {
+                        showMagicLink = false
+                        authViewModel.sendMagicLink(magicLinkEmail)
+                    }
                 }
 
                 // The code-entry dialog is driven by view model state, not local state. It stays
@@ -461,6 +432,47 @@ private fun TermsAndPrivacyText(context: android.content.Context) {
                     }
                 }
             }
+    )
+}
+
+/** Asks for the email that a sign-in code is sent to; Login and Sign up both open it. */
+@Composable
+internal fun MagicLinkEmailDialog(
+    title: String,
+    email: String,
+    onEmailChange: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onSend: () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column {
+                Text(
+                    text = "Enter your email and we'll send you a code to sign in.",
+                    style = MaterialTheme.typography.bodyMedium
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+                OutlinedTextField(
+                    value = email,
+                    onValueChange = onEmailChange,
+                    label = { Text("Email") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                    modifier = Modifier.fillMaxWidth()
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(
+                onClick = onSend,
+                enabled = email.isNotEmpty()
+            ) { Text("Send code") }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+        }
     )
 }
 

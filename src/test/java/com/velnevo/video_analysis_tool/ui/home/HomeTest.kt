@@ -1,11 +1,8 @@
 package com.velnevo.video_analysis_tool.ui.home
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.compose.NavHost
@@ -17,6 +14,7 @@ import com.velnevo.video_analysis_tool.database.Tag
 import com.velnevo.video_analysis_tool.services.PendingSharedVideos
 import com.velnevo.video_analysis_tool.supabase.VisualEyesUser
 import com.velnevo.video_analysis_tool.testing.BackendRule
+import com.velnevo.video_analysis_tool.testing.ComposeActivityRule
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.DAY
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.idleUntil
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.storeAthlete
@@ -32,10 +30,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.util.Date
@@ -47,12 +43,7 @@ class HomeTest {
     val backend = BackendRule()
 
     @get:Rule(order = 1)
-    val registerActivity = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val registerActivity = ComposeActivityRule()
 
     @get:Rule(order = 2)
     val compose = createComposeRule()

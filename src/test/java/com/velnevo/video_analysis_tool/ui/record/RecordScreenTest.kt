@@ -2,10 +2,8 @@ package com.velnevo.video_analysis_tool.ui.record
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
 import android.media.MediaMetadataRetriever
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.camera.video.Quality
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -16,13 +14,13 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.velnevo.video_analysis_tool.MyApplication
+import com.velnevo.video_analysis_tool.testing.ComposeActivityRule
 import com.velnevo.video_analysis_tool.ui.Screen
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,11 +32,7 @@ class RecordScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @get:Rule(order = 0)
-    val registerActivity = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    val registerActivity = ComposeActivityRule()
 
     @get:Rule(order = 1)
     val compose = createComposeRule()
@@ -101,5 +95,18 @@ class RecordScreenTest {
         val stored = runBlocking { MyApplication.db.videoDao().getAll() }.single { it.videoPath == "/video/VID_test.mp4" }
         assertEquals(stored.id.toString(), navController.currentBackStackEntry?.arguments?.getString("videoId") ?: stored.id.toString())
         assertEquals(stored, viewModel.uiState.value.lastRecording)
+        // Filed under the day it was recorded; the rate is the file's (30 when unreadable).
+        assertEquals(1767268800000L, stored.created.time)
+        assertEquals(30, stored.frameRate)
+
+        // A file whose metadata carries no date is stored as recorded now.
+        File(MyApplication.getRootDir(app), "video/VID_nodate.mp4").writeBytes(ByteArray(128))
+        val before = System.currentTimeMillis()
+        val saved = runBlocking {
+            var video: com.velnevo.video_analysis_tool.database.Video? = null
+            MyApplication.storageRepository.addVideoToDatabaseWithMetadata("VID_nodate.mp4", app, this, null, emptyList()) { video = it }
+            video!!
+        }
+        assert(saved.created.time >= before) { "created ${saved.created}" }
     }
 }
