@@ -3,7 +3,6 @@ package com.velnevo.video_analysis_tool.ui.auth
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -19,7 +18,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -48,7 +46,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.velnevo.video_analysis_tool.R
-import com.velnevo.video_analysis_tool.ui.AppTheme
 import com.velnevo.video_analysis_tool.ui.Screen
 import com.velnevo.video_analysis_tool.ui.getLinkStyle
 import com.velnevo.video_analysis_tool.ui.components.VisualEyesEmailField
@@ -123,19 +120,7 @@ fun LoginScreen(
         ) {
             Spacer(modifier = Modifier.weight(0.15f))
 
-            Box(
-                modifier = Modifier
-                    .weight(0.15f)
-                    .fillMaxWidth(),
-                contentAlignment = Alignment.Center
-            ) {
-                val logoRes = if (AppTheme.colors.isDark) R.drawable.ve_logo_white else R.drawable.ve_logo
-                Image(
-                    painter = painterResource(logoRes),
-                    contentDescription = "VisualEyes logo",
-                    modifier = Modifier.fillMaxWidth(0.60f)
-                )
-            }
+            AuthLogo()
 
             Spacer(modifier = Modifier.weight(0.10f))
 
@@ -183,32 +168,7 @@ fun LoginScreen(
 
             Spacer(modifier = Modifier.height(24.dp))
 
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 16.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                HorizontalDivider(
-                    modifier = Modifier
-                        .weight(1f)
-                        .padding(end = 8.dp),
-                    thickness = 1.dp,
-                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
-                )
-                Text(
-                    text = "or",
-                    color = MaterialTheme.colorScheme.onBackground,
-                    style = MaterialTheme.typography.bodySmall
-                )
-                HorizontalDivider(
-                    modifier = Modifier
-                        .weight(1f)
-                        .padding(start = 8.dp),
-                    thickness = 1.dp,
-                    color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
-                )
-            }
+            OrDivider()
 
             Spacer(modifier = Modifier.height(24.dp))
 

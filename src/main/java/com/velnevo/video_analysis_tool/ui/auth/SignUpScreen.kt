@@ -9,6 +9,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -163,20 +164,7 @@ fun SignUpScreen(
             Spacer(modifier = Modifier.weight(0.15f))
 
             // Logo variant matching the current theme.
-            Box(
-                modifier = Modifier
-                    .weight(0.15f)
-                    .fillMaxWidth(),
-                contentAlignment = Alignment.Center
-            ) {
-                // The logo variant follows AppTheme's dark flag, not the system setting.
-                val logoRes = if (AppTheme.colors.isDark) R.drawable.ve_logo_white else R.drawable.ve_logo
-                Image(
-                    painter = painterResource(logoRes),
-                    contentDescription = "VisualEyes logo",
-                    modifier = Modifier.fillMaxWidth(0.60f)
-                )
-            }
+            AuthLogo()
 
             Spacer(modifier = Modifier.weight(0.10f))
 
@@ -252,33 +240,7 @@ fun SignUpScreen(
 
                 Spacer(modifier = Modifier.height(24.dp))
 
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 16.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    HorizontalDivider(
-                        modifier = Modifier
-                            .weight(1f)
-                            .padding(end = 8.dp),
-                        thickness = 1.dp,
-                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
-                    )
-                    Text(
-                        text = "or",
-                        color = MaterialTheme.colorScheme.onBackground,
-                        textAlign = TextAlign.Center,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                    HorizontalDivider(
-                        modifier = Modifier
-                            .weight(1f)
-                            .padding(start = 8.dp),
-                        thickness = 1.dp,
-                        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
-                    )
-                }
+                OrDivider()
 
                 Spacer(modifier = Modifier.height(24.dp))
 
@@ -433,6 +395,57 @@ private fun TermsAndPrivacyText(context: android.content.Context) {
                 }
             }
     )
+}
+
+/** The logo in the weighted slot at the top of the sign-in screens. */
+@Composable
+internal fun ColumnScope.AuthLogo() {
+    Box(
+        modifier = Modifier
+            .weight(0.15f)
+            .fillMaxWidth(),
+        contentAlignment = Alignment.Center
+    ) {
+        // The logo variant follows AppTheme's dark flag, not the system setting.
+        val logoRes = if (AppTheme.colors.isDark) R.drawable.ve_logo_white else R.drawable.ve_logo
+        Image(
+            painter = painterResource(logoRes),
+            contentDescription = "VisualEyes logo",
+            modifier = Modifier.fillMaxWidth(0.60f)
+        )
+    }
+}
+
+/** A thin line either side of "or", between two ways to sign in. */
+@Composable
+internal fun OrDivider() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        HorizontalDivider(
+            modifier = Modifier
+                .weight(1f)
+                .padding(end = 8.dp),
+            thickness = 1.dp,
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
+        )
+        Text(
+            text = "or",
+            color = MaterialTheme.colorScheme.onBackground,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodySmall
+        )
+        HorizontalDivider(
+            modifier = Modifier
+                .weight(1f)
+                .padding(start = 8.dp),
+            thickness = 1.dp,
+            color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.2f)
+        )
+    }
 }
 
 /** Asks for the email that a sign-in code is sent to; Login and Sign up both open it. */
