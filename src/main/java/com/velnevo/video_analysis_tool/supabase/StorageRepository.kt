@@ -242,7 +242,6 @@ class StorageRepository {
 
 
         // --- Step 1: Extract metadata on the IO dispatcher ---
-        var duration: String?= ""
         var dateRecorded: Pair<Number, String?>? = null
         var fileSize: Long = 0
 
@@ -255,7 +254,6 @@ class StorageRepository {
             println(metadata)
             //get the metadata upon return
             if (metadata != null) {
-                duration = metadata.duration.toString()
                 dateRecorded = metadata.dateTakenEpochSeconds
                     ?.let { VideoUtils().epochSecondsToLocalDateAndTag(it) }
                 // An unknown file size counts as 0 in the storage check below.
