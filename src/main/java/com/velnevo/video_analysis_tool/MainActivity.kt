@@ -39,6 +39,10 @@ class MainActivity : ComponentActivity() {
             // Only the action and the link go on: Navigation restarts the task for a link intent
             // that carries FLAG_ACTIVITY_NEW_TASK, as links from a browser or mail app do.
             PendingDeepLinkIntent.set(Intent(Intent.ACTION_VIEW, data))
+            // The app opens the link behind its gate: NavHost, which handles the activity's own
+            // intent by itself, must not find it there too (its links match on the action as well).
+            intent.action = null
+            intent.data = null
         }
     }
 }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -101,6 +102,9 @@ class MainActivityTest {
         val activity = start(AppHost.linkIntent(link))
 
         assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.UpdatePassword.route })
+        // The link was handled once, in this activity: Navigation did not restart the task with it.
+        assertFalse(activity.isFinishing)
+        assertEquals(1, AppHost.navController(activity)!!.currentBackStack.value.count { it.destination.route == Screen.UpdatePassword.route })
         // The screen read the token from the link and the backend took it: the user is signed in.
         assertTrue(AppHost.runUntil { MyApplication.authRepository.currentUser?.email == "runner@example.com" })
     }
