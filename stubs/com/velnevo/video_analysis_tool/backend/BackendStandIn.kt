@@ -1,4 +1,5 @@
-// Stands in for the Supabase backend: auth, PostgREST, RPC, storage, resumable upload and realtime on 127.0.0.1.
+// Stands in for the Supabase backend: auth, PostgREST, RPC, storage, resumable upload and realtime on 127.0.0.1,
+// and for the form host that takes the app's feedback form.
 package com.velnevo.video_analysis_tool.backend
 
 import io.ktor.http.ContentType
@@ -37,6 +38,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
+import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -72,6 +74,9 @@ object BackendStandIn {
     private class Socket(val out: SendChannel<Frame>, val joins: MutableMap<String, Pair<String?, List<JsonObject>>> = ConcurrentHashMap())
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
 
+    /** The feedback form's stored responses, each as its fields, in the order they came. */
+    val formResponses: MutableList<Map<String, String>> = java.util.concurrent.CopyOnWriteArrayList()
+
     /** The anon key: any caller without a session sends this as apikey and bearer. */
     val anonKey: String by lazy { sign(mapOf("role" to "anon", "iss" to "supabase-demo", "exp" to 4102444800L)) }
 
@@ -79,7 +84,7 @@ object BackendStandIn {
     fun start(port: Int): String {
         stop()
         db = Db(::published)
-        authUsers.clear(); refreshTokens.clear(); liveSessions.clear(); codes.clear(); objects.clear(); tusUploads.clear()
+        authUsers.clear(); refreshTokens.clear(); liveSessions.clear(); codes.clear(); objects.clear(); tusUploads.clear(); formResponses.clear()
         baseUrl = "http://127.0.0.1:$port"
         server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(WebSockets)
@@ -168,6 +173,7 @@ object BackendStandIn {
                 path.startsWith("/rest/v1/") -> rest(call, path.removePrefix("/rest/v1/"))
                 path.startsWith("/storage/v1/upload/resumable") -> tus(call, path.removePrefix("/storage/v1/upload/resumable").removePrefix("/"))
                 path.startsWith("/storage/v1/") -> storage(call, path.removePrefix("/storage/v1/"))
+                path.startsWith("/forms/") -> form(call)
                 else -> call.respondText("", status = HttpStatusCode.NotFound)
             }
         } catch (e: PgError) {
@@ -192,6 +198,18 @@ object BackendStandIn {
     private suspend fun respond(call: ApplicationCall, body: JsonElement?, status: Int = 200) =
         if (body == null) call.respondText("", status = HttpStatusCode.fromValue(status))
         else call.respondText(body.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(status))
+
+    // ---- forms ----
+
+    /** A form host: a POST of form-urlencoded fields is stored as one response and answered with a confirmation page. */
+    private suspend fun form(call: ApplicationCall) {
+        if (call.request.httpMethod != HttpMethod.Post) return call.respondText("", status = HttpStatusCode.MethodNotAllowed)
+        formResponses += call.receive<ByteArray>().decodeToString().split("&").filter { it.isNotEmpty() }.associate {
+            val (key, value) = (it.split("=", limit = 2) + "").take(2)
+            URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+        call.respondText("<html><body>Your response has been recorded.</body></html>", ContentType.Text.Html)
+    }
 
     // ---- auth ----
 

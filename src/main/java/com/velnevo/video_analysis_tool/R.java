@@ -544,6 +544,7 @@ public final class R {
         public static int supabase_url_production = 0x7f130300;
         public static int supabase_url_staging = 0x7f130301;
         public static int supabase_anon_key = 0x7f130302;
+        public static int feedback_form_url = 0x7f130303;
 
         private string() {}
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.velnevo.video_analysis_tool.MyApplication
+import com.velnevo.video_analysis_tool.R
 
 import java.net.HttpURLConnection
 import java.net.URL
@@ -103,7 +104,7 @@ class FeedbackViewModel : ViewModel() {
     private suspend fun sendFeedbackToGoogleForms(feedback: String, name: String, email: String) {
         // The blocking connection work runs on the IO dispatcher, off the main thread.
         withContext(Dispatchers.IO) {
-            val url = URL("https://docs.google.com/forms/d/e/YOUR_FORM_ID/formResponse")
+            val url = URL(MyApplication.instance.getString(R.string.feedback_form_url))
 
             // Keys and values are URL-encoded as UTF-8 and joined with "&" into a form-urlencoded
             // body.

@@ -77,4 +77,21 @@ class SettingsViewModelTest {
         assertEquals(purple, MyApplication.sharedPrefs.getInt("CIRCLE_color", 0))
         assertEquals(purple, vm.getToolColor(DrawingTool.CIRCLE))
     }
+
+    @Test
+    fun feedbackWithAMessageReachesTheFormAndAnEmptyOneIsRefused() {
+        val vm = FeedbackViewModel()
+        vm.updateFeedback("   ")
+        vm.submitFeedback {}
+        assertEquals("Feedback is required", vm.uiState.value.feedbackError)
+
+        vm.updateName("Coach Kim")
+        vm.updateEmail("kim@example.com")
+        vm.updateFeedback("Frame step & zoom, please")
+        vm.submitFeedback {}
+        waitUntil { vm.showSuccessDialog.value }
+        assertNull(vm.uiState.value.feedbackError)
+        assertEquals(mapOf("entry.2110990664" to "Coach Kim", "entry.865250746" to "kim@example.com", "entry.1693997911" to "Frame step & zoom, please"),
+            BackendStandIn.formResponses.single())
+    }
 }
