@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.velnevo.video_analysis_tool.services.PendingSharedVideos
@@ -87,6 +88,12 @@ fun HomeScreen(
         if (pendingUris.isNotEmpty()) viewModel.importSharedVideos(context, pendingUris)
     }
 
+    // Each time Home shows again (e.g. back from Notifications), the badge reloads the unread count.
+    LifecycleResumeEffect(Unit) {
+        viewModel.refreshUnreadCount()
+        onPauseOrDispose { }
+    }
+
     val allVideoIds = videos.values.flatten().map { it.id }
 
     Scaffold(
@@ -111,7 +118,7 @@ fun HomeScreen(
         bottomBar = {
             if (isSelectionMode) {
                 BottomAppBar {
-                    val selected = viewModel.getSelectedVideos()
+                    val selected = videos.values.flatten().filter { it.id in selectedVideos }
                     val enabled = selected.isNotEmpty()
                     IconButton(onClick = CancelSelectionModeAction(viewModel)) { Icon(Icons.Filled.Close, "Cancel") }
                     Text("${selected.size} selected", modifier = Modifier.weight(1f))

@@ -3,13 +3,19 @@ package com.velnevo.video_analysis_tool.ui.home
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import com.velnevo.video_analysis_tool.MyApplication
+import com.velnevo.video_analysis_tool.backend.BackendStandIn
 import com.velnevo.video_analysis_tool.database.Tag
 import com.velnevo.video_analysis_tool.services.PendingSharedVideos
 import com.velnevo.video_analysis_tool.supabase.VisualEyesUser
@@ -19,11 +25,14 @@ import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.DAY
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.idleUntil
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.storeAthlete
 import com.velnevo.video_analysis_tool.ui.LibraryTestSupport.storeVideo
+import com.velnevo.video_analysis_tool.ui.Screen
 import com.velnevo.video_analysis_tool.ui.VisualEyesTheme
+import com.velnevo.video_analysis_tool.ui.notifications.NotificationsScreen
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.storage.storage
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,7 +62,10 @@ class HomeTest {
     private fun showHome(viewModel: HomeViewModel) = compose.setContent {
         VisualEyesTheme(darkTheme = true) {
             val nav = rememberNavController()
-            NavHost(nav, startDestination = "home") { composable("home") { HomeScreen(nav, viewModel) } }
+            NavHost(nav, startDestination = "home") {
+                composable("home") { HomeScreen(nav, viewModel) }
+                composable(Screen.Notifications.route) { NotificationsScreen(nav) }
+            }
         }
     }
 
@@ -130,6 +142,40 @@ class HomeTest {
         assertTrue(viewModel.selectedVideos.value.isEmpty())
         assertNull(error)
         assertFalse(File(MyApplication.getRootDir(context), drop.videoPath).exists())
+    }
+
+    @Test
+    fun twoTilesTappedAreCountedInTheBarAndDeleted() {
+        storeVideo("Sprint")
+        storeVideo("Jump")
+        showHome(HomeViewModel())
+        waitForText("Sprint")
+
+        compose.onNodeWithText("Select").performClick()
+        repeat(2) { compose.onAllNodesWithContentDescription("Not selected")[0].performClick() }
+        compose.onNodeWithText("2 selected").assertExists()
+        listOf("Share", "Export", "Add tags", "Delete").forEach { compose.onNodeWithContentDescription(it).assertIsEnabled() }
+        compose.onNodeWithContentDescription("Delete").performClick()
+        compose.onNodeWithText("Delete video").performClick()
+
+        compose.waitUntil(10_000) { listOf("Sprint", "Jump").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } }
+    }
+
+    @Test
+    fun badgeIsGoneOnceTheNotificationsAreRead() {
+        val id = signIn()
+        repeat(2) { BackendStandIn.db.insert("notifications", mapOf("receiver_id" to JsonPrimitive(id), "type" to JsonPrimitive("CONNECTION_ACCEPTED"))) }
+        showHome(HomeViewModel())
+        waitForText("2")
+
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        waitForText("Mark all read")
+        compose.onNodeWithText("Mark all read").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Mark all read").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        waitForText("VisualEyes")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
