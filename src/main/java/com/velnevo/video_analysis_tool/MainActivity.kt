@@ -4,6 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import com.velnevo.video_analysis_tool.services.PendingDeepLinkIntent
 import com.velnevo.video_analysis_tool.services.PendingSharedVideos
 import com.velnevo.video_analysis_tool.ui.VisualEyesTheme
@@ -19,7 +22,8 @@ class MainActivity : ComponentActivity() {
         // A restored activity was already handed its intent before it was recreated.
         if (savedInstanceState == null) takeIntent(intent)
         setContent {
-            VisualEyesTheme {
+            val themeMode by MyApplication.themeModeFlow.collectAsState()
+            VisualEyesTheme(darkTheme = if (themeMode == "System") isSystemInDarkTheme() else themeMode == "Dark") {
                 VisualEyesApp()
             }
         }

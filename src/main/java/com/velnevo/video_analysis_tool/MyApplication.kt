@@ -63,6 +63,7 @@ class MyApplication : Application(), Configuration.Provider {
         // The backend comes from the settings in res/values/settings.xml; the pref picks staging.
         _useStagingFlow.value = sharedPrefs.getBoolean(USE_STAGING_KEY, false)
         supabase = createSupabase(this, _useStagingFlow.value)
+        _themeModeFlow.value = sharedPrefs.getString(THEME_MODE_KEY, "System") ?: "System"
 
         db = Room.databaseBuilder(this, AppDatabase::class.java, DATABASE_NAME).build()
         userRepository = UserRepository()
@@ -138,6 +139,7 @@ class MyApplication : Application(), Configuration.Provider {
         private const val PREFS_NAME = "FlutterSharedPreferences"
         private const val USE_STAGING_KEY = "use_staging_server"
         private const val AUTH_PREFS_NAME = "supabase_auth"
+        private const val THEME_MODE_KEY = "theme_mode"
         private const val MIGRATED_TO_ROOM_KEY = "has_migrated_to_room"
         private const val DATABASE_NAME = "app_database"
         /** Billing runs on its stand-in here, which takes no API key. */
@@ -160,6 +162,15 @@ class MyApplication : Application(), Configuration.Provider {
         private val _useStagingFlow = MutableStateFlow(false)
         val useStagingFlow: StateFlow<Boolean> = _useStagingFlow.asStateFlow()
 
+        /** The theme chosen in Appearance: "System", "Light" or "Dark". */
+        private val _themeModeFlow = MutableStateFlow("System")
+        val themeModeFlow: StateFlow<String> = _themeModeFlow.asStateFlow()
+
+        fun setThemeMode(mode: String) {
+            sharedPrefsEditor.putString(THEME_MODE_KEY, mode).apply()
+            _themeModeFlow.value = mode
+        }
+
         /** Whether the user has a paid plan; set from the billing answer or the stored account level. */
         var isPremium: Boolean by SubscriptionStatus::isPremium
 
@@ -179,7 +190,7 @@ class MyApplication : Application(), Configuration.Provider {
 
         fun logOutRevenueCat() = SubscriptionStatus.logOut()
 
-        /** Points the client at the staging or production backend; the session of the other one ends. */
+        /** Points the client at the staging or production backend; each keeps its own session store, so the other one's session is not loaded. */
         fun switchEnvironment(useStaging: Boolean) {
             if (useStaging == _useStagingFlow.value) return
             sharedPrefsEditor.putBoolean(USE_STAGING_KEY, useStaging).commit()
@@ -202,7 +213,8 @@ class MyApplication : Application(), Configuration.Provider {
                 install(Auth) {
                     scheme = "com.visualeyes.visualeyesuser"
                     host = "callback"
-                    SharedPreferencesAuthStore(context.getSharedPreferences(AUTH_PREFS_NAME, Context.MODE_PRIVATE)).let {
+                    val authPrefs = if (useStaging) "${AUTH_PREFS_NAME}_staging" else AUTH_PREFS_NAME
+                    SharedPreferencesAuthStore(context.getSharedPreferences(authPrefs, Context.MODE_PRIVATE)).let {
                         sessionManager = it
                         codeVerifierCache = it
                     }

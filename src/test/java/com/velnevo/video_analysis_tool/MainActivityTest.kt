@@ -2,7 +2,15 @@ package com.velnevo.video_analysis_tool
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.onesignal.OneSignal
 import com.velnevo.video_analysis_tool.backend.BackendStandIn
@@ -28,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The app started as the system starts it: MainActivity through its launcher intent, a link or a share. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,5 +158,28 @@ class MainActivityTest {
         runBlocking { MyApplication.checkSubscriptionStatus(userId) }
 
         assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Paywall.route })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun darkChosenInAppearanceSurvivesARestartAndTheAppDrawsDark() {
+        val first = start(AppHost.launcherIntent())
+        AppHost.navController(first)!!.navigate(Screen.Appearance.route)
+        AppHost.run(0.5)
+        // A tap on the Dark row through the screen's semantics: a compose test rule would take over the app's frame clock.
+        val root = (first.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+        root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            .single { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "Dark" } == true }
+            .config[SemanticsActions.OnClick].action!!()
+        started.removeAt(0).pause().stop().destroy()
+
+        // A restart: the application starts again, then the launcher intent.
+        context.onCreate()
+        val activity = start(AppHost.launcherIntent())
+        assertTrue(AppHost.runUntil { AppHost.route(activity) == Screen.Onboarding.route })
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        // Onboarding draws on the dark theme's background.
+        assertEquals(0xFF0B0D10.toInt(), bitmap.getPixel(2, bitmap.height / 2))
     }
 }

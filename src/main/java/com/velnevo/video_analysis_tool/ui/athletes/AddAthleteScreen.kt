@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -24,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.velnevo.video_analysis_tool.ui.AppTheme
+import com.velnevo.video_analysis_tool.ui.Screen
 
 /** Name, sport and team fields with a close button and a save button; shared by the add and edit screens. */
 @Composable
@@ -57,10 +59,14 @@ internal fun AthleteForm(
     }
 }
 
-/** Adds an athlete without video sharing (no connection code). */
+/**
+ * Adds an athlete without video sharing (no connection code). Opened from Athletes, it uses that
+ * screen's ViewModel, so the added message shows there; opened from the editor, its own.
+ */
 @Composable
 fun AddAthleteScreen(navController: NavController) {
-    val viewModel: AthletesViewModel = viewModel()
+    val athletesEntry = remember { runCatching { navController.getBackStackEntry(Screen.Athletes.route) }.getOrNull() }
+    val viewModel: AthletesViewModel = if (athletesEntry != null) viewModel(athletesEntry) else viewModel()
     var name by rememberSaveable { mutableStateOf("") }
     var sport by rememberSaveable { mutableStateOf("") }
     var team by rememberSaveable { mutableStateOf("") }

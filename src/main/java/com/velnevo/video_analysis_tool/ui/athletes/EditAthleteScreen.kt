@@ -4,15 +4,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.velnevo.video_analysis_tool.ui.Screen
 
-/** Edits an athlete's name, sport and team. */
+/** Edits an athlete's name, sport and team, through the Athletes screen's ViewModel so the updated message shows there. */
 @Composable
 fun EditAthleteScreen(navController: NavController, athleteId: Int) {
-    val viewModel: AthletesViewModel = viewModel()
+    val viewModel: AthletesViewModel = viewModel(remember { navController.getBackStackEntry(Screen.Athletes.route) })
     var name by rememberSaveable { mutableStateOf("") }
     var sport by rememberSaveable { mutableStateOf("") }
     var team by rememberSaveable { mutableStateOf("") }

@@ -1,5 +1,6 @@
 package com.velnevo.video_analysis_tool.ui.settings
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,22 +18,26 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.R
 import com.velnevo.video_analysis_tool.ui.AppTheme
 
 /**
- * The app's appearance. The theme follows the system setting (there is no stored theme choice), so
- * this shows the three modes with the system one in force and the mode it currently gives.
+ * The app's appearance: a tap on System, Light or Dark stores that theme choice; the one in force is
+ * marked, and System shows the mode the device currently gives.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppearanceScreen(navController: NavController) {
     val dark = isSystemInDarkTheme()
+    val mode by MyApplication.themeModeFlow.collectAsState()
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
@@ -50,16 +55,19 @@ fun AppearanceScreen(navController: NavController) {
                 Spacer(Modifier.width(12.dp))
                 Text("Theme", style = MaterialTheme.typography.titleMedium)
             }
-            ModeRow(R.drawable.system_mode, "System", "In use: follows your device (${if (dark) "dark" else "light"} now)", true)
-            ModeRow(R.drawable.light_mode, "Light", null, false)
-            ModeRow(R.drawable.dark_mode, "Dark", null, false)
+            ModeRow(R.drawable.system_mode, "System", "Follows your device (${if (dark) "dark" else "light"} now)", mode == "System")
+            ModeRow(R.drawable.light_mode, "Light", null, mode == "Light")
+            ModeRow(R.drawable.dark_mode, "Dark", null, mode == "Dark")
         }
     }
 }
 
 @Composable
 private fun ModeRow(icon: Int, label: String, detail: String?, inUse: Boolean) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().clickable { MyApplication.setThemeMode(label) }.padding(vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         Icon(painterResource(icon), contentDescription = null, modifier = Modifier.size(24.dp))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {

@@ -1,13 +1,26 @@
 package com.velnevo.video_analysis_tool.ui.athletes
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.backend.BackendStandIn
 import com.velnevo.video_analysis_tool.backend.str
 import com.velnevo.video_analysis_tool.database.Athlete
 import com.velnevo.video_analysis_tool.testing.BackendRule
+import com.velnevo.video_analysis_tool.testing.ComposeActivityRule
 import com.velnevo.video_analysis_tool.testing.otherUserWithCode
 import com.velnevo.video_analysis_tool.testing.signInCoach
 import com.velnevo.video_analysis_tool.testing.waitUntil
+import com.velnevo.video_analysis_tool.ui.Screen
 import com.velnevo.video_analysis_tool.ui.home.SearchSuggestion
 import com.velnevo.video_analysis_tool.ui.home.SuggestionType
 import java.util.Date
@@ -28,8 +41,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AthletesViewModelTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val backend = BackendRule()
+
+    @get:Rule(order = 1)
+    val registerActivity = ComposeActivityRule()
+
+    @get:Rule(order = 2)
+    val compose = createComposeRule()
 
     private val dao get() = MyApplication.db.athleteDao()
     private fun local(): List<Athlete> = runBlocking { dao.getAll() }
@@ -160,5 +179,23 @@ class AthletesViewModelTest {
         } finally {
             scope.cancel()
         }
+    }
+
+    @Test
+    fun anAthleteAddedFromAthletesIsAnnouncedOnAthletes() {
+        signInCoach()
+        lateinit var nav: NavHostController
+        compose.setContent {
+            nav = rememberNavController()
+            NavHost(nav, startDestination = Screen.Athletes.route) {
+                composable(Screen.Athletes.route) { AthletesScreen(nav) }
+                composable(Screen.AddAthleteWithoutVideoSharing.route) { AddAthleteScreen(nav) }
+            }
+        }
+        compose.runOnIdle { nav.navigate(Screen.AddAthleteWithoutVideoSharing.route) }
+        compose.onNodeWithText("Name").performTextInput("Ann Lee")
+        compose.onNode(hasText("Add athlete") and hasClickAction()).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Athlete Ann Lee has been added.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(Screen.Athletes.route, nav.currentDestination?.route)
     }
 }

@@ -10,6 +10,8 @@ import com.velnevo.video_analysis_tool.testing.otherUserWithCode
 import com.velnevo.video_analysis_tool.testing.signInCoach
 import com.velnevo.video_analysis_tool.testing.waitUntil
 import com.velnevo.video_analysis_tool.utils.DrawingTool
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -76,5 +78,15 @@ class SettingsViewModelTest {
         // The editor and compare read "<TOOL>_color".
         assertEquals(purple, MyApplication.sharedPrefs.getInt("CIRCLE_color", 0))
         assertEquals(purple, vm.getToolColor(DrawingTool.CIRCLE))
+    }
+
+    @Test
+    fun afterTheStagingSwitchNoSessionIsLoaded() {
+        signInCoach()
+        val vm = SettingsViewModel(app)
+        vm.toggleStagingServer(true)
+        waitUntil { MyApplication.supabase.auth.sessionStatus.value !is SessionStatus.Initializing }
+        assertEquals(true, vm.navigateToLogin.value)
+        assertNull(MyApplication.supabase.auth.currentSessionOrNull())
     }
 }
