@@ -10,6 +10,8 @@ import com.velnevo.video_analysis_tool.testing.otherUserWithCode
 import com.velnevo.video_analysis_tool.testing.signInCoach
 import com.velnevo.video_analysis_tool.testing.waitUntil
 import com.velnevo.video_analysis_tool.utils.DrawingTool
+import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.auth.status.SessionStatus
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -93,5 +95,15 @@ class SettingsViewModelTest {
         assertNull(vm.uiState.value.feedbackError)
         assertEquals(mapOf("entry.2110990664" to "Coach Kim", "entry.865250746" to "kim@example.com", "entry.1693997911" to "Frame step & zoom, please"),
             BackendStandIn.formResponses.single())
+    }
+
+    @Test
+    fun afterTheStagingSwitchNoSessionIsLoaded() {
+        signInCoach()
+        val vm = SettingsViewModel(app)
+        vm.toggleStagingServer(true)
+        waitUntil { MyApplication.supabase.auth.sessionStatus.value !is SessionStatus.Initializing }
+        assertEquals(true, vm.navigateToLogin.value)
+        assertNull(MyApplication.supabase.auth.currentSessionOrNull())
     }
 }
