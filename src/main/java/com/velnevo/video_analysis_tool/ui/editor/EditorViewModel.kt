@@ -984,7 +984,7 @@ class EditorViewModel : ViewModel() {
      */
     fun cleanup() {
         pauseVideo()
-        runnable?.let { handler.removeCallbacks(it) }
+        if (::runnable.isInitialized) handler.removeCallbacks(runnable)
         liveVoiceoverRecorder?.cancel()
         liveVoiceoverRecorder = null
         // The stop result is ignored here.

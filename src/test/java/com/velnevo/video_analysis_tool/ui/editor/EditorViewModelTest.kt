@@ -101,6 +101,11 @@ class EditorViewModelTest : EditorTestBase() {
     }
 
     @Test
+    fun closingBeforeThePlayerIsSetDoesNotThrow() {
+        open(storeVideo()).cleanup()
+    }
+
+    @Test
     fun drawingsAreSavedLocallyAndLoadBackInTheNextEditor() {
         val video = storeVideo()
         val view = drawingView()
