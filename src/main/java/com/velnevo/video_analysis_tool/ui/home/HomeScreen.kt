@@ -88,7 +88,7 @@ fun HomeScreen(
         if (pendingUris.isNotEmpty()) viewModel.importSharedVideos(context, pendingUris)
     }
 
-    // Each time Home shows again (e.g. back from Notifications), the badge reloads the unread count.
+    // Each time Home shows (first, and again e.g. back from Notifications), the badge loads the unread count.
     LifecycleResumeEffect(Unit) {
         viewModel.refreshUnreadCount()
         onPauseOrDispose { }
