@@ -44,9 +44,10 @@ data class Athlete(
 
         /** Parses the cloud's timestamp forms; text that fits none gives the current time. */
         fun stringToDate(dateString: String): Date {
+            val normalized = dateString.replace(Regex("""\.(\d+)""")) { "." + it.groupValues[1].padEnd(3, '0').take(3) }
             for (pattern in DATE_PATTERNS) {
                 try {
-                    SimpleDateFormat(pattern, Locale.US).parse(dateString)?.let { return it }
+                    SimpleDateFormat(pattern, Locale.US).parse(normalized)?.let { return it }
                 } catch (_: Exception) {
                 }
             }
