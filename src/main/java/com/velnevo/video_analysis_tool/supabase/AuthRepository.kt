@@ -116,6 +116,7 @@ class AuthRepository {
             val clearCredentialStateRequest = ClearCredentialStateRequest()
             credentialManager.clearCredentialState(clearCredentialStateRequest)
             MyApplication.supabase.auth.signOut()
+            currentUser = null
         }
     }
 
