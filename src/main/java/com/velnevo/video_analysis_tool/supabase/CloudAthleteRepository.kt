@@ -31,13 +31,14 @@ class CloudAthleteRepository {
             val jsonObject = serializeAthlete(athlete)
             MyApplication.supabase.from("athletes").update(jsonObject) {
                 filter {
-                    // An athlete without an id throws here, and the catch swallows it, so nothing
-                    // is updated.
+                    // An athlete without an id throws here, and the exception is passed on to the
+                    // caller, so nothing is updated.
                     eq("id", athlete.id!!)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -68,6 +69,7 @@ class CloudAthleteRepository {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
 
     }
