@@ -489,14 +489,15 @@ class MessagingRepository : TeamConversationProvider, DirectInviteSender {
                         }
                     }
                     .launchIn(realtimeScope)
+                realtimeChannel = channel
                 // Change flows are created before subscribe(), since supabase-kt only registers
                 // postgres changes that exist when the channel joins.
                 channel.subscribe()
-                realtimeChannel = channel
                 realtimeToken = newToken
                 Log.d(TAG, "Subscribed to chat messages realtime for user $uid")
             } catch (e: Exception) {
                 SentryLogcatAdapter.e(TAG, "Failed to subscribe to chat realtime: ${e.message}")
+                teardownChannelLocked()
             }
             // The token is returned even if subscribing threw; realtimeToken then stays 0, so
             // unsubscribing with this token does nothing.
