@@ -34,7 +34,16 @@ object ProfilePictureRepository {
                 if (!profilePicturesDir.exists()) profilePicturesDir.mkdirs()
                 // Keys with subfolders need their parent directories before writing.
                 localFile.parentFile?.takeIf { !it.exists() }?.mkdirs()
-                localFile.writeBytes(bytes)
+                // Write to a separate file first so the cached path only ever holds a complete picture.
+                val tmpFile = File.createTempFile("profile", ".part", localFile.parentFile)
+                try {
+                    tmpFile.writeBytes(bytes)
+                    if (!tmpFile.renameTo(localFile) && !localFile.exists()) {
+                        throw java.io.IOException("Could not move downloaded picture into place")
+                    }
+                } finally {
+                    tmpFile.delete()
+                }
                 localFile.absolutePath
             } catch (e: Exception) {
                 // Any download or write failure yields null, the same as an empty key.
