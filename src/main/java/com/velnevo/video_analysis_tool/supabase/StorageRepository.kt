@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 import androidx.core.net.toUri
-import com.google.assistant.appactions.suggestions.client.ClientException
+import io.github.jan.supabase.exceptions.HttpRequestException
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.velnevo.video_analysis_tool.MyApplication
@@ -53,6 +53,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
@@ -464,6 +465,20 @@ class StorageRepository {
         inFlightUploads.cancelAll()
     }
 
+    // Publishes both counters in one atomic step, so concurrent callbacks cannot overwrite each other.
+    private fun publishBulkProgress(completed: AtomicInteger, failed: AtomicInteger, totalCount: Int) {
+        _bulkUploadState.update {
+            val done = completed.get()
+            val f = failed.get()
+            it.copy(
+                completed = done,
+                progress = (done.toFloat() / totalCount) * 100f,
+                failed = f,
+                isUploading = it.isUploading && done + f < totalCount
+            )
+        }
+    }
+
     private suspend fun recordCloudVideo(video: Video, thumbnailUploaded: Boolean) {
         video.videoUploaded = true
         // An id of 0 means no database row to update, so only the in-memory flag changes.
@@ -656,7 +671,7 @@ class StorageRepository {
 
     /**
      * Mirror an edited local video's metadata onto its existing cloud row, looked up by the video's
-     * `cloudId`. Returns whether the row was found and updated. A [ClientException] is logged as a
+     * `cloudId`. Returns whether the row was found and updated. An [HttpRequestException] is logged as a
      * no-internet analytics event rather than a generic failure.
      */
     suspend fun updateCloudVideo(
@@ -700,7 +715,7 @@ class StorageRepository {
                 }
             println("updated cloud video")
             true
-        } catch (e: ClientException) {
+        } catch (e: HttpRequestException) {
             MyApplication.logAnalyticsEvent(AnalyticsEvent.NoInternetConnection)
             false
         } catch (e: Exception) {
@@ -810,39 +825,26 @@ class StorageRepository {
                 val thumbnailUploaded = uploadThumbnail(video)
                 uploadVideo(video, coroutineScope, context, thumbnailUploaded) { success, e ->
                     if (success) {
-                        val done = completed.incrementAndGet()
+                        completed.incrementAndGet()
                         // Progress is a percentage from 0 to 100. For example, 1 of 4 completed
                         // gives 25f.
-                        _bulkUploadState.value = _bulkUploadState.value.copy(
-                            completed = done,
-                            progress = (done.toFloat() / totalCount) * 100f,
-                            failed = failed.get()
-                        )
                         // Uploading ends only once every selected video has either succeeded or
                         // failed. For example, with 3 videos, 2 completed plus 1 failed reaches 3.
-                        if (done + failed.get() >= totalCount) {
-                            _bulkUploadState.value = _bulkUploadState.value.copy(isUploading = false)
-                        }
+                        publishBulkProgress(completed, failed, totalCount)
                     }
                     // Failure is checked separately from success, so a callback that passes both a
                     // success flag and an exception updates both counters.
                     if (e != null) {
-                        val f = failed.incrementAndGet()
-                        _bulkUploadState.value = _bulkUploadState.value.copy(failed = f)
-                        if (completed.get() + f >= totalCount) {
-                            _bulkUploadState.value = _bulkUploadState.value.copy(isUploading = false)
-                        }
+                        failed.incrementAndGet()
+                        publishBulkProgress(completed, failed, totalCount)
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // An exception thrown before the callback still counts as a failure, so completed
                 // plus failed can still reach totalCount and clear isUploading.
-                val f = failed.incrementAndGet()
-                _bulkUploadState.value = _bulkUploadState.value.copy(failed = f)
-                if (completed.get() + f >= totalCount) {
-                    _bulkUploadState.value = _bulkUploadState.value.copy(isUploading = false)
-                }
+                failed.incrementAndGet()
+                publishBulkProgress(completed, failed, totalCount)
             }
         }
     }
@@ -1777,20 +1779,22 @@ class StorageRepository {
                 // parse(String) ignores trailing text, so the last pattern accepts any string that
                 // starts with date and seconds. It drops the fraction and the offset and reads the
                 // time in the device's default zone.
+                val createdAtText = trimToMillis(cloudVideo.createdAt)
+                val updatedAtText = trimToMillis(cloudVideo.updatedAt)
                 val createdAtDate = try {
-                    formatWithColon.parse(cloudVideo.createdAt)!!
+                    formatWithColon.parse(createdAtText)!!
                 } catch (_: ParseException) {
-                    try { formatWithoutColon.parse(cloudVideo.createdAt)!! }
+                    try { formatWithoutColon.parse(createdAtText)!! }
                     catch (_: ParseException) {
-                        formatWithoutTimeZoneSec.parse(cloudVideo.createdAt)!!
+                        formatWithoutTimeZoneSec.parse(createdAtText)!!
                     }
                 }
                 val updatedAtDate = try {
-                    formatWithColon.parse(cloudVideo.updatedAt)!!
+                    formatWithColon.parse(updatedAtText)!!
                 } catch (_: ParseException) {
-                    try { formatWithoutColon.parse(cloudVideo.updatedAt)!! }
+                    try { formatWithoutColon.parse(updatedAtText)!! }
                     catch (_: ParseException) {
-                        formatWithoutTimeZoneSec.parse(cloudVideo.updatedAt)!!
+                        formatWithoutTimeZoneSec.parse(updatedAtText)!!
                     }
                 }
                 // New rows start with an empty thumbnailPath and notes, and athleteId -1 when the
@@ -2006,6 +2010,7 @@ private suspend fun StorageRepository.downloadVideoFromUrlBody(
                     thumbnailPath = downloadThumbFromUrl(context,video.thumbnailUrl, thumbnailFileName)
                     if (thumbnailPath == "") {
                         thumbnailPath = ThumbnailUtils().generateVideoThumbnail("/video/$videoName", context)!!
+                        video.thumbnailPath = thumbnailPath
                         uploadThumbnail(video)
                     }
                 }
@@ -2123,6 +2128,10 @@ private suspend fun downloadThumbFromUrl(thumbnailUrl: String, thumbnailFileName
         return@withContext thumbPath.element
     }
 }
+
+// Keeps at most three fractional digits, since the "S" pattern reads the whole fraction as milliseconds.
+private fun trimToMillis(timestamp: String?): String? =
+    timestamp?.replace(Regex("(\\.\\d{3})\\d+"), "$1")
 
 private suspend fun deleteStaleVideos(existingVideos: List<Video>, cloudVideos: List<CloudVideo>, sharedVideoIds: Set<Int>, context: Context) {
     existingVideos.forEach { video ->
