@@ -182,7 +182,7 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
                 // localCloudIds holds every cloud id known before this run plus those inserted
                 // above. A video that is both owned and shared is therefore created only once, by
                 // the owned pass.
-                if (localCloudIds.contains(dto.videoId)) {
+                if (localCloudIds.contains(dto.videoId) && localVideos.none { it.cloudId == dto.videoId }) {
                     Log.d("SyncManager", "Skipping already processed video: ${dto.videoId}")
                     continue
                 }
@@ -284,16 +284,19 @@ class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: (
         val formats = listOf(
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US),
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US),
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US),
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         )
+        // Fractional seconds beyond milliseconds are cut to three digits before parsing.
+        val normalized = dateString.replace(Regex("(\\.\\d{3})\\d+"), "\$1")
         // Patterns with an offset are tried first. The last pattern has no zone, so it reads the
         // time in the device's default zone and ignores any trailing text.
         for (format in formats.dropLast(1)) {
             try {
                 // parse(String) either returns a Date or throws, so the assertion cannot fail.
-                return format.parse(dateString)!!
+                return format.parse(normalized)!!
             } catch (_: ParseException) { }
         }
-        return formats.last().parse(dateString)!!
+        return formats.last().parse(normalized)!!
     }
 }
