@@ -66,11 +66,13 @@ fun AthletesScreen(navController: NavController) {
     var dismissedRequests by remember { mutableStateOf(setOf<Int>()) }
 
     val loaded = viewModel.athletes.collectAsState().value.isNotEmpty()
+    var everLoaded by remember { mutableStateOf(false) }
+    if (loaded && !everLoaded) everLoaded = true
     // Pending connection requests are polled while this screen is shown, from the first time the
     // athletes have loaded (each poll looks at the athletes loaded so far).
-    DisposableEffect(viewModel, loaded) {
-        viewModel.startPendingRequestPolling()
-        onDispose { viewModel.stopPendingRequestPolling() }
+    DisposableEffect(viewModel, everLoaded) {
+        if (everLoaded) viewModel.startPendingRequestPolling()
+        onDispose { if (everLoaded) viewModel.stopPendingRequestPolling() }
     }
 
     Scaffold(topBar = AthleteScreenSingletons.`lambda$-790486439`) { padding ->
