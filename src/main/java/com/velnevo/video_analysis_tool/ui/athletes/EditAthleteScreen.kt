@@ -18,11 +18,14 @@ fun EditAthleteScreen(navController: NavController, athleteId: Int) {
     var name by rememberSaveable { mutableStateOf("") }
     var sport by rememberSaveable { mutableStateOf("") }
     var team by rememberSaveable { mutableStateOf("") }
+    var loaded by rememberSaveable(athleteId) { mutableStateOf(false) }
     LaunchedEffect(athleteId) {
+        if (loaded) return@LaunchedEffect
         runCatching { viewModel.getAthleteById(athleteId) }.getOrNull()?.let {
             name = it.name
             sport = it.sport
             team = it.team
+            loaded = true
         }
     }
     AthleteForm(
