@@ -67,7 +67,10 @@ import com.velnevo.video_analysis_tool.ui.onboarding.PendingOnboardingSelections
 import io.sentry.android.core.SentryLogcatAdapter
 import java.io.File
 import java.util.Date
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ProfileSetupScreen(navController: NavController) {
@@ -103,10 +106,23 @@ fun ProfileSetupScreen(navController: NavController) {
         uri?.let {
             // openInputStream may return null. In that case nothing is selected and the previous
             // path stays.
-            context.contentResolver.openInputStream(it)?.use { input ->
-                val tempFile = File(context.cacheDir, "temp_profile_${System.currentTimeMillis()}.jpg")
-                tempFile.outputStream().use { output -> input.copyTo(output) }
-                selectedImagePath = tempFile.absolutePath
+            scope.launch {
+                try {
+                    val path = withContext(Dispatchers.IO) {
+                        context.contentResolver.openInputStream(it)?.use { input ->
+                            val tempFile = File(context.cacheDir, "temp_profile_${System.currentTimeMillis()}.jpg")
+                            tempFile.outputStream().use { output -> input.copyTo(output) }
+                            tempFile.absolutePath
+                        }
+                    }
+                    if (path != null) selectedImagePath = path
+                } catch (e: IOException) {
+                    SentryLogcatAdapter.e("ProfileSetup", "Image selection failed", e)
+                    Toast.makeText(context, "Couldn't load the selected image", Toast.LENGTH_SHORT).show()
+                } catch (e: SecurityException) {
+                    SentryLogcatAdapter.e("ProfileSetup", "Image selection failed", e)
+                    Toast.makeText(context, "Couldn't load the selected image", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -149,8 +165,8 @@ fun ProfileSetupScreen(navController: NavController) {
             return@continueHandler
         }
 
+        isLoading = true
         scope.launch {
-            isLoading = true
             try {
                 // The cached auth user can be null right after sign-in, so it is refreshed once
                 // before giving up.
