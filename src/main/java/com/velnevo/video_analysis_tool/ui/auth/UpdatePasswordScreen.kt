@@ -62,17 +62,20 @@ fun UpdatePasswordScreen(navController: NavController, deepLinkUri: Uri? = null,
     val isUpdating = remember { mutableStateOf(false) }
     val isVerifying = remember { mutableStateOf(false) }
     val isTokenVerified = remember { mutableStateOf(false) }
+    val autoVerifyAttempted = remember { mutableStateOf(false) }
     // Fixed at first composition by whether a deep link was passed; later changes to deepLinkUri
     // do not switch between the reset and update flows.
     val isResetFlow = remember { mutableStateOf(deepLinkUri != null) }
     val needsEmailForReset = remember { mutableStateOf(false) }
     val generalError = remember { mutableStateOf<String?>(null) }
 
-    // True only when the reset flow has both a token and an email and no check is running or has
-    // already passed. It drives the automatic verification below.
+    // True only when the reset flow has both a token and an email from the link, and no check is
+    // running, has already passed or has already been tried automatically. It drives the automatic
+    // verification below.
     val canVerifyTokenState = remember {
         derivedStateOf {
-            isResetFlow.value && token.value.isNotEmpty() &&
+            isResetFlow.value && token.value.isNotEmpty() && !needsEmailForReset.value &&
+                    !autoVerifyAttempted.value &&
                     email.value.isNotEmpty() && !isVerifying.value && !isTokenVerified.value
         }
     }
@@ -91,10 +94,10 @@ fun UpdatePasswordScreen(navController: NavController, deepLinkUri: Uri? = null,
     }
 
     // Keyed on the derived boolean, so this re-runs only when it flips. Setting isVerifying turns
-    // it false, which re-runs the effect without doing anything. The call is made again each time
-    // the value returns to true.
+    // it false, which re-runs the effect without doing anything. The call is made at most once.
     LaunchedEffect(canVerifyTokenState.value) {
         if (canVerifyTokenState.value) {
+            autoVerifyAttempted.value = true
             isVerifying.value = true
             authViewModel.verifyPasswordResetToken(
                 email = email.value,
@@ -311,8 +314,10 @@ fun UpdatePasswordScreen(navController: NavController, deepLinkUri: Uri? = null,
                                             // a missing sub claim (case-insensitive) are shown as
                                             // an expired reset session, and the user is sent to
                                             // request a new link.
-                                            generalError.value = "Your password reset session has expired. Please request a new reset link."
-                                            navController.navigate(Screen.ForgotPassword.route)
+                                            scope.launch {
+                                                snackbarHostState.showSnackbar("Your password reset session has expired. Please request a new reset link.")
+                                                navController.navigate(Screen.ForgotPassword.route)
+                                            }
                                         } else {
                                             // Any other failure message is shown as it is in the
                                             // snackbar.
