@@ -57,15 +57,19 @@ class CollectionsViewModel : ViewModel() {
             // download hits the check above.
             _downloadProgress.value = _downloadProgress.value + (video.id to CollectionDownloadState(true, 0f))
 
-            MyApplication.storageRepository.downloadVideo(video, context) { progress ->
-                _downloadProgress.value = _downloadProgress.value + (video.id to CollectionDownloadState(true, progress))
+            try {
+                MyApplication.storageRepository.downloadVideo(video, context) { progress ->
+                    _downloadProgress.value = _downloadProgress.value + (video.id to CollectionDownloadState(true, progress))
 
-                // At 100 the entry is removed, so the map holds only downloads still running.
-                if (progress >= 100f) {
-                    viewModelScope.launch {
-                        _downloadProgress.value = _downloadProgress.value - video.id
+                    // At 100 the entry is removed, so the map holds only downloads still running.
+                    if (progress >= 100f) {
+                        viewModelScope.launch {
+                            _downloadProgress.value = _downloadProgress.value - video.id
+                        }
                     }
                 }
+            } finally {
+                _downloadProgress.value = _downloadProgress.value - video.id
             }
         }
     }
