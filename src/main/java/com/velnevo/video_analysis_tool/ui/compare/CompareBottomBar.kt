@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -142,6 +143,7 @@ fun VideoProgressBar(
     // This is reset on drag start, so the first move's velocity is measured from touch-down. Equal
     // timestamps give a timeDelta of 0, which falls back to velocity 0 and MIN_STEP.
     var lastDragTime by remember { mutableStateOf(0L) }
+    val currentPosition by rememberUpdatedState(position)
 
     // Drag velocity thresholds (pixels per millisecond) and seek step bounds (in frames)
     val VELOCITY_THRESHOLD_HIGH = 2f
@@ -200,7 +202,7 @@ fun VideoProgressBar(
                                 -(sensitivityMultiplier * 33L).toLong() // ~30 FPS equivalent backward
                             }
 
-                            val newPosition = (position + adjustedDragAmount).coerceIn(0, duration)
+                            val newPosition = (currentPosition + adjustedDragAmount).coerceIn(0, duration)
                             onSeek(newPosition)
                             lastDragTime = currentTime
                         }
