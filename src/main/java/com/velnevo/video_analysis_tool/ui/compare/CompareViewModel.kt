@@ -2041,9 +2041,12 @@ class CompareViewModel : ViewModel() {
         return try {
             val retriever = android.media.MediaMetadataRetriever()
             val videoFile = File(MyApplication.getRootDir(context), video.videoPath)
-            retriever.setDataSource(videoFile.absolutePath)
-            val duration = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
+            val duration = try {
+                retriever.setDataSource(videoFile.absolutePath)
+                retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+            } finally {
+                retriever.release()
+            }
             duration?.toLongOrNull() ?: 0L
         } catch (e: Exception) {
             SentryLogcatAdapter.e("CompareViewModel", "Failed to get video duration", e)
