@@ -65,7 +65,7 @@ fun VideoDownloadDialog(
     onDeleteConfirmed: () -> Unit,
 ) {
     AlertDialog(
-        onDismissRequest = onDeleteConfirmed,
+        onDismissRequest = { if (!isDownloading) onDeleteConfirmed() },
         title = { Text("Download video") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
