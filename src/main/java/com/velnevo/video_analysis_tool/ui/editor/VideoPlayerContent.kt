@@ -246,13 +246,13 @@ fun VideoPlayerContent(
     }
 
 
-    LaunchedEffect(playbackSpeed) {
+    LaunchedEffect(exoPlayer, playbackSpeed) {
         Log.d("VideoPlayerContent", "Updating playback speed: $playbackSpeed")
         // This constructor changes speed only and leaves pitch at 1.0.
         exoPlayer.setPlaybackParameters(PlaybackParameters(playbackSpeed))
     }
 
-    LaunchedEffect(isMuted) {
+    LaunchedEffect(exoPlayer, isMuted) {
         Log.d("VideoPlayerContent", "Updating mute state: $isMuted")
         val volume =
             if (isMuted) {
