@@ -25,7 +25,7 @@ internal suspend fun HomeViewModel.combineLoadedVideos(
     // Athlete and tag filters combine with AND; within each group any match passes.
     if (selectedAthleteNames.isNotEmpty()) {
         // Videos with no matched athlete are dropped here.
-        filtered = filtered.filter { v -> (v.athleteObj?.name in selectedAthleteNames) }
+        filtered = filtered.filter { v -> athletes.any { a -> a.name in selectedAthleteNames && a.cloudUuid in v.cloudAthleteIds } }
     }
     if (selectedTags.isNotEmpty()) {
         filtered = filtered.filter { v -> v.tags.any { it in selectedTags } }
