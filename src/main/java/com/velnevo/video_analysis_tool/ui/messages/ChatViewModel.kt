@@ -16,7 +16,9 @@ import com.velnevo.video_analysis_tool.supabase.resolveFailedInviteSend
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,6 +51,7 @@ class ChatViewModel(
     val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
 
     private var realtimeToken: Long? = null
+    private var realtimeGeneration = 0
     private var hasLoaded = false
 
     /** Once a fetch returns no older messages we stop asking for older history. */
@@ -80,7 +83,7 @@ class ChatViewModel(
         state.participants[message.senderId]?.profilePicture?.let { return it }
         val conversation = state.conversation
         // Team chats have no shared avatar, so a sender missing from the roster gets an empty key.
-        return if (conversation != null && !conversation.isTeam) (conversation.avatarUrl ?: "") else ""
+        return if (conversation != null && !conversation.isTeam && message.senderId == conversation.otherUserId) (conversation.avatarUrl ?: "") else ""
     }
 
     // --- Bootstrap --------------------------------------------------------
@@ -482,16 +485,19 @@ class ChatViewModel(
     }
 
     private fun parseCloudDate(value: String): Date {
+        // Fractions longer than milliseconds are cut to three digits before parsing.
+        val normalized = value.replace(Regex("(\\.\\d{3})\\d+"), "\$1")
         val patterns = listOf(
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
             "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX",
+            "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss",
         )
         // Patterns are tried in order and the first successful parse wins. A value no pattern
         // accepts becomes the current time rather than failing the resolve.
         for (pattern in patterns) {
             try {
-                return SimpleDateFormat(pattern, Locale.getDefault()).parse(value)!!
+                return SimpleDateFormat(pattern, Locale.getDefault()).parse(normalized)!!
             } catch (e: Exception) {
                 // try next pattern
             }
@@ -502,15 +508,35 @@ class ChatViewModel(
     // --- Realtime -------------------------------------------------------------
 
     fun subscribeToRealtime() {
+        // Any earlier subscription is removed before a new one starts.
+        unsubscribeFromRealtime()
+        val generation = realtimeGeneration
         viewModelScope.launch {
-            // The token is stored only once the subscription call returns.
-            realtimeToken = repository.subscribeToIncomingMessages { message ->
-                handleIncoming(message)
+            withContext(NonCancellable) {
+                // The token is stored only once the subscription call returns.
+                val token = repository.subscribeToIncomingMessages { message ->
+                    handleIncoming(message)
+                }
+                if (generation == realtimeGeneration) {
+                    realtimeToken = token
+                } else {
+                    repository.unsubscribeFromIncomingMessages(token)
+                }
             }
         }
     }
 
+    override fun onCleared() {
+        realtimeGeneration++
+        realtimeToken?.let { token ->
+            realtimeToken = null
+            CoroutineScope(Dispatchers.Main).launch { repository.unsubscribeFromIncomingMessages(token) }
+        }
+        super.onCleared()
+    }
+
     fun unsubscribeFromRealtime() {
+        realtimeGeneration++
         val token = realtimeToken ?: return
         // The token is cleared before the unsubscribe runs, so a repeat call finds none and does
         // nothing.
