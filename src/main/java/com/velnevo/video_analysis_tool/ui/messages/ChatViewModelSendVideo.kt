@@ -3,6 +3,7 @@ package com.velnevo.video_analysis_tool.ui.messages
 import com.velnevo.video_analysis_tool.database.Video
 import com.velnevo.video_analysis_tool.supabase.ChatConversation
 import com.velnevo.video_analysis_tool.supabase.ConversationSharedVideoData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /** Sends [video] to [conversation] and adds it to the shared videos if it isn't listed yet. */
@@ -35,6 +36,8 @@ internal suspend fun ChatViewModel.sendVideoToConversation(video: Video, convers
         }
         // Clears an earlier error only when every step succeeded.
         _uiState.update { it.copy(errorMessage = null) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         _uiState.update { it.copy(errorMessage = "Video didn't send. Check your connection.") }
     }
