@@ -53,6 +53,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.concurrent.Executor
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
@@ -133,11 +134,11 @@ fun CameraPreview(
                             // so steps compound over one gesture.
                             val newRatio = localZoomRatio * (1.0f + (zoomDelta * zoomFactorSensitivity))
 
-                            // Clamp to 1x-5x
+                            // Clamp to 1x-5x, capped by the camera's own maximum
                             val minZoomRatio = 1.0f
-                            val maxZoomRatio = 5.0f
-                            // Clamped to 1x–5x whatever the camera supports; for example, 4.8x *
-                            // 1.1 = 5.28x becomes 5.0x.
+                            val maxZoomRatio = minOf(5.0f, camera?.cameraInfo?.zoomState?.value?.maxZoomRatio ?: 5.0f)
+                            // Clamped to 1x–5x and never above the camera's maximum; for example,
+                            // 4.8x * 1.1 = 5.28x becomes 5.0x.
                             val clampedRatio = newRatio.coerceIn(minZoomRatio, maxZoomRatio)
 
                             // Update local value first for immediate visual feedback
@@ -345,6 +346,8 @@ fun CameraPreview(
                 builtPreview.setSurfaceProvider(view.surfaceProvider)
             }
 
+        } catch (exc: CancellationException) {
+            throw exc
         } catch (exc: Exception) {
             io.sentry.android.core.SentryLogcatAdapter.e("CameraPreview", "Error binding camera use cases", exc)
             onError("Failed to initialize camera: ${exc.message}")
@@ -474,10 +477,17 @@ private fun startRecording(
                 onStart()
             }
             is VideoRecordEvent.Finalize -> {
-                if (event.hasError()) {
+                // These errors still leave a valid file holding the footage recorded so far.
+                val keepsFile = event.error in setOf(
+                    VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE,
+                    VideoRecordEvent.Finalize.ERROR_FILE_SIZE_LIMIT_REACHED,
+                    VideoRecordEvent.Finalize.ERROR_DURATION_LIMIT_REACHED,
+                    VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE
+                )
+                if (event.hasError() && !keepsFile) {
                     onError("Recording failed: ${event.error}")
-                    // A failed recording's file is removed, so only finished recordings stay on
-                    // disk.
+                    // A failed recording without a usable file has its file removed, so only
+                    // usable recordings stay on disk.
                     videoFile.delete()
                 } else {
                     onStop(videoFile.absolutePath)
