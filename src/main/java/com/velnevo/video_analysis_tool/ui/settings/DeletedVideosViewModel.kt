@@ -219,10 +219,13 @@ class DeletedVideosViewModel : ViewModel() {
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         )
 
+        // Fraction digits beyond milliseconds are dropped, since SimpleDateFormat reads them all as milliseconds.
+        val normalized = dateString.replace(Regex("(\\.\\d{3})\\d+"), "$1")
+
         // Patterns are tried in order and the first that parses wins; null means none matched.
         for (format in formats) {
             try {
-                return format.parse(dateString)
+                return format.parse(normalized)
             } catch (e: ParseException) {
                 continue
             }
