@@ -179,7 +179,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 _isSaving.value = true
                 _errorMessage.value = null
 
-                val user = _userData.value ?: return@launch
+                val user = _userData.value ?: run { _isSaving.value = false; return@launch }
 
                 // Update user data
                 user.displayName = _name.value
@@ -262,7 +262,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
             try {
                 _isDeletingAccount.value = true
 
-                val user = _userData.value ?: return@launch
+                val user = _userData.value ?: run { _isDeletingAccount.value = false; return@launch }
                 val userId = user.userID ?: return@launch
 
                 // Delete the user, then sign out
