@@ -10,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,6 +91,8 @@ class FeedbackViewModel : ViewModel() {
                 delay(2500)
                 _showSuccessDialog.value = false
                 onSuccess()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Loading is reset here too, so the button returns after any failure.
                 _isLoading.value = false
@@ -116,22 +119,26 @@ class FeedbackViewModel : ViewModel() {
                 .joinToString("&")
 
             val connection = url.openConnection() as HttpURLConnection
-            connection.run {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                // toByteArray() defaults to UTF-8, matching the encoding used above.
-                outputStream.write(postData.toByteArray())
+            try {
+                connection.run {
+                    requestMethod = "POST"
+                    doOutput = true
+                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                    // toByteArray() defaults to UTF-8, matching the encoding used above.
+                    outputStream.use { it.write(postData.toByteArray()) }
+                }
+
+                // getOutputStream triggers the call. getResponseCode forces it to finish.
+                val responseCode = connection.responseCode
+                // An HTTP error status makes reading the body throw, which the caller turns into the
+                // retry message.
+                val responseMessage = connection.inputStream.bufferedReader().use { it.readText() }
+
+                println("Response Code: $responseCode")
+                println("Response Message: $responseMessage")
+            } finally {
+                connection.disconnect()
             }
-
-            // getOutputStream triggers the call. getResponseCode forces it to finish.
-            val responseCode = connection.responseCode
-            // An HTTP error status makes reading the body throw, which the caller turns into the
-            // retry message.
-            val responseMessage = connection.inputStream.bufferedReader().use { it.readText() }
-
-            println("Response Code: $responseCode")
-            println("Response Message: $responseMessage")
         }
     }
 }
