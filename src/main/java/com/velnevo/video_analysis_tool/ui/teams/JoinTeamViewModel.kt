@@ -7,6 +7,7 @@ import com.velnevo.video_analysis_tool.supabase.TeamRepository
 import com.velnevo.video_analysis_tool.supabase.lookupTeam
 import com.velnevo.video_analysis_tool.supabase.requestToJoin
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -63,6 +64,8 @@ class JoinTeamViewModel : ViewModel() {
                     it.copy(isLookingUp = false, preview = null, lookupError = "No team found with that code.")
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             _uiState.update {
                 it.copy(isLookingUp = false, preview = null, lookupError = "No team found with that code.")
