@@ -188,14 +188,16 @@ class TeamHomeViewModel : ViewModel() {
 
     private fun parseCloudDate(value: String): Date {
         // Formats are tried in order and the first that parses wins; if none parse, the current
-        // time is used.
+        // time is used. Fractional seconds beyond milliseconds are dropped first, since the
+        // pattern reads every fraction digit as a count of milliseconds.
+        val normalized = value.replace(Regex("(\\.\\d{3})\\d+"), "$1")
         for (format in listOf(
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
             "yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX",
             "yyyy-MM-dd'T'HH:mm:ss"
         )) {
             try {
-                return SimpleDateFormat(format, Locale.getDefault()).parse(value)!!
+                return SimpleDateFormat(format, Locale.getDefault()).parse(normalized)!!
             } catch (e: Exception) { }
         }
         return Date()
