@@ -121,7 +121,7 @@ class TeamMemberDetailViewModel : ViewModel() {
                 moderationRepository.reportUser(targetUserId, reason, details)
                 if (alsoBlock) {
                     runCatching { moderationRepository.blockUser(targetUserId) }
-                    _uiState.update { it.copy(isBlocked = true) }
+                        .onSuccess { _uiState.update { it.copy(isBlocked = true) } }
                 }
                 _uiState.update { it.copy(errorMessage = "Report submitted. Thanks for letting us know.") }
             } catch (_: Exception) {
