@@ -101,8 +101,15 @@ class TeamSettingsViewModel : ViewModel() {
         val conversationId = _uiState.value.team?.conversationId ?: return
         viewModelScope.launch {
             runCatching {
-                // Failures are swallowed, and the switch keeps the optimistic value.
+                // On failure the switch reverts and an error message is shown.
                 messagingRepository.setConversationMuted(conversationId, !enabled)
+            }.onFailure {
+                _uiState.update {
+                    it.copy(
+                        notificationsEnabled = !enabled,
+                        errorMessage = "Couldn't update notifications. Check your connection.",
+                    )
+                }
             }
         }
     }
