@@ -18,6 +18,7 @@ import com.velnevo.video_analysis_tool.R
 import com.velnevo.video_analysis_tool.services.AnalyticsEvent
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.util.UUID
 
 class ExportUtils {
@@ -46,26 +47,31 @@ class ExportUtils {
             val values = ContentValues().apply {
                 put(MediaStore.Video.Media.DISPLAY_NAME, sourceFile.name)
                 put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                put(MediaStore.Video.Media.RELATIVE_PATH, "${Environment.DIRECTORY_MOVIES}/VisualEyes")
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.Video.Media.RELATIVE_PATH, "${Environment.DIRECTORY_MOVIES}/VisualEyes")
+                }
                 // Below Android Q the entry is located through the DATA column, set to the source
                 // file's absolute path.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     put(MediaStore.Video.Media.DATA, sourceFile.absolutePath)
                 }
             }
-            // If insert returns null, no bytes are copied and the success event below is still
-            // logged.
+            // If insert returns null, no bytes are copied and only the failure event is logged.
             val uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+                ?: run {
+                    MyApplication.logAnalyticsEvent(AnalyticsEvent.AnalysisExportFailed)
+                    return
+                }
             uri?.let {
                 try {
-                    contentResolver.openOutputStream(it)?.let { outputStream ->
+                    contentResolver.openOutputStream(it)?.use { outputStream ->
                         FileInputStream(sourceFile).use { inputStream ->
                             inputStream.copyTo(outputStream)
                         }
-                        // Only the input stream is wrapped in use, so the output stream is closed
-                        // here by hand.
+                        // Both streams are wrapped in use, so the output stream is also closed
+                        // when the copy throws.
                         outputStream.close()
-                    }
+                    } ?: throw IOException("Output stream unavailable")
                 } catch (e: Exception) {
                     e.printStackTrace()
                     // Log failure event to analytics
