@@ -22,6 +22,7 @@ class FrameCache {
     )
 
     private val videoCache = ConcurrentHashMap<String, CachedVideo>()
+    private val pendingDecoders = ConcurrentHashMap<String, VideoDecoder>()
     /**
      * SupervisorJob keeps one failed extraction or cleanup from cancelling the scope and every
      * later launch on it.
@@ -40,8 +41,8 @@ class FrameCache {
         onProgress: (Int) -> Unit = {},
         onComplete: (List<VideoDecoder.FrameData>) -> Unit = {}
     ) {
-        // Only finished extractions are cached, so a second call for the same id before the first
-        // completes starts another decoder.
+        // Only finished extractions are cached; a second call for the same id before the first
+        // completes cancels the earlier decoder and starts another.
         val existing = videoCache[videoId]
         if (existing != null) {
             onComplete(existing.frames)
@@ -55,10 +56,15 @@ class FrameCache {
             uri = uri,
             onProgress = onProgress,
             onExtractionComplete = { frames ->
-                videoCache[videoId] = CachedVideo(uri, decoder, frames)
-                onComplete(frames)
+                val isCurrent = synchronized(pendingDecoders) {
+                    pendingDecoders.remove(videoId, decoder).also { current ->
+                        if (current) videoCache[videoId] = CachedVideo(uri, decoder, frames)
+                    }
+                }
+                if (isCurrent) onComplete(frames)
             }
         )
+        synchronized(pendingDecoders) { pendingDecoders.put(videoId, decoder) }?.cancelExtraction()
 
         scope.launch {
             decoder.extractFrames()
@@ -97,6 +103,13 @@ class FrameCache {
     }
 
     fun clearCache(videoId: String? = null) {
+        synchronized(pendingDecoders) {
+            if (videoId != null) {
+                pendingDecoders.remove(videoId)?.cancelExtraction()
+            } else {
+                pendingDecoders.keys.forEach { id -> pendingDecoders.remove(id)?.cancelExtraction() }
+            }
+        }
         // Runs asynchronously, so this returns before any files are deleted or the entry is
         // removed.
         scope.launch {
