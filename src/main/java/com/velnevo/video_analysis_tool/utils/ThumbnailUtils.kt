@@ -52,12 +52,17 @@ class ThumbnailUtils {
             if (file.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(videoPath)
-                    val videoWidth =
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
-                    val videoHeight =
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
-                    retriever.release()
+                    val videoWidth: Int
+                    val videoHeight: Int
+                    try {
+                        retriever.setDataSource(videoPath)
+                        videoWidth =
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
+                        videoHeight =
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+                    } finally {
+                        retriever.release()
+                    }
                     val width = 720
                     // The fixed width of 720 keeps the aspect ratio, so 1920x1080 becomes 720x405.
                     val height = ((videoHeight * width).toFloat() / videoWidth).toInt()
