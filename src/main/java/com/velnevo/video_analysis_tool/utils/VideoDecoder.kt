@@ -124,12 +124,15 @@ class VideoDecoder(
     init {
         // Retrieve video duration via MediaMetadataRetriever.
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(context, uri)
-        // Duration metadata is a millisecond string. For example, "5000" becomes 5_000_000 µs.
-        // When the value is missing, the duration is 0.
-        durationUs = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            ?.toLong() ?: 0L) * 1000
-        retriever.release()
+        try {
+            retriever.setDataSource(context, uri)
+            // Duration metadata is a millisecond string. For example, "5000" becomes 5_000_000 µs.
+            // When the value is missing, the duration is 0.
+            durationUs = (retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                ?.toLong() ?: 0L) * 1000
+        } finally {
+            retriever.release()
+        }
 
         // Set up the MediaExtractor.
         extractor = MediaExtractor()
@@ -1036,6 +1039,8 @@ class VideoDecoder(
                     withContext(Dispatchers.Main) {
                         onFrameCaptured(finishedFrame)
                     }
+                } catch (e: Exception) {
+                    SentryLogcatAdapter.e("VideoDecoder", "Error saving frame", e)
                 } finally {
                     // Always release the Bitmap to free native memory
                     if (!thumbBitmap.isRecycled) {
