@@ -149,11 +149,15 @@ class VoiceOverManager(private val context: Context) : HBRecorderListener {
         // Answers directly, bypassing deliverResult, so the single-delivery flag does not block
         // this reply.
         if (!isRecording) {
-            cancelPendingRunnables()
+            if (recordingCallback == null) cancelPendingRunnables()
             callback(VoiceOverRecordingResult.Failure("No active recording to stop"))
             return
         }
 
+        if (recordingCallback != null) {
+            callback(VoiceOverRecordingResult.Failure("Stop already in progress"))
+            return
+        }
         recordingCallback = callback
         // Reset so this stop can receive a result, even if an earlier permission failure already
         // set the flag.
