@@ -228,6 +228,7 @@ class DualLiveVoiceoverRecorder(private val context: Context, private val isFree
         this.secondary = PaneSource(secondary)
         this.secondaryAlpha = secondaryAlpha
         this.onStartupFailure = onStartupFailure
+        startupError = null
         return try {
             outputFile = File(videoDirectory(), "voiceover-${UUID.randomUUID()}.mp4")
             composite = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888)
@@ -283,8 +284,11 @@ class DualLiveVoiceoverRecorder(private val context: Context, private val isFree
                         Result.Failure(failure)
                     }
                     else -> {
-                        encoder?.stop()
-                        renderer?.release()
+                        try {
+                            encoder?.stop()
+                        } finally {
+                            renderer?.release()
+                        }
                         when {
                             file == null || !file.exists() -> Result.Failure("The recording came out empty")
                             !isPlayable(file) -> {
