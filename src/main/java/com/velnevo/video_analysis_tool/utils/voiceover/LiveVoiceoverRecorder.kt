@@ -165,6 +165,7 @@ class LiveVoiceoverRecorder(
             val mediaEncoder = VoiceoverEncoder(file.absolutePath, width, height, FPS)
             encoder = mediaEncoder
             mediaEncoder.start()
+            startupError = null
 
             // This must be true before the loop starts, or the first loop run returns at once and
             // the loop is never reposted.
@@ -188,7 +189,9 @@ class LiveVoiceoverRecorder(
      * and the frame thread have been released.
      */
     fun stop(onResult: (Result) -> Unit) {
-        if (!isRecording) {
+        // A failed surface setup has already cleared isRecording, but what it started still needs
+        // the teardown below.
+        if (!isRecording && startupError == null) {
             onResult(Result.Failure("Not recording"))
             return
         }
