@@ -163,7 +163,10 @@ class VoiceoverEncoder(
                 AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minBuffer, SAMPLE_RATE),
             )
-        check(record.state == AudioRecord.STATE_INITIALIZED) { "Microphone unavailable" }
+        if (record.state != AudioRecord.STATE_INITIALIZED) {
+            record.release()
+            error("Microphone unavailable")
+        }
         audioRecord = record
         record.startRecording()
 
