@@ -68,7 +68,8 @@ data class VisualEyesUser(
          */
         private val DATE_PATTERNS = listOf(
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-            "yyyy-MM-dd'T'HH:mm:ss.SSSSSS"
+            "yyyy-MM-dd'T'HH:mm:ss.SSSSSS",
+            "yyyy-MM-dd'T'HH:mm:ssXXX"
         )
 
         // Factory method to create an instance from a JSON map
@@ -113,12 +114,14 @@ data class VisualEyesUser(
 
         // Date conversion utility with multiple format support
         private fun stringToDate(dateString: String): Date {
+            // Fraction digits beyond milliseconds are dropped, since the pattern reads them all as milliseconds.
+            val normalized = dateString.replace(Regex("(\\.\\d{3})\\d+"), "$1")
             DATE_PATTERNS.forEach { pattern ->
                 try {
                     val formatter = SimpleDateFormat(pattern, Locale.US)
                     // The plain return leaves stringToDate with the first successful parse;
                     // return@forEach moves on to the next pattern when parse gives null.
-                    return formatter.parse(dateString) ?: return@forEach
+                    return formatter.parse(normalized) ?: return@forEach
                 } catch (_: Exception) {
                     // Continue to next pattern if parsing fails
                 }

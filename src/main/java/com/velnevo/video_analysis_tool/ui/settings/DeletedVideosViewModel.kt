@@ -216,6 +216,7 @@ class DeletedVideosViewModel : ViewModel() {
         val formats = listOf(
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US),
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSXXX", Locale.US),
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US),
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
         )
 
