@@ -7,7 +7,11 @@ import com.velnevo.video_analysis_tool.MyApplication
 import com.velnevo.video_analysis_tool.supabase.ChatMessageData
 import com.velnevo.video_analysis_tool.supabase.MessagingRepository
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -19,6 +23,7 @@ class MessagesViewModel : ViewModel() {
     val uiState: StateFlow<MessagesUiState> = _uiState.asStateFlow()
 
     private var realtimeToken: Long? = null
+    private var realtimeGeneration = 0
 
     val currentUserId: String
         get() = MyApplication.userRepository.currentUser?.userID.orEmpty()
@@ -106,14 +111,35 @@ class MessagesViewModel : ViewModel() {
     }
 
     fun subscribeToRealtime() {
+        // Any earlier subscription is removed before a new one starts.
+        unsubscribeFromRealtime()
+        val generation = realtimeGeneration
         viewModelScope.launch {
-            realtimeToken = repository.subscribeToIncomingMessages { msg ->
-                handleIncoming(msg)
+            withContext(NonCancellable) {
+                val token = repository.subscribeToIncomingMessages { msg ->
+                    handleIncoming(msg)
+                }
+                // A subscription that was ended while it was being made is removed at once.
+                if (generation == realtimeGeneration) {
+                    realtimeToken = token
+                } else {
+                    repository.unsubscribeFromIncomingMessages(token)
+                }
             }
         }
     }
 
+    override fun onCleared() {
+        realtimeGeneration++
+        realtimeToken?.let { token ->
+            realtimeToken = null
+            CoroutineScope(Dispatchers.Main).launch { repository.unsubscribeFromIncomingMessages(token) }
+        }
+        super.onCleared()
+    }
+
     fun unsubscribeFromRealtime() {
+        realtimeGeneration++
         val token = realtimeToken ?: return
         // The token is cleared at once, so a repeated call returns early instead of unsubscribing
         // twice.
