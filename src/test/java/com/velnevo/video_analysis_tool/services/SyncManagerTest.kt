@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Instant
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +46,24 @@ class SyncManagerTest {
         val localAthlete = MyApplication.db.athleteDao().getAll().single()
         assertEquals(listOf(athlete["id"].toString().trim('"'), "Ana", "Track", "North"),
             listOf(localAthlete.cloudUuid, localAthlete.name, localAthlete.sport, localAthlete.team))
+    }
+
+    @Test
+    fun cloudTimesWithMicrosecondsKeepTheirMilliseconds() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<MyApplication>()
+        MyApplication.authRepository.createUserWithEmailAndPassword("coach@example.com", "secret-pass-1")
+        val userId = MyApplication.authRepository.currentUser!!.id
+        BackendStandIn.db.insert("users", mapOf("user_id" to js(userId), "email" to js("coach@example.com"),
+            "type" to js("coach"), "account_level" to js("free")))
+        BackendStandIn.db.insert("videos", mapOf("user_id" to js(userId), "title" to js("Block start"),
+            "video_path" to js("/video/start.mp4"), "created_at" to js("2026-12-01T10:00:00.123456+00:00"),
+            "updated_at" to js("2026-12-01T10:00:00+02:00"), "video_url" to js(""), "thumbnail_url" to js("")))
+        MyApplication.userRepository.getUser(context, userId)
+
+        SyncManager().performFullSync(this, context)
+
+        val local = MyApplication.db.videoDao().getAll().single()
+        assertEquals(Instant.parse("2026-12-01T10:00:00.123Z").toEpochMilli(), local.created.time)
+        assertEquals(Instant.parse("2026-12-01T08:00:00Z").toEpochMilli(), local.updatedAt.time)
     }
 }

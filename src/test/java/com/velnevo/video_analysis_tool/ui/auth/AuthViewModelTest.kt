@@ -187,5 +187,6 @@ class AuthViewModelTest {
         awaitMain("local user gone") { MyApplication.userRepository.getLocalUser().userID.isEmpty() }
 
         assertFalse(MyApplication.sharedPrefs.getBoolean("flutter.skippedSignIn", true))
+        assertNull(MyApplication.authRepository.currentUser)
     }
 }

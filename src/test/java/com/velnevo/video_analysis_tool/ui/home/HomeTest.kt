@@ -124,6 +124,20 @@ class HomeTest {
     }
 
     @Test
+    fun anAthleteFilterKeepsVideosWhereTheAthleteIsNotTheFirst() {
+        storeAthlete("Ana", cloudUuid = "a-1")
+        storeAthlete("Ben", cloudUuid = "b-1")
+        storeVideo("Relay", cloudAthleteIds = listOf("a-1", "b-1"))
+        storeVideo("Solo", cloudAthleteIds = listOf("a-1"))
+        val viewModel = HomeViewModel()
+        fun titles() = viewModel.videos.value.values.flatten().map { it.title }.sorted()
+        idleUntil { titles() == listOf("Relay", "Solo") }
+
+        viewModel.addFilter(SearchSuggestion("Ben", SuggestionType.ATHLETE, 1))
+        idleUntil { titles() == listOf("Relay") }
+    }
+
+    @Test
     fun selectedVideosAreDeletedAndSelectionEnds() {
         val keep = storeVideo("Keep")
         val drop = storeVideo("Drop")
