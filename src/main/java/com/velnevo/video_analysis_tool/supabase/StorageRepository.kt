@@ -855,7 +855,7 @@ class StorageRepository {
     suspend fun syncVideosAndThumbnails(context: Context, onFirstVideoAdded: () -> Unit = {}) {
         coroutineScope {
             // Thumbnails finish syncing before the video sync starts.
-            StorageRepositorySyncVideosAndThumbnails3(onFirstVideoAdded, this@StorageRepository, context)(this)
+            SyncVideosAndThumbnails(onFirstVideoAdded, this@StorageRepository, context)(this)
         }
     }
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-class StorageRepositorySyncVideosAndThumbnails3(private val onFirstVideoAdded: () -> Unit, private val repository: StorageRepository, private val context: Context) {
+class SyncVideosAndThumbnails(private val onFirstVideoAdded: () -> Unit, private val repository: StorageRepository, private val context: Context) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Without a signed-in user, or a user without an id, nothing is synced.
         val currentUser = MyApplication.userRepository.currentUser ?: return
