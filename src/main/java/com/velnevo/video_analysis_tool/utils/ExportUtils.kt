@@ -62,7 +62,7 @@ class ExportUtils {
                     MyApplication.logAnalyticsEvent(AnalyticsEvent.AnalysisExportFailed)
                     return
                 }
-            uri?.let {
+            uri.let {
                 try {
                     contentResolver.openOutputStream(it)?.use { outputStream ->
                         FileInputStream(sourceFile).use { inputStream ->
