@@ -4,7 +4,7 @@ package com.velnevo.video_analysis_tool.ui.teams
  * A (String) -> Unit callback that passes each join-code draft edit unchanged to the view model.
  */
 class CodeDraftChangeHandler(private val viewModel: TeamSettingsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onCodeDraftChange(p1)
+    override fun invoke(codeDraft: String) {
+        viewModel.onCodeDraftChange(codeDraft)
     }
 }

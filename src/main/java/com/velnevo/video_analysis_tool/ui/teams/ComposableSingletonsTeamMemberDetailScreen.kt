@@ -20,7 +20,7 @@ object TeamMemberDetailScreenSingletons {
     /**
      * Tinted onSurface so the icon stays readable on the top bar in both light and dark schemes.
      */
-    internal val `lambda$_617748587`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -28,7 +28,7 @@ object TeamMemberDetailScreenSingletons {
         )
     }
 
-    internal val `lambda$_164778341`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = "More",
@@ -39,15 +39,15 @@ object TeamMemberDetailScreenSingletons {
     /**
      * A null contentDescription means screen readers skip this icon.
      */
-    internal val `lambda$469250031`: @Composable () -> Unit = {
+    internal val blockIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Block, contentDescription = null)
     }
 
-    internal val `lambda$_1531563845`: @Composable () -> Unit = {
+    internal val reportLabel: @Composable () -> Unit = {
         Text(text = "Report")
     }
 
-    internal val `lambda$592514968`: @Composable () -> Unit = {
+    internal val reportIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Flag, contentDescription = null)
     }
 
@@ -55,36 +55,36 @@ object TeamMemberDetailScreenSingletons {
      * The error color marks Remove as the destructive choice, while Cancel keeps the default
      * style.
      */
-    internal val `lambda$1807072086`: @Composable RowScope.() -> Unit = {
+    internal val removeConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Remove",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$21668824`: @Composable RowScope.() -> Unit = {
+    internal val removeCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$_1264880227`: @Composable () -> Unit = {
+    internal val removeDialogTitle: @Composable () -> Unit = {
         Text(text = "Remove from team?")
     }
 
-    internal val `lambda$247711231`: @Composable RowScope.() -> Unit = {
+    internal val blockConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Block",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$_1832872447`: @Composable RowScope.() -> Unit = {
+    internal val blockCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
     /**
      * This text promises that blocking leaves team membership unchanged.
      */
-    internal val `lambda$1998746247`: @Composable () -> Unit = {
+    internal val blockDialogText: @Composable () -> Unit = {
         Text(
             text = "They won't be able to message you in direct chats, and you won't see their messages. This doesn't remove them from the team."
         )

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  */
 object TeamMembersScreenSingletons {
 
-    internal val `lambda$941669355`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -33,7 +33,7 @@ object TeamMembersScreenSingletons {
      * RowScope content: an 18.dp icon, a 4.dp gap, then the label. The icon and the text share the
      * primary color so they read as one control.
      */
-    internal val `lambda$_1334455424`: @Composable RowScope.() -> Unit = {
+    internal val inviteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Groups,
             contentDescription = null,
@@ -51,7 +51,7 @@ object TeamMembersScreenSingletons {
     /**
      * This mirrors the Invite row's sizes and colors, so the two actions line up and match.
      */
-    internal val `lambda$947845431`: @Composable RowScope.() -> Unit = {
+    internal val addButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = null,

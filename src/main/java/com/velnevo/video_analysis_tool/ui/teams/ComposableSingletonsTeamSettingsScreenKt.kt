@@ -19,7 +19,7 @@ object TeamSettingsScreenSingletons {
      * AutoMirrored flips this icon in right-to-left layouts. The content description is the only
      * label screen readers get, because the icon has no text beside it.
      */
-    internal val `lambda$_1974452566`: @Composable () -> Unit = {
+    internal val leaveIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Logout,
             contentDescription = "Leave team",
@@ -31,7 +31,7 @@ object TeamSettingsScreenSingletons {
      * Like the other RowScope values here, this fits a button's content slot. Each value is held
      * once in this object, so every caller shares the same lambda.
      */
-    internal val `lambda$_1306375461`: @Composable RowScope.() -> Unit = {
+    internal val saveCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Save code",
             color = MaterialTheme.colorScheme.primary,
@@ -42,14 +42,14 @@ object TeamSettingsScreenSingletons {
     /**
      * The 0.7 alpha dims this Cancel below the primary-coloured actions beside it.
      */
-    internal val `lambda$592387972`: @Composable RowScope.() -> Unit = {
+    internal val cancelCodeEditLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Cancel",
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f)
         )
     }
 
-    internal val `lambda$_332324430`: @Composable RowScope.() -> Unit = {
+    internal val editCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Edit code",
             color = MaterialTheme.colorScheme.primary,
@@ -57,7 +57,7 @@ object TeamSettingsScreenSingletons {
         )
     }
 
-    internal val `lambda$_1934816101`: @Composable RowScope.() -> Unit = {
+    internal val regenerateCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Generate new",
             color = MaterialTheme.colorScheme.primary,
@@ -68,38 +68,38 @@ object TeamSettingsScreenSingletons {
     /**
      * The error colour marks Delete as the destructive choice.
      */
-    internal val `lambda$97358117`: @Composable RowScope.() -> Unit = {
+    internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Delete", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_1271102493`: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1569433150`: @Composable () -> Unit = {
+    internal val deleteDialogTitle: @Composable () -> Unit = {
         Text("Delete team?")
     }
 
-    internal val `lambda$885202845`: @Composable () -> Unit = {
+    internal val deleteDialogText: @Composable () -> Unit = {
         Text("This permanently deletes the team, its chat, and shared content for everyone.")
     }
 
     /**
      * The error colour marks Leave as the destructive choice, matching Delete.
      */
-    internal val `lambda$_569410276`: @Composable RowScope.() -> Unit = {
+    internal val leaveConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Leave", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$_1400063910`: @Composable RowScope.() -> Unit = {
+    internal val leaveCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1050456053`: @Composable () -> Unit = {
+    internal val leaveDialogTitle: @Composable () -> Unit = {
         Text("Leave team?")
     }
 
-    internal val `lambda$635129236`: @Composable () -> Unit = {
+    internal val leaveDialogText: @Composable () -> Unit = {
         Text("You'll lose access to this team's chat and shared videos. You can request to rejoin later.")
     }
 }

@@ -4,7 +4,7 @@ package com.velnevo.video_analysis_tool.ui.teams
  * A (String) -> Unit callback that passes each name edit unchanged to the view model.
  */
 class NameChangeHandler(private val viewModel: TeamSettingsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onNameChange(p1)
+    override fun invoke(name: String) {
+        viewModel.onNameChange(name)
     }
 }

@@ -4,7 +4,7 @@ package com.velnevo.video_analysis_tool.ui.teams
  * A (Boolean) -> Unit callback that passes each toggle value unchanged to the view model.
  */
 class NotificationsToggleHandler(private val viewModel: TeamSettingsViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        viewModel.onNotificationsToggle(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.onNotificationsToggle(enabled)
     }
 }

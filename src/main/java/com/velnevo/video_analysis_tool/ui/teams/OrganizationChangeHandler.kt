@@ -4,7 +4,7 @@ package com.velnevo.video_analysis_tool.ui.teams
  * A (String) -> Unit callback that passes each organization edit unchanged to the view model.
  */
 class OrganizationChangeHandler(private val viewModel: TeamSettingsViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.onOrganizationChange(p1)
+    override fun invoke(organization: String) {
+        viewModel.onOrganizationChange(organization)
     }
 }

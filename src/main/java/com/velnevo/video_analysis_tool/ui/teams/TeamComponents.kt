@@ -48,7 +48,7 @@ import java.util.Locale
 @Composable
 internal fun TeamScreenHeader(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { TeamMemberDetailScreenSingletons.`lambda$_617748587`() }
+        IconButton(onClick = onBack) { TeamMemberDetailScreenSingletons.backIcon() }
         Text(title, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         actions()
     }
@@ -107,19 +107,19 @@ internal fun NotificationsToggleRow(checked: Boolean, onCheckedChange: (Boolean)
     }
 }
 
-@Composable internal fun LeaveIcon() = TeamSettingsScreenSingletons.`lambda$_1974452566`()
-@Composable internal fun RowScope.SaveCodeButtonText() = TeamSettingsScreenSingletons.`lambda$_1306375461`(this)
-@Composable internal fun RowScope.CancelButtonText() = TeamSettingsScreenSingletons.`lambda$592387972`(this)
-@Composable internal fun RowScope.EditCodeButtonText() = TeamSettingsScreenSingletons.`lambda$_332324430`(this)
-@Composable internal fun RowScope.RegenerateCodeButtonText() = TeamSettingsScreenSingletons.`lambda$_1934816101`(this)
-@Composable internal fun RowScope.DeleteConfirmButtonText() = TeamSettingsScreenSingletons.`lambda$97358117`(this)
-@Composable internal fun RowScope.DeleteCancelButtonText() = TeamSettingsScreenSingletons.`lambda$_1271102493`(this)
-@Composable internal fun DeleteDialogTitle() = TeamSettingsScreenSingletons.`lambda$1569433150`()
-@Composable internal fun DeleteDialogText() = TeamSettingsScreenSingletons.`lambda$885202845`()
-@Composable internal fun RowScope.LeaveConfirmButtonText() = TeamSettingsScreenSingletons.`lambda$_569410276`(this)
-@Composable internal fun RowScope.LeaveCancelButtonText() = TeamSettingsScreenSingletons.`lambda$_1400063910`(this)
-@Composable internal fun LeaveDialogTitle() = TeamSettingsScreenSingletons.`lambda$1050456053`()
-@Composable internal fun LeaveDialogText() = TeamSettingsScreenSingletons.`lambda$635129236`()
+@Composable internal fun LeaveIcon() = TeamSettingsScreenSingletons.leaveIcon()
+@Composable internal fun RowScope.SaveCodeButtonText() = TeamSettingsScreenSingletons.saveCodeLabel(this)
+@Composable internal fun RowScope.CancelButtonText() = TeamSettingsScreenSingletons.cancelCodeEditLabel(this)
+@Composable internal fun RowScope.EditCodeButtonText() = TeamSettingsScreenSingletons.editCodeLabel(this)
+@Composable internal fun RowScope.RegenerateCodeButtonText() = TeamSettingsScreenSingletons.regenerateCodeLabel(this)
+@Composable internal fun RowScope.DeleteConfirmButtonText() = TeamSettingsScreenSingletons.deleteConfirmLabel(this)
+@Composable internal fun RowScope.DeleteCancelButtonText() = TeamSettingsScreenSingletons.deleteCancelLabel(this)
+@Composable internal fun DeleteDialogTitle() = TeamSettingsScreenSingletons.deleteDialogTitle()
+@Composable internal fun DeleteDialogText() = TeamSettingsScreenSingletons.deleteDialogText()
+@Composable internal fun RowScope.LeaveConfirmButtonText() = TeamSettingsScreenSingletons.leaveConfirmLabel(this)
+@Composable internal fun RowScope.LeaveCancelButtonText() = TeamSettingsScreenSingletons.leaveCancelLabel(this)
+@Composable internal fun LeaveDialogTitle() = TeamSettingsScreenSingletons.leaveDialogTitle()
+@Composable internal fun LeaveDialogText() = TeamSettingsScreenSingletons.leaveDialogText()
 
 /** Copies a picked image into the cache dir and returns its path, or null when it can't be read. */
 internal fun copyUriToCache(context: Context, uri: Uri): String? = try {

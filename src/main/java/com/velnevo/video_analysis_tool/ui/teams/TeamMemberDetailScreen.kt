@@ -58,13 +58,13 @@ fun TeamMemberDetailScreen(navController: NavController, teamId: String, userId:
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             TeamScreenHeader("Member", onBack = { navController.popBackStack() }) {
-                IconButton(onClick = { menu = true }) { TeamMemberDetailScreenSingletons.`lambda$_164778341`() }
+                IconButton(onClick = { menu = true }) { TeamMemberDetailScreenSingletons.moreIcon() }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(text = { Text(if (state.isBlocked) "Unblock" else "Block") },
-                        leadingIcon = TeamMemberDetailScreenSingletons.`lambda$469250031`,
+                        leadingIcon = TeamMemberDetailScreenSingletons.blockIcon,
                         onClick = { menu = false; if (state.isBlocked) viewModel.toggleBlock() else confirmBlock = true })
-                    DropdownMenuItem(text = TeamMemberDetailScreenSingletons.`lambda$_1531563845`,
-                        leadingIcon = TeamMemberDetailScreenSingletons.`lambda$592514968`,
+                    DropdownMenuItem(text = TeamMemberDetailScreenSingletons.reportLabel,
+                        leadingIcon = TeamMemberDetailScreenSingletons.reportIcon,
                         onClick = { menu = false; showReport = true })
                 }
             }
@@ -94,18 +94,18 @@ fun TeamMemberDetailScreen(navController: NavController, teamId: String, userId:
     if (confirmRemove) {
         AlertDialog(
             onDismissRequest = { confirmRemove = false },
-            confirmButton = { TextButton(onClick = { confirmRemove = false; viewModel.removeFromTeam { navController.popBackStack() } }, content = TeamMemberDetailScreenSingletons.`lambda$1807072086`) },
-            dismissButton = { TextButton(onClick = { confirmRemove = false }, content = TeamMemberDetailScreenSingletons.`lambda$21668824`) },
-            title = TeamMemberDetailScreenSingletons.`lambda$_1264880227`,
+            confirmButton = { TextButton(onClick = { confirmRemove = false; viewModel.removeFromTeam { navController.popBackStack() } }, content = TeamMemberDetailScreenSingletons.removeConfirmLabel) },
+            dismissButton = { TextButton(onClick = { confirmRemove = false }, content = TeamMemberDetailScreenSingletons.removeCancelLabel) },
+            title = TeamMemberDetailScreenSingletons.removeDialogTitle,
         )
     }
     if (confirmBlock) {
         AlertDialog(
             onDismissRequest = { confirmBlock = false },
-            confirmButton = { TextButton(onClick = { confirmBlock = false; viewModel.toggleBlock() }, content = TeamMemberDetailScreenSingletons.`lambda$247711231`) },
-            dismissButton = { TextButton(onClick = { confirmBlock = false }, content = TeamMemberDetailScreenSingletons.`lambda$_1832872447`) },
+            confirmButton = { TextButton(onClick = { confirmBlock = false; viewModel.toggleBlock() }, content = TeamMemberDetailScreenSingletons.blockConfirmLabel) },
+            dismissButton = { TextButton(onClick = { confirmBlock = false }, content = TeamMemberDetailScreenSingletons.blockCancelLabel) },
             title = { Text("Block ${state.member?.name.orEmpty()}?") },
-            text = TeamMemberDetailScreenSingletons.`lambda$1998746247`,
+            text = TeamMemberDetailScreenSingletons.blockDialogText,
         )
     }
     if (showReport) {
