@@ -26,7 +26,7 @@ internal object ComposableSingletonsOnboardingConnectionCodeScreen {
    * The close icon is tinted at 70% of onSurface, and its "Close" description is what
    * accessibility services announce.
    */
-  internal val `lambda$-1651449360`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "Close",
@@ -40,7 +40,7 @@ internal object ComposableSingletonsOnboardingConnectionCodeScreen {
    * The AnimatedVisibilityScope receiver means this can only be placed inside an
    * AnimatedVisibility block, which controls whether the explanation is shown.
    */
-  internal val `lambda$893225946`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val codeExplanation: @Composable AnimatedVisibilityScope.() -> Unit = {
       Column(
         modifier = Modifier.fillMaxWidth().padding(start = 24.dp, top = 8.dp, end = 24.dp, bottom =
             8.dp),

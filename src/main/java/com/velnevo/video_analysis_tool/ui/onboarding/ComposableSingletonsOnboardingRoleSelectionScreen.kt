@@ -19,7 +19,7 @@ internal object ComposableSingletonsOnboardingRoleSelectionScreen {
    * The description is "Skip", not "Close", so screen readers announce the action rather than the
    * icon shape.
    */
-  internal val `lambda$1891788044`: @Composable () -> Unit = {
+  internal val skipIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "Skip",
@@ -33,7 +33,7 @@ internal object ComposableSingletonsOnboardingRoleSelectionScreen {
    * The RowScope receiver fits a Button content slot, and onPrimary keeps the label readable on
    * the primary colour.
    */
-  internal val `lambda$1525085022`: @Composable RowScope.() -> Unit = {
+  internal val continueLabel: @Composable RowScope.() -> Unit = {
       Text(text = "Continue", color = MaterialTheme.colorScheme.onPrimary, fontSize = 16.sp, fontWeight = FontWeight.Medium)
   }
 }

@@ -90,7 +90,7 @@ fun OnboardingConnectionCodeScreen(navController: NavController) {
                         PendingOnboardingSelections.clearConnectionSelection()
                         navController.navigate(Screen.SignUp.route)
                     },
-                    content = ComposableSingletonsOnboardingConnectionCodeScreen.`lambda$-1651449360`
+                    content = ComposableSingletonsOnboardingConnectionCodeScreen.closeIcon
                 )
             }
             Text(
@@ -116,7 +116,7 @@ fun OnboardingConnectionCodeScreen(navController: NavController) {
             }
             AnimatedVisibility(
                 visible = showExplanation,
-                content = ComposableSingletonsOnboardingConnectionCodeScreen.`lambda$893225946`
+                content = ComposableSingletonsOnboardingConnectionCodeScreen.codeExplanation
             )
             PendingOnboardingSelections.coachProfileSnapshot?.name?.takeIf { code.trim() == PendingOnboardingSelections.pendingConnectionCode }?.let {
                 Text("Coach: $it", modifier = Modifier.padding(8.dp), style = MaterialTheme.typography.bodyMedium)

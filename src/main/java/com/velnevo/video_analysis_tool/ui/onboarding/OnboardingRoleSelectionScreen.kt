@@ -76,7 +76,7 @@ fun OnboardingRoleSelectionScreen(navController: NavController) {
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
                 IconButton(
                     onClick = { completeRoleSelection(navController, null) },
-                    content = ComposableSingletonsOnboardingRoleSelectionScreen.`lambda$1891788044`
+                    content = ComposableSingletonsOnboardingRoleSelectionScreen.skipIcon
                 )
             }
             Text(
@@ -120,7 +120,7 @@ fun OnboardingRoleSelectionScreen(navController: NavController) {
                 onClick = { completeRoleSelection(navController, selected) },
                 enabled = selected != null,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                content = ComposableSingletonsOnboardingRoleSelectionScreen.`lambda$1525085022`
+                content = ComposableSingletonsOnboardingRoleSelectionScreen.continueLabel
             )
         }
     }
