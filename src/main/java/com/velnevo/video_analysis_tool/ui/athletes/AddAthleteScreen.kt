@@ -75,7 +75,7 @@ fun AddAthleteScreen(navController: NavController) {
         saveLabel = "Add athlete",
         name = name, sport = sport, team = team,
         onName = { name = it }, onSport = { sport = it }, onTeam = { team = it },
-        closeIcon = ComposableSingletonsAddAthleteScreen.`lambda-1`,
+        closeIcon = ComposableSingletonsAddAthleteScreen.closeIcon,
         onClose = { navController.popBackStack() },
         onSave = {
             viewModel.createAthleteWithoutVideoSharing(name.trim(), sport.trim(), team.trim())

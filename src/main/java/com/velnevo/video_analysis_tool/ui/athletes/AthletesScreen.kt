@@ -75,7 +75,7 @@ fun AthletesScreen(navController: NavController) {
         onDispose { if (everLoaded) viewModel.stopPendingRequestPolling() }
     }
 
-    Scaffold(topBar = AthleteScreenSingletons.`lambda$-790486439`) { padding ->
+    Scaffold(topBar = AthleteScreenSingletons.topBar) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
                 TabRow(selectedTabIndex = mode.ordinal) {
@@ -169,7 +169,7 @@ private fun AthletesTab(navController: NavController, viewModel: AthletesViewMod
                                     selected = true,
                                     onClick = { viewModel.removeFilter(filter) },
                                     label = { Text(filter.name) },
-                                    trailingIcon = AthleteScreenSingletons.`lambda$741735470`,
+                                    trailingIcon = AthleteScreenSingletons.removeFilterIcon,
                                 )
                             }
                         }
@@ -190,7 +190,7 @@ private fun AthletesTab(navController: NavController, viewModel: AthletesViewMod
                     }
                 },
             )
-            IconButton(onClick = { viewModel.showConnectDialog() }, content = AthleteScreenSingletons.`lambda$-258431180`)
+            IconButton(onClick = { viewModel.showConnectDialog() }, content = AthleteScreenSingletons.addAthleteIcon)
         }
         LazyColumn(Modifier.weight(1f)) {
             items(athletes, key = { it.id }) { athlete ->
@@ -213,7 +213,7 @@ private fun AthletesTab(navController: NavController, viewModel: AthletesViewMod
             onClick = { viewModel.showConnectDialog() },
             colors = ButtonDefaults.buttonColors(containerColor = AppTheme.colors.primaryButton, contentColor = Color.White),
             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
-            content = AthleteScreenSingletons.`lambda$-1437137839`,
+            content = AthleteScreenSingletons.createButtonText,
         )
     }
 }
@@ -234,7 +234,7 @@ fun AthleteItem(
         Modifier.fillMaxWidth().clickable(onClick = onShowDetails).padding(vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AthleteScreenSingletons.`lambda$274090704`()
+        AthleteScreenSingletons.athleteIcon()
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(athlete.name, style = MaterialTheme.typography.bodyLarge)
@@ -246,20 +246,20 @@ fun AthleteItem(
             }
         }
         Box {
-            IconButton(onClick = { menuOpen = true }, content = AthleteScreenSingletons.`lambda$207387516`)
+            IconButton(onClick = { menuOpen = true }, content = AthleteScreenSingletons.moreOptionsIcon)
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                 DropdownMenuItem(
-                    text = AthleteScreenSingletons.`lambda$157923635`,
+                    text = AthleteScreenSingletons.seeAllVideosText,
                     onClick = { menuOpen = false; onSeeAllVideos() },
                 )
                 DropdownMenuItem(
-                    text = AthleteScreenSingletons.`lambda$-470766180`,
-                    leadingIcon = AthleteScreenSingletons.`lambda$-503362567`,
+                    text = AthleteScreenSingletons.editText,
+                    leadingIcon = AthleteScreenSingletons.editIcon,
                     onClick = { menuOpen = false; onUpdateAthlete() },
                 )
                 DropdownMenuItem(
-                    text = AthleteScreenSingletons.`lambda$1195107515`,
-                    leadingIcon = AthleteScreenSingletons.`lambda$1162511128`,
+                    text = AthleteScreenSingletons.deleteText,
+                    leadingIcon = AthleteScreenSingletons.deleteIcon,
                     onClick = {
                         menuOpen = false
                         // A linked athlete is removed from the list; an unlinked one is deleted.

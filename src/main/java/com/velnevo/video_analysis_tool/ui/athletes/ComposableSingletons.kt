@@ -37,12 +37,12 @@ import java.util.Date
  * and the slot never looks changed.
  */
 internal object AthleteScreenSingletons {
-    internal val `lambda$-1437137839`: @Composable RowScope.() -> Unit = { Text("Create", fontWeight = FontWeight.SemiBold) }
+    internal val createButtonText: @Composable RowScope.() -> Unit = { Text("Create", fontWeight = FontWeight.SemiBold) }
     
     /**
      * The Scaffold's inner padding is applied so the screen is not drawn under its bars.
      */
-    internal val `lambda$-1033899108`: @Composable (PaddingValues) -> Unit = { paddingValues ->
+    internal val paddedAthletesScreen: @Composable (PaddingValues) -> Unit = { paddingValues ->
         Box(
             modifier = Modifier.padding(paddingValues),
             contentAlignment = Alignment.TopStart
@@ -54,15 +54,15 @@ internal object AthleteScreenSingletons {
         }
     }
     
-    internal val `lambda$1361995085`: @Composable () -> Unit = {
-        Scaffold(content = `lambda$-1033899108`)
+    internal val athletesScreenScaffold: @Composable () -> Unit = {
+        Scaffold(content = paddedAthletesScreen)
     }
     
     /**
      * Sample athlete with id 0, no linked user and an empty picture; every callback is a
      * no-op, so menu actions do nothing here.
      */
-    internal val `lambda$-1799691751`: @Composable () -> Unit = {
+    internal val sampleAthleteItem: @Composable () -> Unit = {
         val athlete = Athlete(
             id = 0,
             name = "Test Athlete",
@@ -84,7 +84,7 @@ internal object AthleteScreenSingletons {
         )
     }
     
-    internal val `lambda$1384625949`: @Composable () -> Unit = {
+    internal val athletesTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.athletes),
             style = TextStyle(
@@ -99,16 +99,16 @@ internal object AthleteScreenSingletons {
      * Opt-in is required because Material3 marks TopAppBar as experimental.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val `lambda$-790486439`: @Composable () -> Unit = {
+    internal val topBar: @Composable () -> Unit = {
         TopAppBar(
-            title = `lambda$1384625949`,
+            title = athletesTitle,
             colors = TopAppBarDefaults.mediumTopAppBarColors(
                 containerColor = MaterialTheme.colorScheme.background
             )
         )
     }
     
-    internal val `lambda$-258431180`: @Composable () -> Unit = {
+    internal val addAthleteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.add_athlete),
@@ -119,11 +119,11 @@ internal object AthleteScreenSingletons {
     /**
      * This label is a literal, not a string resource, so it is not translated.
      */
-    internal val `lambda$741735470`: @Composable () -> Unit = {
+    internal val removeFilterIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = "Remove filter", modifier = Modifier.size(14.dp))
     }
     
-    internal val `lambda$207387516`: @Composable () -> Unit = {
+    internal val moreOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreHoriz,
             contentDescription = stringResource(R.string.more_options),
@@ -131,7 +131,7 @@ internal object AthleteScreenSingletons {
         )
     }
     
-    internal val `lambda$157923635`: @Composable () -> Unit = {
+    internal val seeAllVideosText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.see_all_videos))
     }
     
@@ -139,7 +139,7 @@ internal object AthleteScreenSingletons {
      * A null contentDescription makes accessibility services skip the icon, so nearby text has to
      * carry its meaning.
      */
-    internal val `lambda$274090704`: @Composable () -> Unit = {
+    internal val athleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.athlete),
             contentDescription = null,
@@ -150,13 +150,13 @@ internal object AthleteScreenSingletons {
     /**
      * Null description again: the paired edit and delete labels say what the item does.
      */
-    internal val `lambda$-503362567`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Edit, contentDescription = null) }
-    internal val `lambda$-470766180`: @Composable () -> Unit = { Text(text = stringResource(R.string.edit)) }
-    internal val `lambda$1195107515`: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Edit, contentDescription = null) }
+    internal val editText: @Composable () -> Unit = { Text(text = stringResource(R.string.edit)) }
+    internal val deleteText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.delete))
     }
 
-    internal val `lambda$1162511128`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = null)
     }
 }

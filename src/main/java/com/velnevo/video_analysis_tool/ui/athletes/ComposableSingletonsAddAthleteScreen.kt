@@ -17,7 +17,7 @@ import com.velnevo.video_analysis_tool.R
  * recomposition.
  */
 internal object ComposableSingletonsAddAthleteScreen {
-  val `lambda-1`: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, stringResource(R.string.close), Modifier.size(24.dp),
         MaterialTheme.colorScheme.onSurface)
   }
@@ -26,7 +26,7 @@ internal object ComposableSingletonsAddAthleteScreen {
    * Creates its own nav controller, so navigation triggered here reaches nothing outside this
    * lambda.
    */
-  val `lambda-2`: @Composable () -> Unit = {
+  val addAthleteScreen: @Composable () -> Unit = {
     AddAthleteScreen(rememberNavController())
   }
 }

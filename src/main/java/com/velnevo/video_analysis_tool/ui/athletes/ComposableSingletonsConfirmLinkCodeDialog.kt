@@ -18,7 +18,7 @@ internal object ComposableSingletonsConfirmLinkCodeDialog {
    * The content description is a fixed English string rather than a string resource, so it is not
    * localized.
    */
-  val `lambda-1`: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Close", Modifier.size(20.dp),
         MaterialTheme.colorScheme.onSurface)
   }
@@ -27,13 +27,13 @@ internal object ComposableSingletonsConfirmLinkCodeDialog {
    * The RowScope receiver means this content can only fill a Row-based slot, such as a button's
    * content.
    */
-  val `lambda-2`: @Composable RowScope.() -> Unit = {
+  val declineButtonText: @Composable RowScope.() -> Unit = {
     Text("Decline", color = MaterialTheme.colorScheme.error,
         style = MaterialTheme.typography.bodyMedium.copy(fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold, lineHeight = 18.sp))
   }
 
-  val `lambda-3`: @Composable () -> Unit = {
+  val dialogWithEmail: @Composable () -> Unit = {
     ConfirmLinkCodeDialog(
         coachDisplayName = "Coach Smith",
         coachEmail = "coach@example.com",
@@ -46,7 +46,7 @@ internal object ComposableSingletonsConfirmLinkCodeDialog {
   /**
    * Same dialog with coachEmail set to null, exercising the no-email case.
    */
-  val `lambda-4`: @Composable () -> Unit = {
+  val dialogWithoutEmail: @Composable () -> Unit = {
     ConfirmLinkCodeDialog(
         coachDisplayName = "Coach Smith",
         coachEmail = null,

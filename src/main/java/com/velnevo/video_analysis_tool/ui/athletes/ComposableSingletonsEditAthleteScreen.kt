@@ -16,7 +16,7 @@ internal object ComposableSingletonsEditAthleteScreen {
    * Built once and reused; the description comes from a string resource, so it follows the device
    * locale.
    */
-  val `lambda-1`: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, stringResource(R.string.close), Modifier.size(24.dp),
         MaterialTheme.colorScheme.onSurface)
   }

@@ -34,7 +34,7 @@ fun ConfirmLinkCodeDialog(
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("Connection request", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                    IconButton(onClick = onDismiss, content = ComposableSingletonsConfirmLinkCodeDialog.`lambda-1`)
+                    IconButton(onClick = onDismiss, content = ComposableSingletonsConfirmLinkCodeDialog.closeIcon)
                 }
                 Text("$coachDisplayName wants to connect with you.", style = MaterialTheme.typography.bodyMedium)
                 coachEmail?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = AppTheme.colors.pending) }
@@ -43,7 +43,7 @@ fun ConfirmLinkCodeDialog(
                     colors = ButtonDefaults.buttonColors(containerColor = AppTheme.colors.primaryButton),
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Accept", color = Color.White) }
-                TextButton(onClick = onDecline, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsConfirmLinkCodeDialog.`lambda-2`)
+                TextButton(onClick = onDecline, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsConfirmLinkCodeDialog.declineButtonText)
             }
         }
     }

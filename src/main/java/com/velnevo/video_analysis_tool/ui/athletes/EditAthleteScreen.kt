@@ -33,7 +33,7 @@ fun EditAthleteScreen(navController: NavController, athleteId: Int) {
         saveLabel = "Save",
         name = name, sport = sport, team = team,
         onName = { name = it }, onSport = { sport = it }, onTeam = { team = it },
-        closeIcon = ComposableSingletonsEditAthleteScreen.`lambda-1`,
+        closeIcon = ComposableSingletonsEditAthleteScreen.closeIcon,
         onClose = { navController.popBackStack() },
         onSave = {
             viewModel.updateAthleteDetails(athleteId, name.trim(), sport.trim(), team.trim())
