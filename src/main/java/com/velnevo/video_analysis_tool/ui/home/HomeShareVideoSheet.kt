@@ -85,16 +85,16 @@ fun HomeShareVideoSheet(
             val notLinked = viewModel.getFilteredNotLinkedAthletes()
             LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
                 when {
-                    state.isLoading -> item(content = HomeShareVideoSheetSingletons.`lambda$472958164`)
+                    state.isLoading -> item(content = HomeShareVideoSheetSingletons.loadingRow)
                     alreadyShared.isEmpty() && linked.isEmpty() && notLinked.isEmpty() ->
-                        item(content = HomeShareVideoSheetSingletons.`lambda$1402118259`)
+                        item(content = HomeShareVideoSheetSingletons.emptyStateRow)
                     else -> {
                         if (alreadyShared.isNotEmpty()) {
-                            item(content = HomeShareVideoSheetSingletons.`lambda$_558455123`)
+                            item(content = HomeShareVideoSheetSingletons.alreadySharedHeader)
                             items(alreadyShared) { AthleteRow(it, checked = true, enabled = false) {} }
                         }
                         if (linked.isNotEmpty()) {
-                            item(content = HomeShareVideoSheetSingletons.`lambda$_1385362026`)
+                            item(content = HomeShareVideoSheetSingletons.athletesHeader)
                             items(linked) { athlete ->
                                 AthleteRow(athlete, athlete.userId in state.selectedAthleteIds, enabled = !state.isSharing) {
                                     viewModel.toggleAthleteSelection(athlete.userId)
@@ -102,7 +102,7 @@ fun HomeShareVideoSheet(
                             }
                         }
                         if (notLinked.isNotEmpty()) {
-                            item(content = HomeShareVideoSheetSingletons.`lambda$_456201931`)
+                            item(content = HomeShareVideoSheetSingletons.notLinkedHeader)
                             items(notLinked) { AthleteRow(it, checked = false, enabled = false) {} }
                         }
                     }

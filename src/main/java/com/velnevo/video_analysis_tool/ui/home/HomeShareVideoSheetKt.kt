@@ -25,7 +25,7 @@ import com.velnevo.video_analysis_tool.ui.AppTheme
 internal object HomeShareVideoSheetSingletons {
 
     // Section header for athletes the video was already shared with.
-    internal val `lambda$_558455123`: @Composable LazyItemScope.() -> Unit = {
+    internal val alreadySharedHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Already Shared",
             style = MaterialTheme.typography.labelMedium.copy(
@@ -38,7 +38,7 @@ internal object HomeShareVideoSheetSingletons {
     }
 
     // Section header for the athlete list.
-    internal val `lambda$_1385362026`: @Composable LazyItemScope.() -> Unit = {
+    internal val athletesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Athletes",
             style = MaterialTheme.typography.labelMedium.copy(
@@ -51,7 +51,7 @@ internal object HomeShareVideoSheetSingletons {
     }
 
     // Section header for athletes without a linked account.
-    internal val `lambda$_456201931`: @Composable LazyItemScope.() -> Unit = {
+    internal val notLinkedHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Not Linked",
             style = MaterialTheme.typography.labelMedium.copy(
@@ -64,7 +64,7 @@ internal object HomeShareVideoSheetSingletons {
     }
 
     // Centered spinner shown while the athletes are loading.
-    internal val `lambda$472958164`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingRow: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -83,7 +83,7 @@ internal object HomeShareVideoSheetSingletons {
     }
 
     // Empty state when there are no athletes.
-    internal val `lambda$1402118259`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateRow: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
