@@ -41,11 +41,11 @@ fun AppearanceScreen(navController: NavController) {
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = AppearanceScreenSingletons.`lambda$_1503733762`,
+                title = AppearanceScreenSingletons.title,
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = AppearanceScreenSingletons.`lambda$_604796770`)
+                    IconButton(onClick = { navController.popBackStack() }, content = AppearanceScreenSingletons.backIcon)
                 },
-                actions = AppearanceScreenSingletons.`lambda$_1726060887`,
+                actions = AppearanceScreenSingletons.actionsSpacer,
             )
         }
     ) { padding ->

@@ -22,7 +22,7 @@ internal object AppearanceScreenSingletons {
   /**
    * copy keeps titleMedium's other attributes and only forces 14 sp, bold, upright text.
    */
-  internal val `lambda$_1503733762`: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
     Text(
       text = "Appearance",
       style = MaterialTheme.typography.titleMedium.copy(
@@ -38,12 +38,12 @@ internal object AppearanceScreenSingletons {
    * "Back" is the label read out by accessibility services; the auto-mirrored icon flips in
    * right-to-left layouts.
    */
-  internal val `lambda$_604796770`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = MaterialTheme.colorScheme.onSurface)
   }
 
   // Spacer that balances the navigation icon in the centered top bar
-  internal val `lambda$_1726060887`: @Composable RowScope.() -> Unit = {
+  internal val actionsSpacer: @Composable RowScope.() -> Unit = {
     Box(modifier = Modifier.width(48.dp))
   }
 }

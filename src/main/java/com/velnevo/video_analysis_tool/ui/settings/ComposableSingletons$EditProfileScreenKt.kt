@@ -18,36 +18,36 @@ internal object EditProfileScreenSingletons {
   /**
    * Same 14 sp bold titleMedium override as the appearance title, so headers match.
    */
-  internal val `lambda$_1221263770`: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
     Text(text = "Edit Profile", style = MaterialTheme.typography.titleMedium.copy(fontSize = 14.sp, fontWeight = FontWeight.Bold, fontStyle = FontStyle.Normal), color = MaterialTheme.colorScheme.onSurface)
   }
 
-  internal val `lambda$_631240954`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = MaterialTheme.colorScheme.onSurface)
   }
 
   /**
    * The RowScope receiver lets this label fill a row content slot, as buttons expect.
    */
-  internal val `lambda$1672715620`: @Composable RowScope.() -> Unit = {
+  internal val restorePurchasesLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Restore Purchases", style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium))
   }
 
   /**
    * The theme's error colour marks this action as destructive.
    */
-  internal val `lambda$1546886029`: @Composable RowScope.() -> Unit = {
+  internal val deleteAccountLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Delete Account", style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Medium), color = MaterialTheme.colorScheme.error)
   }
 
   /**
    * Cancel stays onSurface, so only the delete action reads as destructive.
    */
-  internal val `lambda$_1078414095`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel", color = MaterialTheme.colorScheme.onSurface)
   }
 
-  internal val `lambda$1522228684`: @Composable () -> Unit = {
+  internal val deleteAccountDialogTitle: @Composable () -> Unit = {
     Text(
       text = "Delete Account",
       color = MaterialTheme.colorScheme.onSurface,
@@ -55,7 +55,7 @@ internal object EditProfileScreenSingletons {
     )
   }
 
-  internal val `lambda$1691372459`: @Composable () -> Unit = {
+  internal val deleteAccountDialogText: @Composable () -> Unit = {
     Text(
       text = "Are you sure you want to delete your account? This action cannot be undone.",
       color = MaterialTheme.colorScheme.onSurface,

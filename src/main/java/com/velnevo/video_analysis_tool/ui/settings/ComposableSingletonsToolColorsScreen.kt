@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * every recomposition.
  */
 object ToolColorsScreenSingletons {
-    internal val `lambda$1065780376`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(
             text = "Set Default Tool Colors",
             color = MaterialTheme.colorScheme.onSurface,
@@ -35,7 +35,7 @@ object ToolColorsScreenSingletons {
     /**
      * The "Close" description is what screen readers announce for this icon-only control.
      */
-    internal val `lambda$-865650696`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -48,7 +48,7 @@ object ToolColorsScreenSingletons {
      * RowScope receiver means this can only run inside row content, such as a Button's content
      * slot.
      */
-    internal val `lambda$79964481`: @Composable RowScope.() -> Unit = {
+    internal val saveColorDefaultLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Save color default",
             color = Color.White,

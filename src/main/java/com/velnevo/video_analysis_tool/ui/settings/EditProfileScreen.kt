@@ -79,8 +79,8 @@ fun EditProfileScreen(navController: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = EditProfileScreenSingletons.`lambda$_1221263770`,
-                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = EditProfileScreenSingletons.`lambda$_631240954`) },
+                title = EditProfileScreenSingletons.title,
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = EditProfileScreenSingletons.backIcon) },
             )
         }
     ) { padding ->
@@ -103,21 +103,21 @@ fun EditProfileScreen(navController: NavController) {
                 isLoading = saving,
                 enabled = !saving,
             )
-            TextButton(onClick = { viewModel.restorePurchases() }, content = EditProfileScreenSingletons.`lambda$1672715620`)
+            TextButton(onClick = { viewModel.restorePurchases() }, content = EditProfileScreenSingletons.restorePurchasesLabel)
             OutlinedButton(onClick = { viewModel.logout() }, enabled = !loggingOut, modifier = Modifier.fillMaxWidth()) { Text("Sign out") }
-            TextButton(onClick = { confirmDelete = true }, enabled = !deleting, content = EditProfileScreenSingletons.`lambda$1546886029`)
+            TextButton(onClick = { confirmDelete = true }, enabled = !deleting, content = EditProfileScreenSingletons.deleteAccountLabel)
         }
     }
 
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = EditProfileScreenSingletons.`lambda$1522228684`,
-            text = EditProfileScreenSingletons.`lambda$1691372459`,
+            title = EditProfileScreenSingletons.deleteAccountDialogTitle,
+            text = EditProfileScreenSingletons.deleteAccountDialogText,
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; viewModel.deleteAccount(context) }, content = EditProfileScreenSingletons.`lambda$1546886029`)
+                TextButton(onClick = { confirmDelete = false; viewModel.deleteAccount(context) }, content = EditProfileScreenSingletons.deleteAccountLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = EditProfileScreenSingletons.`lambda$_1078414095`) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = EditProfileScreenSingletons.cancelLabel) },
         )
     }
 }

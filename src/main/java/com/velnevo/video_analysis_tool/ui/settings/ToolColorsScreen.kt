@@ -48,8 +48,8 @@ fun ToolColorsScreen(navController: NavController) {
 
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { navController.popBackStack() }, content = ToolColorsScreenSingletons.`lambda$-865650696`)
-            ToolColorsScreenSingletons.`lambda$1065780376`()
+            IconButton(onClick = { navController.popBackStack() }, content = ToolColorsScreenSingletons.closeIcon)
+            ToolColorsScreenSingletons.title()
         }
         LazyColumn(Modifier.weight(1f)) {
             items(SettingsViewModel.DRAWING_TOOLS) { item ->
@@ -75,7 +75,7 @@ fun ToolColorsScreen(navController: NavController) {
             onClick = { viewModel.updateToolColor(tool, color); saved++ },
             colors = ButtonDefaults.buttonColors(containerColor = AppTheme.colors.primaryButton),
             modifier = Modifier.fillMaxWidth(),
-            content = ToolColorsScreenSingletons.`lambda$79964481`,
+            content = ToolColorsScreenSingletons.saveColorDefaultLabel,
         )
     }
 }
