@@ -119,7 +119,7 @@ fun ChatScreen(
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { navController.popBackStack() }) { ChatScreenSingletons.`lambda$-1913772047`() }
+                IconButton(onClick = { navController.popBackStack() }) { ChatScreenSingletons.backIcon() }
                 CachedProfileAvatar(imagePath = state.headerAvatarKey, username = state.headerTitle, size = 36.dp)
                 Spacer(Modifier.width(10.dp))
                 Column(Modifier.weight(1f)) {

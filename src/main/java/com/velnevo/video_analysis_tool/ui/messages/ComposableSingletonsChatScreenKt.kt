@@ -29,7 +29,7 @@ internal object ChatScreenSingletons {
     /**
      * The onSurface tint makes the icon follow both light and dark themes.
      */
-    internal val `lambda$-1913772047`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "Back",
@@ -37,7 +37,7 @@ internal object ChatScreenSingletons {
         )
     }
 
-    internal val `lambda$-871063509`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.MoreVert,
             "Menu",
@@ -48,7 +48,7 @@ internal object ChatScreenSingletons {
     /**
      * A 1dp line at 10% onSurface alpha stays faint in either theme.
      */
-    internal val `lambda$694604516`: @Composable () -> Unit = {
+    internal val divider: @Composable () -> Unit = {
         HorizontalDivider(
             thickness = 1.dp,
             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.1f)
@@ -59,7 +59,7 @@ internal object ChatScreenSingletons {
      * The RowScope receiver lets this fill a Row-based slot. Color.White is fixed, not themed, so
      * the text reads only on a dark container.
      */
-    internal val `lambda$220837384`: @Composable RowScope.() -> Unit = {
+    internal val shareVideoLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Share video",
             color = Color.White,
@@ -69,7 +69,7 @@ internal object ChatScreenSingletons {
     }
 
     // Centered timestamp header followed by a small gap.
-    internal val `lambda$1484249047`: @Composable LazyItemScope.() -> Unit = {
+    internal val timestampHeader: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth(),
             contentAlignment = Alignment.Center
@@ -85,7 +85,7 @@ internal object ChatScreenSingletons {
         Spacer(Modifier.height(8.dp))
     }
 
-    internal val `lambda$776654549`: @Composable () -> Unit = {
+    internal val sentMessageBubblePreview: @Composable () -> Unit = {
         Box(Modifier.padding(16.dp)) {
             // The third argument is true here and false in the reply, giving one bubble from each
             // side. Only the reply passes a fifth string.
@@ -100,7 +100,7 @@ internal object ChatScreenSingletons {
         }
     }
 
-    internal val `lambda$1836578732`: @Composable () -> Unit = {
+    internal val receivedMessageBubblePreview: @Composable () -> Unit = {
         Box(Modifier.padding(16.dp)) {
             MessageBubble(
                 ChatMessage(
@@ -117,7 +117,7 @@ internal object ChatScreenSingletons {
     /**
      * Both sides are stacked with 8dp between bubbles, to show how they sit together.
      */
-    internal val `lambda$-1306383030`: @Composable () -> Unit = {
+    internal val messageBubblePairPreview: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -145,25 +145,25 @@ internal object ChatScreenSingletons {
     /**
      * The text is fixed and all five callbacks are no-ops, so typing never changes the field.
      */
-    internal val `lambda$-1673887024`: @Composable () -> Unit = {
+    internal val emptyInputBarPreview: @Composable () -> Unit = {
         MessageInputBar("", {}, {}, {}, {}, {})
     }
 
-    internal val `lambda$-312379139`: @Composable () -> Unit = {
+    internal val shortTextInputBarPreview: @Composable () -> Unit = {
         MessageInputBar("Hey, thanks for", {}, {}, {}, {}, {})
     }
 
     /**
      * The text is long enough to wrap across several lines, to show how far the bar grows.
      */
-    internal val `lambda$-1880987299`: @Composable () -> Unit = {
+    internal val longTextInputBarPreview: @Composable () -> Unit = {
         MessageInputBar(
             "This is a longer message that spans multiple lines to demonstrate how the input bar expands in height when typing longer messages. It should grow up to a maximum height.",
             {}, {}, {}, {}, {}
         )
     }
 
-    internal val `lambda$22908343`: @Composable () -> Unit = {
+    internal val sharedVideoItemPreview: @Composable () -> Unit = {
         Box(Modifier.padding(16.dp)) {
             // The callback is a no-op, so tapping the item does nothing.
             SharedVideoItem(
@@ -176,7 +176,7 @@ internal object ChatScreenSingletons {
     /**
      * ALL starts selected and the change callback is a no-op, so the selection never moves.
      */
-    internal val `lambda$-1846888634`: @Composable () -> Unit = {
+    internal val videoFilterChipsPreview: @Composable () -> Unit = {
         VideoFilterChips(VideoFilter.ALL, {}, "Jordan")
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the messages inbox and its previews.
 internal object MessagesScreenSingletons {
-    internal val `lambda$1972650917`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "Back",
@@ -33,7 +33,7 @@ internal object MessagesScreenSingletons {
     /**
      * No tint is given, so the icon takes the content color of its container. It is drawn at 28dp.
      */
-    internal val `lambda$895843575`: @Composable () -> Unit = {
+    internal val newChatIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Add,
             "New chat",
@@ -41,7 +41,7 @@ internal object MessagesScreenSingletons {
         )
     }
 
-    internal val `lambda$1157814336`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             "Close",
@@ -50,7 +50,7 @@ internal object MessagesScreenSingletons {
     }
 
     // Scaffold body for the empty inbox: title plus empty state.
-    internal val `lambda$-2130717701`: @Composable (PaddingValues) -> Unit = { padding ->
+    internal val emptyInboxBody: @Composable (PaddingValues) -> Unit = { padding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -73,14 +73,14 @@ internal object MessagesScreenSingletons {
      * The Scaffold hands its inner padding to the body lambda above, which applies it before the
      * 48dp gap.
      */
-    internal val `lambda$21240234`: @Composable () -> Unit = {
+    internal val emptyInboxPreview: @Composable () -> Unit = {
         Scaffold(
             containerColor = MaterialTheme.colorScheme.background,
-            content = `lambda$-2130717701`
+            content = emptyInboxBody
         )
     }
 
-    internal val `lambda$1258448373`: @Composable () -> Unit = {
+    internal val conversationRowsPreview: @Composable () -> Unit = {
         Column {
             // Indexes 0 to 2 directly, so PreviewConversations must hold at least three entries or
             // this throws.
@@ -93,7 +93,7 @@ internal object MessagesScreenSingletons {
     /**
      * ALL is selected with a no-op callback, so tapping a chip changes nothing.
      */
-    internal val `lambda$774969167`: @Composable () -> Unit = {
+    internal val filterChipsPreview: @Composable () -> Unit = {
         MessagesFilterChipsRow(
             MessageFilter.ALL,
             {},

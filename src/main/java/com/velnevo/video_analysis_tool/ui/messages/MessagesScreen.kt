@@ -81,13 +81,13 @@ fun MessagesScreen(navController: NavController, viewModel: MessagesViewModel = 
         containerColor = MaterialTheme.colorScheme.background,
         floatingActionButton = {
             FloatingActionButton(onClick = { viewModel.loadContacts(); showNewChat = true }) {
-                MessagesScreenSingletons.`lambda$895843575`()
+                MessagesScreenSingletons.newChatIcon()
             }
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { navController.popBackStack() }) { MessagesScreenSingletons.`lambda$1972650917`() }
+                IconButton(onClick = { navController.popBackStack() }) { MessagesScreenSingletons.backIcon() }
                 Text("Messages", fontSize = 28.sp, fontWeight = FontWeight.Bold)
             }
             MessagesFilterChipsRow(filter, { filter = it }, Modifier.padding(16.dp))
