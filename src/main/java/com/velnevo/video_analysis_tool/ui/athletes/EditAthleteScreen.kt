@@ -18,11 +18,14 @@ fun EditAthleteScreen(navController: NavController, athleteId: Int) {
     var name by rememberSaveable { mutableStateOf("") }
     var sport by rememberSaveable { mutableStateOf("") }
     var team by rememberSaveable { mutableStateOf("") }
+    var loaded by rememberSaveable(athleteId) { mutableStateOf(false) }
     LaunchedEffect(athleteId) {
+        if (loaded) return@LaunchedEffect
         runCatching { viewModel.getAthleteById(athleteId) }.getOrNull()?.let {
             name = it.name
             sport = it.sport
             team = it.team
+            loaded = true
         }
     }
     AthleteForm(
@@ -30,7 +33,7 @@ fun EditAthleteScreen(navController: NavController, athleteId: Int) {
         saveLabel = "Save",
         name = name, sport = sport, team = team,
         onName = { name = it }, onSport = { sport = it }, onTeam = { team = it },
-        closeIcon = ComposableSingletonsEditAthleteScreen.`lambda-1`,
+        closeIcon = ComposableSingletonsEditAthleteScreen.closeIcon,
         onClose = { navController.popBackStack() },
         onSave = {
             viewModel.updateAthleteDetails(athleteId, name.trim(), sport.trim(), team.trim())
