@@ -18,7 +18,6 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,8 +49,7 @@ class ChatViewModel(
     internal val _uiState = MutableStateFlow(ChatUiState())
     val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
 
-    private var realtimeToken: Long? = null
-    private var realtimeGeneration = 0
+    private val realtime = IncomingMessagesSubscription(repository)
     private var hasLoaded = false
 
     /** Once a fetch returns no older messages we stop asking for older history. */
@@ -507,42 +505,15 @@ class ChatViewModel(
 
     // --- Realtime -------------------------------------------------------------
 
-    fun subscribeToRealtime() {
-        // Any earlier subscription is removed before a new one starts.
-        unsubscribeFromRealtime()
-        val generation = realtimeGeneration
-        viewModelScope.launch {
-            withContext(NonCancellable) {
-                // The token is stored only once the subscription call returns.
-                val token = repository.subscribeToIncomingMessages { message ->
-                    handleIncoming(message)
-                }
-                if (generation == realtimeGeneration) {
-                    realtimeToken = token
-                } else {
-                    repository.unsubscribeFromIncomingMessages(token)
-                }
-            }
-        }
-    }
+    fun subscribeToRealtime() = realtime.start(viewModelScope) { message -> handleIncoming(message) }
 
     override fun onCleared() {
-        realtimeGeneration++
-        realtimeToken?.let { token ->
-            realtimeToken = null
-            CoroutineScope(Dispatchers.Main).launch { repository.unsubscribeFromIncomingMessages(token) }
-        }
+        // viewModelScope is already cancelled here, so the unsubscribe runs in a scope of its own.
+        realtime.stop(CoroutineScope(Dispatchers.Main))
         super.onCleared()
     }
 
-    fun unsubscribeFromRealtime() {
-        realtimeGeneration++
-        val token = realtimeToken ?: return
-        // The token is cleared before the unsubscribe runs, so a repeat call finds none and does
-        // nothing.
-        realtimeToken = null
-        viewModelScope.launch { repository.unsubscribeFromIncomingMessages(token) }
-    }
+    fun unsubscribeFromRealtime() = realtime.stop(viewModelScope)
 
     private fun handleIncoming(message: ChatMessageData) {
         val conversation = _uiState.value.conversation ?: return

@@ -9,9 +9,7 @@ import com.velnevo.video_analysis_tool.supabase.MessagingRepository
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,8 +20,7 @@ class MessagesViewModel : ViewModel() {
     private val _uiState = MutableStateFlow(MessagesUiState())
     val uiState: StateFlow<MessagesUiState> = _uiState.asStateFlow()
 
-    private var realtimeToken: Long? = null
-    private var realtimeGeneration = 0
+    private val realtime = IncomingMessagesSubscription(repository)
 
     val currentUserId: String
         get() = MyApplication.userRepository.currentUser?.userID.orEmpty()
@@ -110,44 +107,15 @@ class MessagesViewModel : ViewModel() {
         }
     }
 
-    fun subscribeToRealtime() {
-        // Any earlier subscription is removed before a new one starts.
-        unsubscribeFromRealtime()
-        val generation = realtimeGeneration
-        viewModelScope.launch {
-            withContext(NonCancellable) {
-                val token = repository.subscribeToIncomingMessages { msg ->
-                    handleIncoming(msg)
-                }
-                // A subscription that was ended while it was being made is removed at once.
-                if (generation == realtimeGeneration) {
-                    realtimeToken = token
-                } else {
-                    repository.unsubscribeFromIncomingMessages(token)
-                }
-            }
-        }
-    }
+    fun subscribeToRealtime() = realtime.start(viewModelScope) { msg -> handleIncoming(msg) }
 
     override fun onCleared() {
-        realtimeGeneration++
-        realtimeToken?.let { token ->
-            realtimeToken = null
-            CoroutineScope(Dispatchers.Main).launch { repository.unsubscribeFromIncomingMessages(token) }
-        }
+        // viewModelScope is already cancelled here, so the unsubscribe runs in a scope of its own.
+        realtime.stop(CoroutineScope(Dispatchers.Main))
         super.onCleared()
     }
 
-    fun unsubscribeFromRealtime() {
-        realtimeGeneration++
-        val token = realtimeToken ?: return
-        // The token is cleared at once, so a repeated call returns early instead of unsubscribing
-        // twice.
-        realtimeToken = null
-        viewModelScope.launch {
-            repository.unsubscribeFromIncomingMessages(token)
-        }
-    }
+    fun unsubscribeFromRealtime() = realtime.stop(viewModelScope)
 
     private fun handleIncoming(message: ChatMessageData) {
         // A message for a known conversation only needs a cache reread; an unknown conversation id
