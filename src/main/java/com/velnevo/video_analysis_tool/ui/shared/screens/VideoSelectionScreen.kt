@@ -22,9 +22,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,6 +44,7 @@ import com.velnevo.video_analysis_tool.ui.components.VisualEyesSearchBar
 import com.velnevo.video_analysis_tool.utils.VideoSortOption
 import com.velnevo.video_analysis_tool.utils.VideoSorting
 import com.velnevo.video_analysis_tool.utils.VideoUtils
+import kotlinx.coroutines.launch
 
 /**
  * Picks a video, full screen, from the library in sections with search and sort. With
@@ -55,9 +58,25 @@ fun VideoSelectionScreen(
     viewModel: CompareViewModel? = null,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Without a view model this screen downloads itself: video id to progress (0..100).
+    val ownDownloads = remember { mutableStateMapOf<Int, Float>() }
     val library by produceState(emptyList<Video>(), viewModel) {
         if (viewModel == null) {
-            value = runCatching { MyApplication.db.videoDao().getAllNotDeleted() }.getOrDefault(emptyList())
+            // Observed, so that a video downloaded here shows as on the device.
+            runCatching { MyApplication.db.videoDao().observeAllVideos().collect { all -> value = all.filterNot { it.deleted } } }
+        }
+    }
+    fun startDownload(video: Video) {
+        if (viewModel != null) return viewModel.downloadSingleVideo(context, video)
+        if (video.id in ownDownloads) return
+        ownDownloads[video.id] = 0f
+        scope.launch {
+            try {
+                MyApplication.storageRepository.downloadVideo(video, context) { ownDownloads[video.id] = it }
+            } finally {
+                ownDownloads.remove(video.id)
+            }
         }
     }
     var localQuery by remember { mutableStateOf("") }
@@ -112,13 +131,10 @@ fun VideoSelectionScreen(
                             video = video,
                             isCloudVideo = !onDevice,
                             isDownloaded = onDevice,
-                            isDownloading = download?.isDownloading == true,
-                            downloadProgress = download?.progress ?: 0f,
-                            onDownloadClick = { viewModel?.downloadSingleVideo(context, video) },
-                            onVideoClick = {
-                                if (onDevice || viewModel == null) onVideoSelected(video)
-                                else viewModel.downloadSingleVideo(context, video)
-                            },
+                            isDownloading = download?.isDownloading == true || video.id in ownDownloads,
+                            downloadProgress = download?.progress ?: ownDownloads[video.id] ?: 0f,
+                            onDownloadClick = { startDownload(video) },
+                            onVideoClick = { if (onDevice) onVideoSelected(video) else startDownload(video) },
                         )
                     }
                 }
