@@ -27,6 +27,7 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -671,21 +672,28 @@ class VideoDecoder(
                         // rather than read on the CPU. captureFrame then picks it up through
                         // updateTexImage.
                         decoder!!.releaseOutputBuffer(outIndex, true)
-                        // Draw frame into GL
-                        withContext(glDispatcher) {
-                            // withContext suspends the decode loop until the GL thread has drawn
-                            // this frame and queued its save. Decoding is therefore paced by GL
-                            // readback, and by the save semaphore when three saves are pending.
-                            glFrameCapturer!!.captureFrame()
+                        // The frame reaches the SurfaceTexture asynchronously: capture it once it
+                        // has arrived, or updateTexImage latches the previous image again. An
+                        // empty buffer (a bare EOS) renders nothing and is not captured.
+                        if (bufferInfo.size != 0 && glFrameCapturer!!.awaitNewFrame()) {
+                            // Draw frame into GL
+                            withContext(glDispatcher) {
+                                // withContext suspends the decode loop until the GL thread has drawn
+                                // this frame and queued its save. Decoding is therefore paced by GL
+                                // readback, and by the save semaphore when three saves are pending.
+                                glFrameCapturer!!.captureFrame()
+                            }
                         }
 
-                        // The EOS output buffer is still rendered and captured before the loop
-                        // ends.
+                        // An EOS output buffer that carries a frame is still captured before the
+                        // loop ends.
                         if ((bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             decoderDone = true
                         }
                     }
                 }
+                // The last saves run on IO and add their frames from the main thread: wait for them.
+                glFrameCapturer!!.awaitPendingSaves()
                 // Use synchronized block when creating snapshot of frames list
                 val framesCopy = synchronized(frames) { frames.toList() }
                 Log.d("VideoDecoder", "Extraction completed successfully with ${framesCopy.size} frames")
@@ -792,6 +800,8 @@ class VideoDecoder(
 
         // Limit concurrent bitmap saves.
         private val saveSemaphore = Semaphore(3)
+        // Released by onFrameAvailable, on the GL thread's looper, for each frame that arrives.
+        private val frameAvailable = Semaphore(0)
 
         // Saved frames, guarded by queueLock.
         private val frameQueue = mutableListOf<FrameData>()
@@ -949,6 +959,7 @@ class VideoDecoder(
         }
 
         override fun onFrameAvailable(st: SurfaceTexture) {
+            frameAvailable.release()
             // Only use callback if in automatic mode
             if (!manualCaptureMode) {
                 drawFrameAndCapture()
@@ -956,8 +967,20 @@ class VideoDecoder(
         }
 
         /**
-         * Must run on the GL thread after releaseOutputBuffer(..., true) has sent a frame to the
-         * decoder Surface.
+         * Called off the GL thread, which delivers onFrameAvailable, after releaseOutputBuffer(...,
+         * true). False when no frame arrived within 2500 ms.
+         */
+        fun awaitNewFrame(): Boolean = frameAvailable.tryAcquire(2500, TimeUnit.MILLISECONDS)
+
+        /** Blocks until every save queued so far has finished and reported its frame. */
+        fun awaitPendingSaves() {
+            saveSemaphore.acquire(3)
+            saveSemaphore.release(3)
+        }
+
+        /**
+         * Must run on the GL thread once awaitNewFrame has seen the frame sent by
+         * releaseOutputBuffer(..., true) reach the SurfaceTexture.
          */
         fun captureFrame() {
             drawFrameAndCapture()
