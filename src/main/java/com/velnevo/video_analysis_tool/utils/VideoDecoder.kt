@@ -799,7 +799,8 @@ class VideoDecoder(
         private var readBuffer: ByteBuffer? = null
 
         // Limit concurrent bitmap saves.
-        private val saveSemaphore = Semaphore(3)
+        private val maxPendingSaves = 3
+        private val saveSemaphore = Semaphore(maxPendingSaves)
         // Released by onFrameAvailable, on the GL thread's looper, for each frame that arrives.
         private val frameAvailable = Semaphore(0)
 
@@ -974,8 +975,8 @@ class VideoDecoder(
 
         /** Blocks until every save queued so far has finished and reported its frame. */
         fun awaitPendingSaves() {
-            saveSemaphore.acquire(3)
-            saveSemaphore.release(3)
+            saveSemaphore.acquire(maxPendingSaves)
+            saveSemaphore.release(maxPendingSaves)
         }
 
         /**
