@@ -3,6 +3,7 @@ package com.velnevo.video_analysis_tool.ui.editor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.NavHost
@@ -22,8 +22,9 @@ import com.velnevo.video_analysis_tool.database.Video
 import com.velnevo.video_analysis_tool.testing.BackendRule
 import com.velnevo.video_analysis_tool.testing.ComposeActivityRule
 import com.velnevo.video_analysis_tool.testing.signInCoach
-import com.velnevo.video_analysis_tool.ui.shared.screens.VideoSelectionScreen
+import com.velnevo.video_analysis_tool.ui.LibraryTestSupport
 import com.velnevo.video_analysis_tool.ui.VisualEyesTheme
+import com.velnevo.video_analysis_tool.ui.shared.screens.VideoSelectionScreen
 import io.github.jan.supabase.storage.storage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.util.Date
 
 /** The editor screen as the nav graph shows it. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,11 +68,8 @@ class EditorScreenTest : EditorTestBase() {
         val userId = signInCoach().userID
         runBlocking { MyApplication.supabase.storage.from("videos").upload("$userId/cloud.mp4", ByteArray(4096) { 3 }) }
         // As sync stores a cloud video; the thumbnail path names the image that carries the title.
-        val cloud = Video(
-            title = "Cloud", videoPath = "$userId/cloud.mp4", thumbnailPath = "thumb.png", created = Date(), resolution = "1920x1080",
-            frameRate = 25, tags = mutableListOf(), athleteId = -1, cloudAthleteIds = mutableListOf(), cloudId = 7,
-            updatedAt = Date(), lastViewed = Date(), fileSize = 4096,
-        ).apply { id = runBlocking { db.videoDao().insert(this@apply) }.toInt() }
+        val cloud = LibraryTestSupport.storeVideo("Cloud", cloudId = 7, videoPath = "$userId/cloud.mp4")
+        runBlocking { db.videoDao().updateThumbnailPath(cloud.id, "thumb.png") }
         var chosen: Video? = null
         // As the editor opens it: no view model.
         compose.setContent { VisualEyesTheme(darkTheme = true) { VideoSelectionScreen(onVideoSelected = { chosen = it }, onDismiss = {}) } }
